@@ -1,0 +1,24 @@
+package start;
+
+import com.brinoren.LoggerActivity;
+import com.brivono.FPSConnectApplication;
+import com.norbeza.api.AppRun;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Starts the Connect app, as Android does with it as the application, and prints what it started with. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FPSConnectApplication.class)
+public class ConnectAppStart {
+
+    @Test
+    public void start() {
+        AppRun.device();
+        AppRun.startService();
+        AppRun.launch(LoggerActivity.class);
+        CycleAppStart.printStart();
+    }
+}
