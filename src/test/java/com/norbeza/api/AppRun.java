@@ -11,14 +11,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.brinoren.Logger;
+import com.brinoren.LoggerData;
 import com.norbeza.api.ble.FPBLECentralService;
+import com.norbeza.api.ble.FPManager;
+import com.norbeza.api.ble.FPPeripheral;
+import com.norbeza.api.notifications.FPNotificationManager;
+import com.norbeza.sydevan.unitybridge.BridgeManager;
+import com.norbeza.sydevan.unitybridge.UnityBridge;
+import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does for a run what Android does around the app: grants the manifest's permissions as the
@@ -36,12 +46,50 @@ public final class AppRun {
 
     /** A device with Bluetooth LE, on and permitted, as the app expects to find it. */
     public static void device() {
+        // This process's logger reads the settings of this run's application
+        LoggerData.obContext = app();
+        clear(Logger.class, "obLogger");
+        clear(LoggerData.class, "sSALoggerData");
+        Logger.initLogger();
         shadowOf(app()).grantPermissions(android.Manifest.permission.BLUETOOTH,
                 android.Manifest.permission.BLUETOOTH_ADMIN,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    /** Bluetooth is switched as the system does it: the adapter changes and says so to every app. */
+    public static void bluetoothState(int arState) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(arState);
+        app().getBaseContext().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, arState));
+        settle();
+    }
+
+    /**
+     * The process ends: Android starts the next run in a new one, while the sandbox keeps the
+     * classes, so the app's singletons are cleared as a new process has them.
+     */
+    public static void endProcess() {
+        clear(FPManager.class, "sBrivoNoManager");
+        clear(FPManager.class, "sContext");
+        clear(FPBLECentralService.class, "sBleCentralService");
+        clear(FPPeripheral.class, "sBluetoothManager");
+        clear(FPNotificationManager.class, "sNotificationManager");
+        clear(BridgeManager.class, "_instance");
+        clear(UnityBridge.class, "_instance");
+        UnityPlayer.messages.clear();
+    }
+
+    private static void clear(Class<?> arClass, String arField) {
+        try {
+            Field loField = arClass.getDeclaredField(arField);
+            loField.setAccessible(true);
+            loField.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Creates the service that FPManager.init started. */
@@ -51,6 +99,26 @@ public final class AppRun {
                 .create().startCommand(0, 1).get();
         ShadowLooper.idleMainLooper();
         return loService;
+    }
+
+    /** Lets the app, its GATT queue thread and the toys run until nothing is left to do now. */
+    public static void settle() {
+        int loQuiet = 0;
+        while (loQuiet < 20) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            loQuiet = ShadowLooper.shadowMainLooper().isIdle() ? loQuiet + 1 : 0;
+        }
+    }
+
+    /** Time passes on the device's clock, then the app settles. */
+    public static void advance(long arMillis) {
+        ShadowLooper.idleMainLooper(arMillis, TimeUnit.MILLISECONDS);
+        settle();
     }
 
     /** The activity is launched as the top task, so the app counts as in the foreground. */

@@ -21,15 +21,12 @@ import com.sydevan.api.constants.FPBLEConstants.CYCLE_PERIPHERAL_TYPE;
 import com.sydevan.api.constants.FPBLEPeripheralConstants.CYCLE_TIMER;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
 
     /** The cycle app on an older Fire TV, set up before the app starts as the device would be. */
     public static class FireTvCycleApplication extends FPSCycleApplication {

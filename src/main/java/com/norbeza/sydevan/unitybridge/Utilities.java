@@ -21,8 +21,8 @@ public class Utilities
 
     public static String getModelCharacteristicData( FPCycleModel pModel )
     {
-        return getFormattedDataNode( "WHEEL_DIRECTION", pModel.getWheelDirection().name() ) + ","
-                + getFormattedDataNode( "JOYSTICK_DIRECTION", pModel.getJoystickDirection().name() ) + ","
+        return getFormattedDataNode( "WHEEL_DIRECTION", String.valueOf( pModel.getWheelDirection() ) ) + ","
+                + getFormattedDataNode( "JOYSTICK_DIRECTION", String.valueOf( pModel.getJoystickDirection() ) ) + ","
                 + getFormattedDataNode( "JOYSTICK_LED", String.valueOf( pModel.isJoystickLed() ) ) + ","
                 + getFormattedDataNode( "LEFT_HANDLEBAR", String.valueOf( pModel.isLeftHandleBar() ) ) + ","
                 + getFormattedDataNode( "RIGHT_HANDLEBAR", String.valueOf( pModel.isRightHandleBar() ) ) + ","
