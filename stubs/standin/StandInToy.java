@@ -91,29 +91,42 @@ public class StandInToy {
         shadowOf(device).setGattConnectionInterceptor(this::gattConnectionOpened);
     }
 
-    /** The toy starts a new session key, as it does between sessions; it does not notify it. */
+    /**
+     * The toy starts a new session, as after a restart: a new key, which it does not notify, and
+     * no notification registrations.
+     */
     public void newSessionKey() {
+        obNotifying.clear();
         obSessionKey = new byte[obConfig.getKeySize()];
         obRandom.nextBytes(obSessionKey);
     }
 
     /** One advertisement packet, heard by the app's active scans. */
     public void advertise() {
-        byte[] loRecord = new byte[48 + state.length];
-        loRecord[0] = 2;
-        loRecord[1] = 0x01;
-        loRecord[2] = 0x06;
-        loRecord[3] = 17;
-        loRecord[4] = 0x06; // incomplete list of 128-bit service UUIDs
-        ByteBuffer.wrap(loRecord, 5, 16).order(ByteOrder.LITTLE_ENDIAN)
-                .putLong(obServiceUuid.getLeastSignificantBits()).putLong(obServiceUuid.getMostSignificantBits());
-        loRecord[21] = (byte) (2 + state.length);
-        loRecord[22] = (byte) 0xFF; // manufacturer data: one byte, then the state from byte 24
-        System.arraycopy(state, 0, loRecord, 24, state.length);
-        ScanResult loResult = new ScanResult(device, ScanRecord.parseFromBytes(loRecord), rssi, SystemClock.elapsedRealtimeNanos());
+        ScanResult loResult = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord(obServiceUuid, state)), rssi,
+                SystemClock.elapsedRealtimeNanos());
         for (ScanCallback lpCallback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
             lpCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, loResult);
         }
+    }
+
+    /**
+     * An advertisement and its scan response: flags, the 128-bit service UUID as AD type 0x06 at
+     * index 4, manufacturer data whose state starts at byte 24, and 24 bytes of scan response.
+     */
+    public static byte[] scanRecord(UUID arServiceUuid, byte[] arState) {
+        byte[] rvRecord = new byte[48 + arState.length];
+        rvRecord[0] = 2;
+        rvRecord[1] = 0x01;
+        rvRecord[2] = 0x06;
+        rvRecord[3] = 17;
+        rvRecord[4] = 0x06;
+        ByteBuffer.wrap(rvRecord, 5, 16).order(ByteOrder.LITTLE_ENDIAN)
+                .putLong(arServiceUuid.getLeastSignificantBits()).putLong(arServiceUuid.getMostSignificantBits());
+        rvRecord[21] = (byte) (2 + arState.length);
+        rvRecord[22] = (byte) 0xFF;
+        System.arraycopy(arState, 0, rvRecord, 24, arState.length);
+        return rvRecord;
     }
 
     /** The run changes the toy's state; a connected app that registered hears it. */

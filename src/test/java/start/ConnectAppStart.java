@@ -4,15 +4,14 @@ import com.brinoren.LoggerActivity;
 import com.brivono.FPSConnectApplication;
 import com.norbeza.api.AppRun;
 
+import com.norbeza.api.AppTest;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /** Starts the Connect app, as Android does with it as the application, and prints what it started with. */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = FPSConnectApplication.class)
-public class ConnectAppStart {
+public class ConnectAppStart extends AppTest {
 
     @Test
     public void start() {

@@ -4,19 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 
 import com.norbeza.api.AppRun;
+import com.norbeza.api.AppTest;
 import com.norbeza.api.ble.FPManager;
-import com.norbeza.sydevan.unitybridge.SydeVanControlActivity;
+import com.norbeza.api.utilities.FPUtilities;
+import com.norbeza.sydevan.unitybridge.BridgeManager;
+import com.norbeza.sydevan.unitybridge.CycleGame;
+import com.norbeza.sydevan.unitybridge.UnityBridge;
+import com.sydevan.api.models.FPCycleBaseModel.CYCLE_FLASHING_FREQUENCY;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Starts the cycle app from its manifest, as Android does, and prints what it started with. */
-@RunWith(RobolectricTestRunner.class)
-public class CycleAppStart {
+import standin.StandInToy;
+
+/**
+ * Starts the cycle app from its manifest, as Android does, with its launcher activity, then does
+ * the Unity game's part with two stand-in cycles and prints what they and Unity received.
+ */
+public class CycleAppStart extends AppTest {
 
     static void printStart() {
         System.out.println("Application: " + AppRun.app().getClass().getName());
@@ -26,11 +35,48 @@ public class CycleAppStart {
         System.out.println("Device support: " + (loAlert == null ? "supported" : shadowOf(loAlert).getTitle() + " " + shadowOf(loAlert).getMessage()));
     }
 
+    static void printReceived(StandInToy arToy) {
+        for (byte[] lpCommand : arToy.stateCommands) {
+            System.out.println("  " + arToy.address + " received " + FPUtilities.byteArrayToHex(lpCommand));
+        }
+    }
+
     @Test
     public void start() {
-        AppRun.device();
-        AppRun.launch(SydeVanControlActivity.class);
-        AppRun.startService();
+        CycleGame.start();
         printStart();
+
+        BridgeManager loBridge = BridgeManager.instance();
+        System.out.println("Game asks: battery " + loBridge.getBatteryLevel() + ", bluetooth " + loBridge.checkBluetoothAndPermissions()
+                + ", device " + loBridge.getDevice() + ", language " + loBridge.getLanguage() + ", country " + loBridge.getCountry());
+        loBridge.alert("Welcome", "Ready to ride?", "OK");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppRun.settle();
+
+        StandInToy loFirst = CycleGame.cycle("00:11:22:33:44:01", 200, 8);
+        StandInToy loSecond = CycleGame.cycle("00:11:22:33:44:02", 190, 8);
+        CycleGame.advertise(loFirst);
+        CycleGame.advertise(loSecond);
+        System.out.println("First cycle connected: " + loFirst.isConnected() + ", second: " + loSecond.isConnected());
+
+        loBridge.setSleepTime(3);
+        UnityBridge.instance().model.sendAllLedsCommand(true, true, false, false);
+        UnityBridge.instance().model.sendFlashingCommand(CYCLE_FLASHING_FREQUENCY.ONE_HERTZ, true, false, false, false);
+        // the rider steers left and pedals; the battery runs down
+        loFirst.setState(new byte[]{(byte) 170, 0x01, 0x48, 0x0D, 0x53, 0x34, 0x12, 0, 0, 0, 0, 0});
+        AppRun.settle();
+
+        loFirst.dropConnection();
+        AppRun.advance(500);
+        CycleGame.advertise(loSecond);
+        System.out.println("After the first left, second cycle connected: " + loSecond.isConnected());
+
+        System.out.println("The cycles received:");
+        printReceived(loFirst);
+        printReceived(loSecond);
+        System.out.println("Unity was sent:");
+        for (String[] lpMessage : UnityPlayer.messages) {
+            System.out.println("  " + lpMessage[0] + " " + lpMessage[1] + " " + lpMessage[2]);
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.brinoren.Logger;
 import com.brinoren.LoggerData;
@@ -72,6 +73,7 @@ public final class AppRun {
      * classes, so the app's singletons are cleared as a new process has them.
      */
     public static void endProcess() {
+        clear(LocalBroadcastManager.class, "mInstance");
         clear(FPManager.class, "sBrivoNoManager");
         clear(FPManager.class, "sContext");
         clear(FPBLECentralService.class, "sBleCentralService");

@@ -1543,8 +1543,8 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
 
     private void reRegisterForNotifications() {
         FPLogFilter.v(TAG, "reRegisterForNotifications() called for " + obUUID);
-        if (obPeripheralStateChangeChar != null) {
-            setRegistrationForNotification(obPeripheralStateChangeChar, true);
+        if (obPeripheralStateChar != null) {
+            setRegistrationForNotification(obPeripheralStateChar, true);
         }
         if (obPeripheralPairingRequestChar != null) {
             setRegistrationForNotification(obPeripheralPairingRequestChar, true);

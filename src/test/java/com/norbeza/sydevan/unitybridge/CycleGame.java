@@ -11,13 +11,13 @@ import java.util.List;
 import standin.StandInToy;
 
 /** The game's side of a run: the cycle app started from its launcher, and stand-in cycles. */
-final class CycleGame {
+public final class CycleGame {
 
     private CycleGame() {
     }
 
     /** The game starts the app; the service has scanned past its settling time. */
-    static void start() {
+    public static void start() {
         AppRun.device();
         AppRun.launch(SydeVanControlActivity.class);
         AppRun.startService();
@@ -25,7 +25,7 @@ final class CycleGame {
     }
 
     /** A cycle advertising with the given battery voltage and firmware version (bank 1). */
-    static StandInToy cycle(String arAddress, int arBatteryVoltage, int arFirmwareVersion) {
+    public static StandInToy cycle(String arAddress, int arBatteryVoltage, int arFirmwareVersion) {
         byte[] loState = new byte[12];
         loState[0] = (byte) arBatteryVoltage;
         loState[1] = 3; // advertising
@@ -34,13 +34,13 @@ final class CycleGame {
     }
 
     /** The cycle advertises and the app connects to it, when it may. */
-    static void advertise(StandInToy arCycle) {
+    public static void advertise(StandInToy arCycle) {
         arCycle.advertise();
         AppRun.advance(2500);
     }
 
     /** What Unity got for a method, in order. */
-    static List<String> sent(String arMethod) {
+    public static List<String> sent(String arMethod) {
         List<String> rvMessages = new ArrayList<>();
         synchronized (UnityPlayer.messages) {
             for (String[] lpMessage : UnityPlayer.messages) {
