@@ -20,9 +20,11 @@ import android.os.SystemClock;
 import com.norbeza.api.ble.encryption.FPBLECrypto;
 import com.norbeza.api.ble.encryption.FPCypherConfiguration;
 import com.norbeza.api.constants.FPBLEConstants;
+import com.norbeza.api.utilities.FPUtilities;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.SecureRandom;
@@ -41,7 +43,9 @@ import java.util.UUID;
  * connection, answers reads of its state (FFF1, encrypted with the project's FPBLECrypto and
  * carrying its session key), its infrastructure state (FFF5) and its auxiliary state (FFF8),
  * decrypts and keeps the commands written to FFF2 and FFF4 (refusing one whose session key is
- * stale), and notifies its state when the run changes it. Its callbacks reach the app
+ * stale), notifies its state when the run changes it, and takes a firmware image: it enters
+ * transfer mode, reconnects for the new interval, acknowledges each FFF6 packet, checks the image
+ * against the start request's size and CRC, and restarts reporting the new version. Its callbacks reach the app
  * asynchronously on the main looper, as the Bluetooth stack delivers them. It sends only what
  * the run set.
  */
@@ -66,6 +70,15 @@ public class StandInToy {
     public final List<byte[]> infrastructureRequests = Collections.synchronizedList(new ArrayList<byte[]>());
     /** Writes refused because their session key was stale. */
     public int refusedWrites;
+
+    /** Where the toy's state says that a firmware transfer is pending: byte and bit. */
+    public int firmwareStateByte = -1;
+    public int firmwareStateBit;
+    /** The version the toy reports once it restarts with a new image. */
+    public int newFirmwareVersion;
+    /** The image received on FFF6 since the last start request. */
+    public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+    private byte[] obExpectedImage;
 
     private final UUID obServiceUuid;
     private final FPCypherConfiguration obConfig;
@@ -247,18 +260,87 @@ public class StandInToy {
         return new byte[]{0};
     }
 
-    /** A write reaches the toy: true when it takes it. */
-    protected boolean written(BluetoothGattCharacteristic arCharacteristic, byte[] arValue) {
+    /** A write reaches the toy: the status it answers with, or null when it does not answer. */
+    private Integer written(BluetoothGattCharacteristic arCharacteristic, byte[] arValue) {
         String loUuid = arCharacteristic.getUuid().toString().toUpperCase();
-        if (loUuid.contains("FFF2") || loUuid.contains("FFF4")) {
+        if (loUuid.contains("FFF6")) {
+            firmware.write(arValue, 0, arValue.length);
+        } else if (loUuid.contains("FFF2") || loUuid.contains("FFF4")) {
             byte[] loCommand = decryptedCommand(arValue);
             if (loCommand == null) {
                 refusedWrites++;
-                return false;
+                return BluetoothGatt.GATT_FAILURE;
             }
             (loUuid.contains("FFF2") ? stateCommands : infrastructureRequests).add(loCommand);
+            if (loUuid.contains("FFF4")) {
+                return firmwareRequest(loCommand);
+            }
         }
-        return true;
+        return BluetoothGatt.GATT_SUCCESS;
+    }
+
+    /** The firmware requests: enter transfer mode, new interval, start, verify, restart, cancel. */
+    private Integer firmwareRequest(byte[] arRequest) {
+        switch (arRequest[0]) {
+            case 5:
+                setFirmwarePending(true);
+                break;
+            case 11:
+                // the toy takes the new connection interval by reconnecting
+                obHandler.postDelayed(this::dropConnection, 500);
+                break;
+            case 6:
+                // size (little endian) and the CRC's two bytes, as FPUtilities.calculateCrc16 gives them
+                obExpectedImage = arRequest.clone();
+                firmware.reset();
+                break;
+            case 8:
+                return imageMatchesStartRequest() ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_FAILURE;
+            case 9:
+                // the toy restarts with the new image before it answers
+                obHandler.postDelayed(this::restartWithNewImage, 5000);
+                return null;
+            case 7:
+                setFirmwarePending(false);
+                break;
+            default:
+                break;
+        }
+        return BluetoothGatt.GATT_SUCCESS;
+    }
+
+    private boolean imageMatchesStartRequest() {
+        byte[] loImage = firmware.toByteArray();
+        if (obExpectedImage == null) {
+            return false;
+        }
+        int loSize = ByteBuffer.wrap(obExpectedImage, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        byte[] loCrc = FPUtilities.calculateCrc16(loImage);
+        return loImage.length == loSize && loCrc[3] == obExpectedImage[5] && loCrc[2] == obExpectedImage[6];
+    }
+
+    private void setFirmwarePending(boolean arPending) {
+        if (firmwareStateByte >= 0) {
+            byte[] loState = state.clone();
+            loState[firmwareStateByte] = (byte) (arPending ? loState[firmwareStateByte] | (1 << firmwareStateBit)
+                    : loState[firmwareStateByte] & ~(1 << firmwareStateBit));
+            setState(loState);
+        }
+    }
+
+    private void restartWithNewImage() {
+        dropConnection();
+        setFirmwarePending(false);
+        infrastructure = new byte[]{0, (byte) newFirmwareVersion, (byte) (newFirmwareVersion >> 8), (byte) (infrastructure[3] == 0 ? 1 : 0)};
+        newSessionKey();
+    }
+
+    /** The toy loses power: the link drops, a transfer in progress is forgotten. */
+    public void powerOff() {
+        dropConnection();
+        setFirmwarePending(false);
+        firmware.reset();
+        obExpectedImage = null;
     }
 
     /** Hands the stack's callbacks to the app on the main looper, answering as the toy. */
@@ -286,8 +368,12 @@ public class StandInToy {
         @Override
         public void onCharacteristicWrite(BluetoothGatt arGatt, BluetoothGattCharacteristic arCharacteristic, int arStatus) {
             byte[] loValue = arCharacteristic.getValue().clone();
-            obHandler.post(() -> obAppCallback.onCharacteristicWrite(arGatt, arCharacteristic,
-                    written(arCharacteristic, loValue) ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_FAILURE));
+            obHandler.post(() -> {
+                Integer loStatus = written(arCharacteristic, loValue);
+                if (loStatus != null) {
+                    obAppCallback.onCharacteristicWrite(arGatt, arCharacteristic, loStatus);
+                }
+            });
         }
 
         @Override

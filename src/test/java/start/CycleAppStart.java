@@ -12,6 +12,7 @@ import com.norbeza.api.ble.FPManager;
 import com.norbeza.api.utilities.FPUtilities;
 import com.norbeza.sydevan.unitybridge.BridgeManager;
 import com.norbeza.sydevan.unitybridge.CycleGame;
+import com.norbeza.sydevan.unitybridge.FirmwareUpdater;
 import com.norbeza.sydevan.unitybridge.UnityBridge;
 import com.sydevan.api.models.FPCycleBaseModel.CYCLE_FLASHING_FREQUENCY;
 import com.unity3d.player.UnityPlayer;
@@ -39,6 +40,7 @@ public class CycleAppStart extends AppTest {
         for (byte[] lpCommand : arToy.stateCommands) {
             System.out.println("  " + arToy.address + " received " + FPUtilities.byteArrayToHex(lpCommand));
         }
+        System.out.println("  " + arToy.address + " received a firmware image of " + arToy.firmware.size() + " bytes");
     }
 
     @Test
@@ -54,7 +56,7 @@ public class CycleAppStart extends AppTest {
         AppRun.settle();
 
         StandInToy loFirst = CycleGame.cycle("00:11:22:33:44:01", 200, 8);
-        StandInToy loSecond = CycleGame.cycle("00:11:22:33:44:02", 190, 8);
+        StandInToy loSecond = CycleGame.cycle("00:11:22:33:44:02", 190, 7);
         CycleGame.advertise(loFirst);
         CycleGame.advertise(loSecond);
         System.out.println("First cycle connected: " + loFirst.isConnected() + ", second: " + loSecond.isConnected());
@@ -70,6 +72,27 @@ public class CycleAppStart extends AppTest {
         AppRun.advance(500);
         CycleGame.advertise(loSecond);
         System.out.println("After the first left, second cycle connected: " + loSecond.isConnected());
+
+        // the game updates the second cycle's firmware
+        FirmwareUpdater loUpdater = new FirmwareUpdater();
+        loUpdater.model = UnityBridge.instance().model;
+        loUpdater.registerNotifications();
+        System.out.println("Update available: " + loUpdater.isUpdateAvailable() + " " + loUpdater.getPendingUpdateData(loUpdater.model));
+        loUpdater.startUpdate();
+        int[] loQuarter = {-1};
+        AppRun.runUntil(() -> {
+            if (!loSecond.isConnected()) {
+                loSecond.advertise();
+            }
+            // the game shows the progress; printed here at each quarter
+            if (loUpdater.lastTransferInfo != null && (int) loUpdater.lastTransferInfo.getProgressPercentage() / 25 > loQuarter[0]) {
+                loQuarter[0] = (int) loUpdater.lastTransferInfo.getProgressPercentage() / 25;
+                System.out.println("  " + loUpdater.updateState + " " + loUpdater.getUpdateData(loUpdater.lastTransferInfo));
+            }
+            return String.valueOf(loUpdater.updateState).equals("DONE");
+        }, 60000);
+        System.out.println("Update done: " + loUpdater.getCompletedUpdateData(loUpdater.lastTransferInfo)
+                + "; the cycle now reports version " + loSecond.infrastructure[1]);
 
         System.out.println("The cycles received:");
         printReceived(loFirst);

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does for a run what Android does around the app: grants the manifest's permissions as the
@@ -121,6 +122,25 @@ public final class AppRun {
     public static void advance(long arMillis) {
         ShadowLooper.idleMainLooper(arMillis, TimeUnit.MILLISECONDS);
         settle();
+    }
+
+    /**
+     * Time passes on the device's clock as it does on the machine's, so the library's own threads
+     * and its handlers keep step, until the condition holds or the time is up.
+     */
+    public static boolean runUntil(BooleanSupplier arCondition, long arMaxMillis) {
+        for (long lpWaited = 0; lpWaited < arMaxMillis; lpWaited += 20) {
+            if (arCondition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        return arCondition.getAsBoolean();
     }
 
     /** The activity is launched as the top task, so the app counts as in the foreground. */

@@ -1,12 +1,22 @@
 package com.norbeza.sydevan.unitybridge;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.text.TextUtils;
+
+import com.norbeza.api.FPApiApplication;
+import com.norbeza.api.ble.FPManager;
+import com.norbeza.api.ble.file_transfer.FPUIFirmwareUpgradeListener;
+import com.norbeza.api.models.FPModel;
 import com.norbeza.api.models.file_transfer.FPFileTransferInfo;
 import com.sydevan.api.models.FPCycleModel;
 
 /**
  * Holds firmware-update state and builds the comma-delimited node strings that Unity displays.
  */
-public class FirmwareUpdater {
+public class FirmwareUpdater implements FPUIFirmwareUpgradeListener {
 
     private boolean _updateAvailable = false;
 
@@ -26,15 +36,54 @@ public class FirmwareUpdater {
      */
     public UpdateState updateState = UpdateState.DONE;
 
+    private final BroadcastReceiver _firmwareReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive( Context pContext, Intent pIntent ) {
+            if ( model != null && TextUtils.equals( model.getUUID(), pIntent.getStringExtra( FPModel.UUID_KEY ) ) ) {
+                _updateAvailable = model.isFirmwareUpdateAvailable();
+            }
+        }
+    };
+
     public void registerNotifications() {
+        _updateAvailable = model != null && model.isFirmwareUpdateAvailable();
+        FPApiApplication.instance().registerLocalReceiver( _firmwareReceiver, new IntentFilter( FPModel.FP_FIRMWARE_UPDATE_AVAILABLE_NOTIF ) );
     }
 
     public boolean isUpdateAvailable() {
-        return true;
+        return _updateAvailable;
     }
 
     public void startUpdate() {
         setCancelable( false );
+        // Without a connected model nothing starts, and the state stays DONE
+        if ( model != null && FPManager.instance().startFirmwareUpgrade( model.getUUID(), this ) ) {
+            initState( UpdateState.PENDING );
+        }
+    }
+
+    @Override
+    public void transferProgress( FPFileTransferInfo pFPFileTransferInfo, int pInterval ) {
+        lastTransferInfo = pFPFileTransferInfo;
+        initState( UpdateState.IN_PROGRESS );
+    }
+
+    @Override
+    public void transferFinished( FPFileTransferInfo pFPFileTransferInfo ) {
+        // The library hands no info when every packet is sent: the toy then verifies and restarts.
+        // It hands the info when the transfer ended without success.
+        if ( pFPFileTransferInfo == null ) {
+            initState( UpdateState.PROCESSING );
+        } else {
+            lastTransferInfo = pFPFileTransferInfo;
+            initState( UpdateState.DONE );
+        }
+    }
+
+    @Override
+    public void transferResultReady( FPFileTransferInfo pFPFileTransferInfo ) {
+        lastTransferInfo = pFPFileTransferInfo;
+        initState( UpdateState.DONE );
     }
 
     private void initState( UpdateState pUpdateState ) {
@@ -71,7 +120,7 @@ public class FirmwareUpdater {
             tData += ",";
 
             // Node 3: current firmware bank
-            tData += Utilities.getFormattedDataNode( "NEW_FIRMWARE", String.valueOf( pModel.getCurrentFirmwareBank() ) );
+            tData += Utilities.getFormattedDataNode( "CURRENT_FIRMWARE_BANK", String.valueOf( pModel.getCurrentFirmwareBank() ) );
 
         }
 

@@ -29,8 +29,13 @@ public final class CycleGame {
         byte[] loState = new byte[12];
         loState[0] = (byte) arBatteryVoltage;
         loState[1] = 3; // advertising
-        return new StandInToy(arAddress, CYCLE_PERIPHERAL_TYPE.SMART_CYCLE.getServiceUuid(),
+        StandInToy rvCycle = new StandInToy(arAddress, CYCLE_PERIPHERAL_TYPE.SMART_CYCLE.getServiceUuid(),
                 new FPCypherConfiguration(16, 4, 12, 12), loState, new byte[]{0, (byte) arFirmwareVersion, 0, 1});
+        // byte 1, bit 7: a firmware transfer is pending; the placeholder image is version 8
+        rvCycle.firmwareStateByte = 1;
+        rvCycle.firmwareStateBit = 7;
+        rvCycle.newFirmwareVersion = 8;
+        return rvCycle;
     }
 
     /** The cycle advertises and the app connects to it, when it may. */

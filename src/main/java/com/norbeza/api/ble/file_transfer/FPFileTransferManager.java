@@ -75,14 +75,7 @@ public class FPFileTransferManager
                     // LOG_LEVEL is static, so this changes logging for the whole API, not just
                     // this peripheral.
                     FPLogFilter.LOG_LEVEL = FPLogFilter.API_LOG_LEVEL.WARN_ERRORS;
-                    cancelLoop();
-                    // no transfer info yet if the firmware file could not be loaded
-                    if (obTransferInfo != null) {
-                        obTransferInfo.setTransferSucceeded(false);
-                    }
-                    if (obFPUIFirmwareUpgradeListener != null) {
-                        obFPUIFirmwareUpgradeListener.get().transferFinished(obTransferInfo);
-                    }
+                    transferEndedWithoutSuccess();
                     // Drops any interval growth from timeouts in this session and reverts to the
                     // persisted value.
                     resetIntervalToLastSuccess();
@@ -96,10 +89,24 @@ public class FPFileTransferManager
 
                 case CANCELING:
                     FPLogFilter.LOG_LEVEL = FPLogFilter.API_LOG_LEVEL.DEBUG;
+                    // A cancelled transfer has ended for the UI as a failed one has
+                    transferEndedWithoutSuccess();
                     break;
 
                 default:
             }
+        }
+    }
+
+    private void transferEndedWithoutSuccess()
+    {
+        cancelLoop();
+        // no transfer info yet if the firmware file could not be loaded
+        if (obTransferInfo != null) {
+            obTransferInfo.setTransferSucceeded(false);
+        }
+        if (obFPUIFirmwareUpgradeListener != null) {
+            obFPUIFirmwareUpgradeListener.get().transferFinished(obTransferInfo);
         }
     }
 
@@ -279,7 +286,7 @@ public class FPFileTransferManager
                     obMissedTimeouts = 0;
                     obWriteStatus = WRITE_STATUS.WAITING_FOR_WRITE_RESPONSE;
                     int loRemainingBytes = obTransferInfo.getNumOfBytesForNextPacket();
-                    if (loRemainingBytes == 1) {
+                    if (loRemainingBytes == 0) {
                         Log.w(TAG, "No more packets to send");
                     }
                     else {
