@@ -203,7 +203,7 @@ public class Logger
 
         // Each entry is timestamp, tab, message and a blank line, e.g. "09:15:02\tStarted\n\n".
         SpannableString arSpannableText = new SpannableString(obLogger.obSimpleDateFormat.format(new Date()) + "\t" + arStringToLog + "\n\n");
-        arSpannableText.setSpan(new ForegroundColorSpan(color), 0, arStringToLog.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        arSpannableText.setSpan(new ForegroundColorSpan(color), 0, arSpannableText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         obLogger.obLogList.add(arSpannableText);
     }
 

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.support.v4.app.FragmentActivity;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -54,7 +55,7 @@ public class LoggerActivity extends FragmentActivity
             // Iterates a copy, so entries added or cleared during the loop don't change this pass.
             ArrayList<SpannableString> loLoggedMessages = new ArrayList<>(Logger.get().getLogList());
 
-            StringBuilder loStringBuilder = new StringBuilder();
+            SpannableStringBuilder loStringBuilder = new SpannableStringBuilder();
 
             loStringBuilder.append(Logger.get().getDeviceInfo());
 
@@ -288,7 +289,7 @@ public class LoggerActivity extends FragmentActivity
 
     // Replace the shown content on the UI thread
     // updateText will use arStringBuilder for TextView
-    private void updateText(final StringBuilder arStringBuilder)
+    private void updateText(final SpannableStringBuilder arStringBuilder)
     {
         runOnUiThread(new Runnable()
         {

@@ -1,0 +1,88 @@
+package com.brinoren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.norbeza.api.AppRun;
+import com.norbeza.api.AppTest;
+import com.norbeza.api.utilities.FPLogFilter;
+import com.norbeza.sydevan.unitybridge.SydeVanControlActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+public class LoggerScreenTest extends AppTest {
+
+    /** The Logger's worker thread and then the UI have done what was asked of them. */
+    static Spanned shown(LoggerActivity arLogger) {
+        for (Looper lpLooper : ShadowLooper.getAllLoopers()) {
+            if (lpLooper.getThread().getName().equals("Logger")) {
+                shadowOf(lpLooper).idle();
+            }
+        }
+        AppRun.settle();
+        return (Spanned) ((TextView) arLogger.findViewById(R.id.logging_textview)).getText();
+    }
+
+    /** The colour that covers the whole of a part of the screen's text, 0 when none does. */
+    static int colourAt(Spanned arText, String arPart) {
+        int loStart = arText.toString().indexOf(arPart);
+        for (ForegroundColorSpan lpSpan : arText.getSpans(loStart, loStart + arPart.length(), ForegroundColorSpan.class)) {
+            if (arText.getSpanStart(lpSpan) <= loStart && arText.getSpanEnd(lpSpan) >= loStart + arPart.length()) {
+                return lpSpan.getForegroundColor();
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void openedAfterARunShowsTheDeviceTheLastCrashAndTheLinesInColour() {
+        Settings.Secure.putString(AppRun.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01e7b34d68");
+        AppRun.device();
+        AppRun.launch(SydeVanControlActivity.class);
+        AppRun.startService();
+        for (int i = 0; i < 40; i++) {
+            FPLogFilter.d("Ride", "lap " + i);
+        }
+        FPLogFilter.e("Ride", "cycle lost");
+
+        LoggerActivity loLogger = AppRun.launch(LoggerActivity.class).get();
+        Spanned loShown = shown(loLogger);
+
+        String loHead = "Device UUID: 5f2a9c01e7b34d68\nOS Version : 15\nBuild number : 1\n\nLast Crash: No crash previously recorded.\n\n";
+        assertTrue(loShown.toString(), loShown.toString().startsWith(loHead));
+        StringBuilder loLines = new StringBuilder(loHead);
+        for (CharSequence lpLine : Logger.get().getLogList()) {
+            loLines.append(lpLine);
+        }
+        assertEquals(loLines.toString(), loShown.toString());
+        assertTrue(loShown.toString().indexOf("Scanning started") < loShown.toString().indexOf("lap 0"));
+        assertTrue(loShown.toString().indexOf("lap 39") < loShown.toString().indexOf("cycle lost"));
+        assertEquals(Color.RED, colourAt(loShown, "Last Crash: No crash"));
+        assertEquals(Typeface.BOLD, loShown.getSpans(0, 5, StyleSpan.class)[0].getStyle());
+        assertEquals(Color.BLACK, colourAt(loShown, "Scanning started"));
+        assertEquals(Color.BLUE, colourAt(loShown, "lap 7"));
+        assertEquals(Color.parseColor("#FF6600"), colourAt(loShown, "Kick starting BLE service"));
+        assertEquals(Color.RED, colourAt(loShown, "cycle lost"));
+
+        ScrollView loScroll = loLogger.findViewById(R.id.logger_scroll_layout);
+        loLogger.findViewById(R.id.logger_down_btn).performClick();
+        AppRun.settle();
+        assertTrue(loScroll.getScrollY() > 0);
+        assertEquals(loScroll.getChildAt(0).getBottom(), loScroll.getScrollY() + loScroll.getHeight());
+        loLogger.findViewById(R.id.logger_up_btn).performClick();
+        AppRun.settle();
+        assertEquals(0, loScroll.getScrollY());
+    }
+}
