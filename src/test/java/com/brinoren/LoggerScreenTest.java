@@ -1,16 +1,24 @@
 package com.brinoren;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -20,7 +28,13 @@ import com.norbeza.api.utilities.FPLogFilter;
 import com.norbeza.sydevan.unitybridge.SydeVanControlActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 public class LoggerScreenTest extends AppTest {
 
@@ -84,5 +98,56 @@ public class LoggerScreenTest extends AppTest {
         loLogger.findViewById(R.id.logger_up_btn).performClick();
         AppRun.settle();
         assertEquals(0, loScroll.getScrollY());
+    }
+
+    private static LoggerActivity loggerAfterARun() {
+        AppRun.device();
+        AppRun.launch(SydeVanControlActivity.class);
+        AppRun.startService();
+        return AppRun.launch(LoggerActivity.class).get();
+    }
+
+    @Test
+    public void menuClearsTheLogAndTheCrashAndEmailsTheLogs() throws Exception {
+        AppRun.app().getSharedPreferences("SA_ACRA_FILE", Context.MODE_PRIVATE).edit()
+                .putString("SA_STACK_TRACE", "12/15/2026 9:12:01 AM java.lang.IllegalStateException: lost").commit();
+        PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit()
+                .putString(LoggerData.DEFAULT_EMAIL_KEY, "qa@example.com").putString(LoggerData.DEFAULT_SUBJECT_KEY, "Cycle logs").commit();
+        LoggerActivity loLogger = loggerAfterARun();
+        assertTrue(shown(loLogger).toString().contains("Last Crash: 12/15/2026 9:12:01 AM java.lang.IllegalStateException: lost\n\n"));
+
+        shadowOf(loLogger).clickMenuItem(R.id.clear_log);
+        assertTrue(shown(loLogger).toString().endsWith("Last Crash: 12/15/2026 9:12:01 AM java.lang.IllegalStateException: lost\n\n"));
+        shadowOf(loLogger).clickMenuItem(R.id.clear_last_crash);
+        assertTrue(shown(loLogger).toString().endsWith("\nLast Crash: No crash previously recorded.\n\n"));
+
+        shadowOf(loLogger).clickMenuItem(R.id.email_logs);
+        AlertDialog loPopup = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("qa@example.com", ((EditText) loPopup.findViewById(R.id.email_text_field)).getText().toString());
+        assertEquals("Cycle logs", ((EditText) loPopup.findViewById(R.id.subject_text_field)).getText().toString());
+        loPopup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String loScreen = shown(loLogger).toString();
+
+        Intent loChooser = shadowOf(loLogger).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, loChooser.getAction());
+        Intent loMail = loChooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, loMail.getAction());
+        assertArrayEquals(new String[]{"qa@example.com"}, loMail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Cycle logs", loMail.getStringExtra(Intent.EXTRA_SUBJECT));
+        File loFile = new File(((Uri) loMail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("fp_log.txt", loFile.getName());
+        assertEquals(loScreen, new String(Files.readAllBytes(loFile.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void emailWithNoMailAppSaysSo() {
+        LoggerActivity loLogger = loggerAfterARun();
+        shadowOf(AppRun.app()).checkActivities(true);
+
+        shadowOf(loLogger).clickMenuItem(R.id.email_logs);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shown(loLogger);
+
+        assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
     }
 }
