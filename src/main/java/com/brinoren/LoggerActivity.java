@@ -75,10 +75,10 @@ public class LoggerActivity extends FragmentActivity
             updateText(loStringBuilder);
 
             // Removing first keeps at most one pending refresh. Posts from onResume, clearLogs and
-            // clearLastCrash therefore don't stack extra loops, and the runnable repeats every 20
-            // seconds.
+            // clearLastCrash therefore don't stack extra loops, and the runnable repeats at the
+            // update interval from the settings.
             obUpdateHandler.removeCallbacks(obRefreshLogsRunnable);
-            obUpdateHandler.postDelayed(obRefreshLogsRunnable, 20000L);
+            obUpdateHandler.postDelayed(obRefreshLogsRunnable, LoggerData.getLoggerData().getUpdateInterval());
         }
     };
 
@@ -145,7 +145,7 @@ public class LoggerActivity extends FragmentActivity
     {
         super.onPause();
 
-        // Stops the 20-second loop while the screen is not in front. onResume restarts it with an
+        // Stops the refresh loop while the screen is not in front. onResume restarts it with an
         // immediate refresh.
         obUpdateHandler.removeCallbacks(obRefreshLogsRunnable);
     }
@@ -166,6 +166,10 @@ public class LoggerActivity extends FragmentActivity
         else if (item.getItemId() == R.id.clear_last_crash)
         {
             clearLastCrash();
+        }
+        else if (item.getItemId() == R.id.menu_settings)
+        {
+            showPreferences();
         }
         else
         {

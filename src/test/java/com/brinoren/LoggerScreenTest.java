@@ -28,6 +28,7 @@ import com.norbeza.api.utilities.FPLogFilter;
 import com.norbeza.sydevan.unitybridge.SydeVanControlActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -100,11 +101,12 @@ public class LoggerScreenTest extends AppTest {
         assertEquals(0, loScroll.getScrollY());
     }
 
-    private static LoggerActivity loggerAfterARun() {
+    /** The app has run; its user opens the Logger. */
+    static ActivityController<LoggerActivity> loggerAfterARun() {
         AppRun.device();
         AppRun.launch(SydeVanControlActivity.class);
         AppRun.startService();
-        return AppRun.launch(LoggerActivity.class).get();
+        return AppRun.launch(LoggerActivity.class);
     }
 
     @Test
@@ -113,7 +115,7 @@ public class LoggerScreenTest extends AppTest {
                 .putString("SA_STACK_TRACE", "12/15/2026 9:12:01 AM java.lang.IllegalStateException: lost").commit();
         PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit()
                 .putString(LoggerData.DEFAULT_EMAIL_KEY, "qa@example.com").putString(LoggerData.DEFAULT_SUBJECT_KEY, "Cycle logs").commit();
-        LoggerActivity loLogger = loggerAfterARun();
+        LoggerActivity loLogger = loggerAfterARun().get();
         assertTrue(shown(loLogger).toString().contains("Last Crash: 12/15/2026 9:12:01 AM java.lang.IllegalStateException: lost\n\n"));
 
         shadowOf(loLogger).clickMenuItem(R.id.clear_log);
@@ -141,7 +143,7 @@ public class LoggerScreenTest extends AppTest {
 
     @Test
     public void emailWithNoMailAppSaysSo() {
-        LoggerActivity loLogger = loggerAfterARun();
+        LoggerActivity loLogger = loggerAfterARun().get();
         shadowOf(AppRun.app()).checkActivities(true);
 
         shadowOf(loLogger).clickMenuItem(R.id.email_logs);
