@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.brinoren.ACRAReport;
 import com.norbeza.api.ble.FPManager;
 import com.norbeza.api.config.FPApplicationConfig;
 import com.norbeza.api.config.FPModelHelper;
@@ -18,6 +19,11 @@ import com.norbeza.api.constants.FPUIConstants;
 import com.norbeza.api.utilities.FPLogFilter;
 import com.norbeza.api.utilities.FPUtilities;
 
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
+
+// No form, address or URI is given, so ACRA has no sender of its own; ACRAReport is the only one.
+@ReportsCrashes(formKey = "")
 public abstract class FPApiApplication extends Application implements Application.ActivityLifecycleCallbacks{
     /**
      * Singleton reference to the Application object.
@@ -48,6 +54,9 @@ public abstract class FPApiApplication extends Application implements Applicatio
         // Assigned first so that instance() returns this application to anything that runs later;
         // before onCreate it returns null.
         sApplicationInstance = this;
+        // Crashes are kept for the Logger's Last Crash.
+        ACRA.init(this);
+        ACRA.getErrorReporter().setReportSender(new ACRAReport(this));
         registerActivityLifecycleCallbacks(this);// register so onActivityResumed gets called
         FPLogFilter.LOG_LEVEL = FPLogFilter.API_LOG_LEVEL.DEBUG;
         // The init result is kept for the whole process and decides in onActivityCreated which
