@@ -40,7 +40,7 @@ import java.nio.file.Files;
 public class LoggerScreenTest extends AppTest {
 
     /** The Logger's worker thread and then the UI have done what was asked of them. */
-    static Spanned shown(LoggerActivity arLogger) {
+    public static Spanned shown(LoggerActivity arLogger) {
         for (Looper lpLooper : ShadowLooper.getAllLoopers()) {
             if (lpLooper.getThread().getName().equals("Logger")) {
                 shadowOf(lpLooper).idle();
