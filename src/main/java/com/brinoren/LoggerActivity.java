@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.support.v4.app.FragmentActivity;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -54,7 +55,7 @@ public class LoggerActivity extends FragmentActivity
             // Iterates a copy, so entries added or cleared during the loop don't change this pass.
             ArrayList<SpannableString> loLoggedMessages = new ArrayList<>(Logger.get().getLogList());
 
-            StringBuilder loStringBuilder = new StringBuilder();
+            SpannableStringBuilder loStringBuilder = new SpannableStringBuilder();
 
             loStringBuilder.append(Logger.get().getDeviceInfo());
 
@@ -74,10 +75,10 @@ public class LoggerActivity extends FragmentActivity
             updateText(loStringBuilder);
 
             // Removing first keeps at most one pending refresh. Posts from onResume, clearLogs and
-            // clearLastCrash therefore don't stack extra loops, and the runnable repeats every 20
-            // seconds.
+            // clearLastCrash therefore don't stack extra loops, and the runnable repeats at the
+            // update interval from the settings.
             obUpdateHandler.removeCallbacks(obRefreshLogsRunnable);
-            obUpdateHandler.postDelayed(obRefreshLogsRunnable, 20000L);
+            obUpdateHandler.postDelayed(obRefreshLogsRunnable, LoggerData.getLoggerData().getUpdateInterval());
         }
     };
 
@@ -144,7 +145,7 @@ public class LoggerActivity extends FragmentActivity
     {
         super.onPause();
 
-        // Stops the 20-second loop while the screen is not in front. onResume restarts it with an
+        // Stops the refresh loop while the screen is not in front. onResume restarts it with an
         // immediate refresh.
         obUpdateHandler.removeCallbacks(obRefreshLogsRunnable);
     }
@@ -165,6 +166,10 @@ public class LoggerActivity extends FragmentActivity
         else if (item.getItemId() == R.id.clear_last_crash)
         {
             clearLastCrash();
+        }
+        else if (item.getItemId() == R.id.menu_settings)
+        {
+            showPreferences();
         }
         else
         {
@@ -288,7 +293,7 @@ public class LoggerActivity extends FragmentActivity
 
     // Replace the shown content on the UI thread
     // updateText will use arStringBuilder for TextView
-    private void updateText(final StringBuilder arStringBuilder)
+    private void updateText(final SpannableStringBuilder arStringBuilder)
     {
         runOnUiThread(new Runnable()
         {
