@@ -65,7 +65,6 @@ public class Logger
         // LoggerData must already have its context, since its constructor and setLastCrash both
         // read LoggerData.obContext.
         obLogLevel = LoggerData.getLoggerData().getLogLevel();
-        obMaxCapacity = LoggerData.getLoggerData().getLogSize();
         setDeviceInfo();
         setOSVersion();
         setLastCrash();

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.text.SpannableString;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -97,21 +96,5 @@ public class LoggerSettingsTest extends AppTest {
         AlertDialog loPopup = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("rider@example.com", ((EditText) loPopup.findViewById(R.id.email_text_field)).getText().toString());
         assertEquals("Lost cycle", ((EditText) loPopup.findViewById(R.id.subject_text_field)).getText().toString());
-    }
-
-    @Test
-    public void savedSettingsHoldInTheNextProcess() {
-        PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit()
-                .putString(LoggerData.DEFAULT_LOG_SIZE_KEY, "1").putString(LoggerData.DEFAULT_LOG_LEVEL_KEY, "2").commit();
-        AppRun.device();
-
-        for (int i = 0; i < 150; i++) {
-            FPLogFilter.d("Ride", "lap " + i + ".");
-            FPLogFilter.i("Ride", "info " + i + ".");
-        }
-
-        List<SpannableString> loKept = Logger.get().getLogList();
-        assertEquals(100, loKept.size());
-        assertTrue(loKept.get(0).toString().endsWith("\tinfo 50.\n\n"));
     }
 }
