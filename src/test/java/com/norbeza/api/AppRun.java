@@ -83,13 +83,18 @@ public final class AppRun {
         clear(BridgeManager.class, "_instance");
         clear(UnityBridge.class, "_instance");
         UnityPlayer.messages.clear();
+        set(Logger.class, "obMaxCapacity", 1000);
     }
 
     private static void clear(Class<?> arClass, String arField) {
+        set(arClass, arField, null);
+    }
+
+    private static void set(Class<?> arClass, String arField, Object arValue) {
         try {
             Field loField = arClass.getDeclaredField(arField);
             loField.setAccessible(true);
-            loField.set(null, null);
+            loField.set(null, arValue);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
