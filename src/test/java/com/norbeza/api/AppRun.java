@@ -17,6 +17,7 @@ import com.brinoren.LoggerData;
 import com.norbeza.api.ble.FPBLECentralService;
 import com.norbeza.api.ble.FPManager;
 import com.norbeza.api.ble.FPPeripheral;
+import com.norbeza.api.ble.gatt_queue.FPGattOperationQueue;
 import com.norbeza.api.notifications.FPNotificationManager;
 import com.norbeza.sydevan.unitybridge.BridgeManager;
 import com.norbeza.sydevan.unitybridge.UnityBridge;
@@ -28,7 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -109,17 +112,44 @@ public final class AppRun {
         return loService;
     }
 
-    /** Lets the app, its GATT queue thread and the toys run until nothing is left to do now. */
+    /**
+     * Lets the app, its GATT queue threads and the toys run until nothing is left to do now: the
+     * main looper is idle and no peripheral has a GATT operation waiting, or five seconds passed.
+     */
     public static void settle() {
         int loQuiet = 0;
-        while (loQuiet < 20) {
+        for (int lpWaited = 0; loQuiet < 20 && lpWaited < 5000; lpWaited += 5) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            loQuiet = ShadowLooper.shadowMainLooper().isIdle() ? loQuiet + 1 : 0;
+            loQuiet = ShadowLooper.shadowMainLooper().isIdle() && gattQueuesEmpty() ? loQuiet + 1 : 0;
+        }
+    }
+
+    private static boolean gattQueuesEmpty() {
+        Object loService = get(FPBLECentralService.class, null, "sBleCentralService");
+        Map<?, ?> loPeripherals = loService == null ? null : (Map<?, ?>) get(FPBLECentralService.class, loService, "obPeripheralsMap");
+        if (loPeripherals != null) {
+            for (Object lpPeripheral : loPeripherals.values()) {
+                Object loQueue = get(FPPeripheral.class, lpPeripheral, "obOperationListener");
+                if (!((Collection<?>) get(FPGattOperationQueue.class, loQueue, "obGattOperationQueue")).isEmpty()) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static Object get(Class<?> arClass, Object arObject, String arField) {
+        try {
+            Field loField = arClass.getDeclaredField(arField);
+            loField.setAccessible(true);
+            return loField.get(arObject);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -206,11 +206,12 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
         obHandler = new Handler(Looper.getMainLooper());
         // CountDownTimer delivers its callbacks through a Handler on the creating thread, so the
         // timer is built on the main looper. Until this runnable runs, obConnUpdateTimer is null
-        // and setMobileDeviceConnStatus() only logs.
+        // and setMobileDeviceConnStatus() only logs, so the status is queued again once it exists.
         obHandler.post(new Runnable() {
             @Override
             public void run() {
                 obConnUpdateTimer = new FPConnUpdateTimer();
+                setMobileDeviceConnStatus();
             }
         });
     }

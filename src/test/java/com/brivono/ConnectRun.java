@@ -1,0 +1,48 @@
+package com.brivono;
+
+import com.brinoren.LoggerActivity;
+import com.brivono.api.constants.FPBLEConstants.CONNECT_PERIPHERAL_TYPE;
+import com.norbeza.api.AppRun;
+import com.norbeza.api.ble.encryption.FPCypherConfiguration;
+
+import java.util.Arrays;
+
+import standin.StandInToy;
+
+/** A run of the Connect app (the test class names FPSConnectApplication) with stand-in toys. */
+public final class ConnectRun {
+
+    /** Byte 5, bits 0 to 1 of a Connect toy's state: its GATT connection status. */
+    public static final int PAIRING = 2;
+    public static final int ADVERTISING = 3;
+
+    private ConnectRun() {
+    }
+
+    /** The app starts with one of its screens in front; the service has scanned past its settling time. */
+    public static void start() {
+        AppRun.device();
+        AppRun.startService();
+        AppRun.launch(LoggerActivity.class);
+        AppRun.advance(6000);
+    }
+
+    /** A toy of the type with the given 6-byte state (byte 5 carries its connection status). */
+    public static StandInToy toy(CONNECT_PERIPHERAL_TYPE arType, String arAddress, byte[] arState) {
+        return new StandInToy(arAddress, arType.getServiceUuid(), new FPCypherConfiguration(16, 8, 8, 6),
+                arState, new byte[]{0, 1, 0, 1});
+    }
+
+    /** The toy advertises in pairing mode and is paired. */
+    public static StandInToy paired(CONNECT_PERIPHERAL_TYPE arType, String arAddress) {
+        StandInToy rvToy = toy(arType, arAddress, new byte[]{0, 0, 0, 0, (byte) 200, PAIRING});
+        rvToy.advertise();
+        AppRun.advance(2500);
+        return rvToy;
+    }
+
+    /** The command the toy received, as long as the model built it. */
+    public static byte[] received(StandInToy arToy, int arIndex, int arLength) {
+        return Arrays.copyOf(arToy.stateCommands.get(arIndex), arLength);
+    }
+}
