@@ -62,7 +62,7 @@ public class StandInToy {
     /** FFF8, when the toy has an auxiliary state. */
     public byte[] auxState;
     public int rssi = -50;
-    /** While false the toy does not answer a connection attempt. */
+    /** While false the toy does not answer a connection attempt; it answers a pending one when it next advertises. */
     public boolean answersConnections = true;
 
     /** Decrypted commands written to FFF2, and requests written to FFF4, in order. */
@@ -116,6 +116,9 @@ public class StandInToy {
 
     /** One advertisement packet, heard by the app's active scans. */
     public void advertise() {
+        if (answersConnections && obGatt != null && !isConnected() && !shadowOf(obGatt).isClosed()) {
+            answerConnection();
+        }
         ScanResult loResult = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord(obServiceUuid, state)), rssi,
                 SystemClock.elapsedRealtimeNanos());
         for (ScanCallback lpCallback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
@@ -231,9 +234,14 @@ public class StandInToy {
         }
         loShadow.setGattCallback(new ToyCallback());
         if (answersConnections) {
-            // connectGatt has not returned to the app yet: the link comes up afterwards
-            obHandler.post(() -> loShadow.notifyConnection(address));
+            answerConnection();
         }
+    }
+
+    private void answerConnection() {
+        // posted: connectGatt has not returned to the app yet when the attempt reaches the toy
+        final BluetoothGatt loGatt = obGatt;
+        obHandler.post(() -> shadowOf(loGatt).notifyConnection(address));
     }
 
     private void addCharacteristic(String arShortUuid, int arProperties) {

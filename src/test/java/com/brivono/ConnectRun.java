@@ -1,11 +1,22 @@
 package com.brivono;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import com.brinoren.LoggerActivity;
 import com.brivono.api.constants.FPBLEConstants.CONNECT_PERIPHERAL_TYPE;
 import com.norbeza.api.AppRun;
+import com.norbeza.api.FPApiApplication;
+import com.norbeza.api.ble.FPManager;
+import com.norbeza.api.constants.FPBLEPeripheralConstants;
+import com.norbeza.api.models.FPModel;
 import com.norbeza.api.ble.encryption.FPCypherConfiguration;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.StandInToy;
 
@@ -39,6 +50,36 @@ public final class ConnectRun {
         rvToy.advertise();
         AppRun.advance(2500);
         return rvToy;
+    }
+
+    /** The toy advertises in pairing mode and is paired; a power-saving toy is connected when its period allows. */
+    public static StandInToy paired(StandInToy arToy) {
+        arToy.advertise();
+        for (int i = 0; i < 6 && !connected(arToy); i++) {
+            AppRun.advance(2000);
+        }
+        return arToy;
+    }
+
+    private static boolean connected(StandInToy arToy) {
+        FPModel loModel = FPManager.instance().getModel(arToy.address);
+        return loModel != null && loModel.getPeripheralConnStatus() == FPBLEPeripheralConstants.PERIPHERAL_CONN_STATUS.CONNECTED;
+    }
+
+    /** The local broadcasts of these actions that the app sends from now on, in order. */
+    public static List<String> heard(String... arActions) {
+        List<String> rvHeard = new ArrayList<>();
+        IntentFilter loFilter = new IntentFilter();
+        for (String lpAction : arActions) {
+            loFilter.addAction(lpAction);
+        }
+        FPApiApplication.instance().registerLocalReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context arContext, Intent arIntent) {
+                rvHeard.add(arIntent.getAction());
+            }
+        }, loFilter);
+        return rvHeard;
     }
 
     /** The command the toy received, as long as the model built it. */

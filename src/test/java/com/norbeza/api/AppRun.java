@@ -32,6 +32,8 @@ import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +79,17 @@ public final class AppRun {
      * classes, so the app's singletons are cleared as a new process has them.
      */
     public static void endProcess() {
+        // the process's own timers and threads end with it
+        for (Object lpPeripheral : peripherals()) {
+            for (String lpTimer : new String[]{"obConnectionTimer", "obServicesTimer"}) {
+                Timer loTimer = (Timer) get(FPPeripheral.class, lpPeripheral, lpTimer);
+                if (loTimer != null) {
+                    loTimer.cancel();
+                }
+            }
+            Object loQueue = get(FPPeripheral.class, lpPeripheral, "obOperationListener");
+            ((ExecutorService) get(FPGattOperationQueue.class, loQueue, "obExecutor")).shutdownNow();
+        }
         clear(LocalBroadcastManager.class, "mInstance");
         clear(FPManager.class, "sBrivoNoManager");
         clear(FPManager.class, "sContext");
@@ -129,15 +142,17 @@ public final class AppRun {
         }
     }
 
-    private static boolean gattQueuesEmpty() {
+    private static Collection<?> peripherals() {
         Object loService = get(FPBLECentralService.class, null, "sBleCentralService");
         Map<?, ?> loPeripherals = loService == null ? null : (Map<?, ?>) get(FPBLECentralService.class, loService, "obPeripheralsMap");
-        if (loPeripherals != null) {
-            for (Object lpPeripheral : loPeripherals.values()) {
-                Object loQueue = get(FPPeripheral.class, lpPeripheral, "obOperationListener");
-                if (!((Collection<?>) get(FPGattOperationQueue.class, loQueue, "obGattOperationQueue")).isEmpty()) {
-                    return false;
-                }
+        return loPeripherals == null ? Collections.emptyList() : loPeripherals.values();
+    }
+
+    private static boolean gattQueuesEmpty() {
+        for (Object lpPeripheral : peripherals()) {
+            Object loQueue = get(FPPeripheral.class, lpPeripheral, "obOperationListener");
+            if (!((Collection<?>) get(FPGattOperationQueue.class, loQueue, "obGattOperationQueue")).isEmpty()) {
+                return false;
             }
         }
         return true;

@@ -260,7 +260,8 @@ public class FPSeahorseServiceProfile extends FPConnectBaseServiceProfile {
 
         // Grab the bytes with the transmission bit mode
         int loTransmissionModeValue = loUpdatedData[PAYLOAD_TRANSMISSION_MODE_BYTE_INDEX] >> PAYLOAD_TRANSMISSION_MODE_BIT_INDEX; // Shift the bits so that the first bit of the applicable byte has the desired bit value
-        TRANSMISSION_MODE loTransmissionMode = TRANSMISSION_MODE.get(loTransmissionModeValue & TRANSMISSION_MODE.TEST_MODE.getValue());
+        // The mode takes the two lowest bits
+        TRANSMISSION_MODE loTransmissionMode = TRANSMISSION_MODE.get(loTransmissionModeValue & 3);
 
         if (loTransmissionMode == null) {
             FPLogFilter.e(TAG, "error parsing transmission mode");
