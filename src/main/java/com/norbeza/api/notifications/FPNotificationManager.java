@@ -1,5 +1,8 @@
 package com.norbeza.api.notifications;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.norbeza.api.ble.FPManager;
@@ -67,6 +70,15 @@ public class FPNotificationManager {
         // Duplicates are not checked, so the same notification can be listed twice. The broadcast
         // goes out after the add.
         obNotificationsList.add(arFPNotification);
+        // An alert raised in the background is shown as a notification of the system
+        if (!arFPNotification.getShowInForeground()) {
+            Context loContext = FPManager.instance().context();
+            Notification loNotification = new Notification.Builder(loContext)
+                    .setSmallIcon(arFPNotification.getImageResource())
+                    .setContentTitle(arFPNotification.getMessage())
+                    .build();
+            getSystemNotificationManager().notify(arFPNotification.getNotificationID(), loNotification);
+        }
         FPManager.instance().context().sendBroadcast(new Intent("FP_NOTIF_EXPIRING"));
     }
 
@@ -79,8 +91,13 @@ public class FPNotificationManager {
 
         //if notification is in the notification list, remove it
         obNotificationsList.remove(arFPNotification);
+        getSystemNotificationManager().cancel(arFPNotification.getNotificationID());
         // The broadcast is sent even when the notification was not in the list.
         FPManager.instance().context().sendBroadcast(new Intent("FP_NOTIF_EXIRED"));
+    }
+
+    private NotificationManager getSystemNotificationManager() {
+        return (NotificationManager) FPManager.instance().context().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /**
