@@ -86,6 +86,14 @@ public final class AppRun {
         set(Logger.class, "obMaxCapacity", 1000);
     }
 
+    /** The app starts again in a new process, on the data that the last one stored. */
+    public static void restart() {
+        endProcess();
+        Application loApp = app();
+        loApp.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) loApp);
+        loApp.onCreate();
+    }
+
     private static void clear(Class<?> arClass, String arField) {
         set(arClass, arField, null);
     }
