@@ -392,7 +392,7 @@ public class FPManager {
                 //it matches the default name of the model type
                 if(obModelsMap.size() == 1){
                     String loDefaultText = obModelHelper.getModelName(loModelToChange.getPeripheralType());
-                    if(loDefaultText == null || loDefaultText.equalsIgnoreCase(arNewName)){
+                    if(loDefaultText != null && loDefaultText.equalsIgnoreCase(arNewName)){
                         return rvNameSaved;
                     }
                 }

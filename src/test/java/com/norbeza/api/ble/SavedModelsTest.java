@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.brivono.FPSConnectApplication;
+import com.brivono.api.constants.FPBLEConstants.CONNECT_PERIPHERAL_TYPE;
 import com.norbeza.api.AppRun;
 import com.norbeza.api.AppTest;
 import com.norbeza.api.ble.encryption.FPBLECrypto;
+import com.norbeza.api.ble.encryption.FPCypherConfiguration;
 import com.norbeza.api.constants.FPBLEPeripheralConstants.PAIRING_STATUS;
 import com.norbeza.api.models.FPModel;
 import com.norbeza.sydevan.unitybridge.CycleGame;
 import com.sydevan.api.constants.FPBLEConstants.CYCLE_PERIPHERAL_TYPE;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
@@ -58,5 +62,43 @@ public class SavedModelsTest extends AppTest {
             AppRun.restart();
             assertTrue(lpStore, FPManager.instance().getModelsMap().isEmpty());
         }
+    }
+
+    @Test
+    public void newNameIsSavedUnlessBlankSameOrTaken() {
+        CycleGame.start();
+        CycleGame.advertise(CycleGame.cycle("00:11:22:33:44:01", 200, 8));
+        FPManager loManager = FPManager.instance();
+        assertTrue(loManager.saveNameForModel("Blue", "00:11:22:33:44:01"));
+        CycleGame.advertise(CycleGame.cycle("00:11:22:33:44:02", 200, 8));
+        assertEquals("Cycle 1", loManager.getModel("00:11:22:33:44:02").getUserName());
+
+        for (String lpRefused : new String[]{" \t", "BLUE", "cycle 1"}) {
+            assertFalse(lpRefused, loManager.saveNameForModel(lpRefused, "00:11:22:33:44:01"));
+        }
+        AppRun.restart();
+        assertEquals("Blue", FPManager.instance().getModel("00:11:22:33:44:01").getUserName());
+    }
+
+    private static FPModel seen(String arAddress, CONNECT_PERIPHERAL_TYPE arType) {
+        new StandInToy(arAddress, arType.getServiceUuid(), new FPCypherConfiguration(16, 8, 8, 6), new byte[6], new byte[4]).advertise();
+        AppRun.settle();
+        return FPManager.instance().getModel(arAddress);
+    }
+
+    @Test
+    @Config(application = FPSConnectApplication.class)
+    public void newModelsTakeTheLowestFreeNumberOfTheirBaseType() {
+        AppRun.device();
+        AppRun.startService();
+        FPModel loFirst = seen("00:11:22:33:44:01", CONNECT_PERIPHERAL_TYPE.SWING);
+        assertEquals("Swing", loFirst.getUserName());
+        assertEquals("Soother", seen("00:11:22:33:44:02", CONNECT_PERIPHERAL_TYPE.SOOTHER).getUserName());
+        assertEquals("Swing 2", seen("00:11:22:33:44:03", CONNECT_PERIPHERAL_TYPE.SWING_BABY).getUserName());
+        assertEquals("Swing 1", loFirst.getUserName());
+
+        assertTrue(FPManager.instance().saveNameForModel("Red", "00:11:22:33:44:01"));
+        assertEquals("Swing 1", seen("00:11:22:33:44:04", CONNECT_PERIPHERAL_TYPE.SWING).getUserName());
+        assertEquals("Swing 3", seen("00:11:22:33:44:05", CONNECT_PERIPHERAL_TYPE.SWING).getUserName());
     }
 }
