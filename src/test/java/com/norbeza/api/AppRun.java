@@ -164,4 +164,22 @@ public final class AppRun {
         shadowOf(loManager).setTasks(Collections.singletonList(loTask));
         return Robolectric.buildActivity(arActivity).setup();
     }
+
+    /** The user leaves the app: its task is no longer on top when the activity stops, as Android reports it. */
+    public static void leave(ActivityController<?> arActivity) {
+        ActivityManager loManager = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(loManager).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+        arActivity.pause().stop();
+        settle();
+    }
+
+    /** The user comes back: the activity's task is on top again and the activity resumes. */
+    public static void comeBack(ActivityController<?> arActivity) {
+        ActivityManager.RunningTaskInfo loTask = new ActivityManager.RunningTaskInfo();
+        loTask.topActivity = new ComponentName(app(), arActivity.get().getClass());
+        ActivityManager loManager = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(loManager).setTasks(Collections.singletonList(loTask));
+        arActivity.restart().resume();
+        settle();
+    }
 }
