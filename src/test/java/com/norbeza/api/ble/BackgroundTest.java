@@ -75,4 +75,23 @@ public class BackgroundTest extends AppTest {
         AppRun.comeBack(loActivity);
         assertEquals(1, scans());
     }
+
+    @Test
+    public void foregroundStartsTheStoppedServiceAgainAndTheCycleReconnects() {
+        AppRun.device();
+        ActivityController<SydeVanControlActivity> loActivity = AppRun.launch(SydeVanControlActivity.class);
+        FPBLECentralService loService = AppRun.startService();
+        AppRun.advance(6000);
+        StandInToy loCycle = CycleGame.cycle("00:11:22:33:44:01", 200, 8);
+        CycleGame.advertise(loCycle);
+        AppRun.leave(loActivity);
+        loService.onDestroy();
+
+        AppRun.comeBack(loActivity);
+        AppRun.startService();
+        AppRun.advance(6000);
+        CycleGame.advertise(loCycle);
+        assertTrue(loCycle.isConnected());
+        assertEquals("Cycle", FPManager.instance().getModel("00:11:22:33:44:01").getUserName());
+    }
 }
