@@ -392,7 +392,7 @@ public class FPManager {
                 //it matches the default name of the model type
                 if(obModelsMap.size() == 1){
                     String loDefaultText = obModelHelper.getModelName(loModelToChange.getPeripheralType());
-                    if(loDefaultText == null || loDefaultText.equalsIgnoreCase(arNewName)){
+                    if(loDefaultText != null && loDefaultText.equalsIgnoreCase(arNewName)){
                         return rvNameSaved;
                     }
                 }
@@ -600,8 +600,7 @@ public class FPManager {
         }
 
         FPModel lpModel;
-        // Needs obModelsMap to be loaded, even when the service had to be restarted.
-        for (Iterator<FPModel> loIterator = obModelsMap.values().iterator(); loIterator.hasNext(); ) {
+        for (Iterator<FPModel> loIterator = getModelsArray().iterator(); loIterator.hasNext(); ) {
             lpModel = loIterator.next();
             lpModel.enteredForeground();
         }
