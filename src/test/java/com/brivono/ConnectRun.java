@@ -14,6 +14,8 @@ import com.norbeza.api.constants.FPBLEPeripheralConstants;
 import com.norbeza.api.models.FPModel;
 import com.norbeza.api.ble.encryption.FPCypherConfiguration;
 
+import org.robolectric.android.controller.ActivityController;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,11 +33,12 @@ public final class ConnectRun {
     }
 
     /** The app starts with one of its screens in front; the service has scanned past its settling time. */
-    public static void start() {
+    public static ActivityController<LoggerActivity> start() {
         AppRun.device();
         AppRun.startService();
-        AppRun.launch(LoggerActivity.class);
+        ActivityController<LoggerActivity> rvScreen = AppRun.launch(LoggerActivity.class);
         AppRun.advance(6000);
+        return rvScreen;
     }
 
     /** A toy of the type with the given 6-byte state (byte 5 carries its connection status). */
@@ -67,8 +70,8 @@ public final class ConnectRun {
     }
 
     /** The local broadcasts of these actions that the app sends from now on, in order. */
-    public static List<String> heard(String... arActions) {
-        List<String> rvHeard = new ArrayList<>();
+    public static List<Intent> heard(String... arActions) {
+        List<Intent> rvHeard = new ArrayList<>();
         IntentFilter loFilter = new IntentFilter();
         for (String lpAction : arActions) {
             loFilter.addAction(lpAction);
@@ -76,7 +79,7 @@ public final class ConnectRun {
         FPApiApplication.instance().registerLocalReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context arContext, Intent arIntent) {
-                rvHeard.add(arIntent.getAction());
+                rvHeard.add(arIntent);
             }
         }, loFilter);
         return rvHeard;

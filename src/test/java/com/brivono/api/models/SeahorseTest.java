@@ -13,6 +13,7 @@ import com.norbeza.api.AppTest;
 import com.norbeza.api.ble.FPManager;
 import com.norbeza.api.ble.encryption.FPCypherConfiguration;
 import com.norbeza.api.models.FPModel;
+import com.norbeza.api.utilities.FPModelSerializer;
 import com.norbeza.api.utilities.FPUtilities;
 
 import org.junit.Test;
@@ -86,10 +87,10 @@ public class SeahorseTest extends AppTest {
         assertEquals(FPBLEConstants.VOLUME.LEVEL_0, loModel.getVolumeLevel());
     }
 
-    private static int broadcasts(String arAction, java.util.List<String> arHeard) {
+    private static int broadcasts(String arAction, java.util.List<android.content.Intent> arHeard) {
         int rvCount = 0;
-        for (String lpAction : arHeard) {
-            rvCount += lpAction.equals(arAction) ? 1 : 0;
+        for (android.content.Intent lpIntent : arHeard) {
+            rvCount += lpIntent.getAction().equals(arAction) ? 1 : 0;
         }
         return rvCount;
     }
@@ -99,7 +100,7 @@ public class SeahorseTest extends AppTest {
         ConnectRun.start();
         StandInToy loToy = ConnectRun.paired(seahorse(CONNECT_PERIPHERAL_TYPE.SEAHORSE, ConnectRun.PAIRING));
         FPSeahorseModel loModel = (FPSeahorseModel) FPManager.instance().getModel(ADDRESS);
-        java.util.List<String> loHeard = ConnectRun.heard(FPModel.FP_COMMAND_ADDED_TO_OFFLINE_QUEUE_KEY, FPModel.FP_SENT_COMMANDS_FROM_OFFLINE_QUEUE_KEY);
+        java.util.List<android.content.Intent> loHeard = ConnectRun.heard(FPModel.FP_COMMAND_ADDED_TO_OFFLINE_QUEUE_KEY, FPModel.FP_SENT_COMMANDS_FROM_OFFLINE_QUEUE_KEY);
         loToy.dropConnection();
         AppRun.advance(3000);
         loToy.answersConnections = false;
@@ -139,5 +140,37 @@ public class SeahorseTest extends AppTest {
         AppRun.settle();
         byte[] loExpected = loModel.getNightLightStateRequest(FPMobileModel.NIGHT_LIGHT_STATE.values()[1]);
         assertArrayEquals(loExpected, ConnectRun.received(loToy, loToy.stateCommands.size() - 1, loExpected.length));
+    }
+
+    @Test
+    public void presetIsSavedKeptForTheNextStartSentAndNamedWhenTheToyMatchesIt() {
+        ConnectRun.start();
+        StandInToy loToy = ConnectRun.paired(seahorse(CONNECT_PERIPHERAL_TYPE.SEAHORSE, ConnectRun.PAIRING));
+        FPSeahorseModel loModel = (FPSeahorseModel) FPManager.instance().getModel(ADDRESS);
+        java.util.List<android.content.Intent> loHeard = ConnectRun.heard(FPConnectBaseModel.FP_ACTIVE_PRESET_CHANGED_NOTIF);
+        byte[] loBedtime = {0x3C, (byte) 0xB5, 0x13, 0, 0, 0x08, (byte) 200, 0, 0, 0, 0, 0};
+        loToy.setState(loBedtime);
+        AppRun.advance(500);
+
+        loModel.savePreset("Bedtime");
+        AppRun.settle();
+        // rainbow lights instead of warm ones: no preset is active
+        loToy.setState(new byte[]{0x3C, (byte) 0x95, 0x13, 0, 0, 0x08, (byte) 200, 0, 0, 0, 0, 0});
+        AppRun.advance(500);
+        assertTrue(FPModelSerializer.loadModels(AppRun.app()).get(ADDRESS) instanceof FPSeahorseModel);
+        assertTrue(((FPSeahorseModel) FPModelSerializer.loadModels(AppRun.app()).get(ADDRESS)).hasPreset("Bedtime"));
+
+        int loSent = loToy.stateCommands.size();
+        assertTrue(loModel.sendPreset("Bedtime"));
+        AppRun.settle();
+        assertEquals(FPSeahorseModel.CLIENT_SEAHORSE_CHANGE.OPERATING_STATE_CHANGE.getValue(), loToy.stateCommands.get(loSent)[0]);
+        loToy.setState(loBedtime);
+        AppRun.advance(500);
+
+        java.util.List<String> loNames = new java.util.ArrayList<>();
+        for (android.content.Intent lpIntent : loHeard) {
+            loNames.add(lpIntent.getStringExtra(FPConnectBaseModel.FP_ACTIVE_PRESET_NAME_KEY));
+        }
+        assertEquals(java.util.Arrays.asList("Bedtime", null, "Bedtime"), loNames);
     }
 }
