@@ -1,11 +1,22 @@
 package com.brivono;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import com.brinoren.LoggerActivity;
 import com.brivono.api.constants.FPBLEConstants.CONNECT_PERIPHERAL_TYPE;
 import com.norbeza.api.AppRun;
+import com.norbeza.api.FPApiApplication;
 import com.norbeza.api.ble.encryption.FPCypherConfiguration;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.StandInToy;
 
@@ -44,5 +55,25 @@ public final class ConnectRun {
     /** The command the toy received, as long as the model built it. */
     public static byte[] received(StandInToy arToy, int arIndex, int arLength) {
         return Arrays.copyOf(arToy.stateCommands.get(arIndex), arLength);
+    }
+
+    /** The toy received these commands, in order, and no others. */
+    public static void assertReceived(StandInToy arToy, byte[]... arExpected) {
+        assertEquals(arExpected.length, arToy.stateCommands.size());
+        for (int i = 0; i < arExpected.length; i++) {
+            assertArrayEquals("command " + i, arExpected[i], received(arToy, i, arExpected[i].length));
+        }
+    }
+
+    /** The app's local broadcasts of the action from now on, as a receiver of the app hears them. */
+    public static List<Intent> heard(String arAction) {
+        List<Intent> rvHeard = new ArrayList<>();
+        FPApiApplication.instance().registerLocalReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context arContext, Intent arIntent) {
+                rvHeard.add(arIntent);
+            }
+        }, new IntentFilter(arAction));
+        return rvHeard;
     }
 }
