@@ -94,7 +94,7 @@ public class FPMobileServiceProfile extends FPMotorizedServiceProfile
             obMicrophoneState = FPMobileModel.MICROPHONE_STATE.get(((int) arUpdateData[0] & 0xFF) & 0x04);
 
             // Only an on-to-off transition on a MOBILE_AUDIO peripheral writes the captured audio.
-            if (loMicrophoneState == FPMobileModel.MICROPHONE_STATE.MICROPHONE_ON && obMicrophoneState == FPMobileModel.MICROPHONE_STATE.MICROPHONE_OFF && obModelRef.get().getBasePeripheralType() == FPBLEConstants.CONNECT_PERIPHERAL_TYPE.MOBILE_AUDIO) {
+            if (loMicrophoneState == FPMobileModel.MICROPHONE_STATE.MICROPHONE_ON && obMicrophoneState == FPMobileModel.MICROPHONE_STATE.MICROPHONE_OFF && obModelRef.get().getPeripheralType() == FPBLEConstants.CONNECT_PERIPHERAL_TYPE.MOBILE_AUDIO) {
                 Log.i(TAG, "Microphone state to off. Saving file");
                 saveBytesToFile();
             }

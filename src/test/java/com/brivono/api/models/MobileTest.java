@@ -1,9 +1,11 @@
 package com.brivono.api.models;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -31,6 +33,9 @@ import com.norbeza.api.models.FPModel.TIMER_SETTING;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 import standin.StandInToy;
@@ -93,5 +98,27 @@ public class MobileTest extends AppTest {
         loToy.setState(new byte[]{0x1A, 0x20, 0, (byte) 0xA3, (byte) 190, 0x61});
         AppRun.advance(500);
         assertNull(shadowOf(loNotifications).getNotification(500));
+    }
+
+    @Test
+    public void audioMobileSavesTheSoundItHeardWhenItsMicrophoneGoesOff() throws Exception {
+        ConnectRun.start();
+        StandInToy loToy = ConnectRun.paired(CONNECT_PERIPHERAL_TYPE.MOBILE_AUDIO, "00:11:22:33:77:02");
+        Field loPath = FPMobileServiceProfile.class.getDeclaredField("LOGS_PATH");
+        loPath.setAccessible(true);
+        File loFile = new File((String) loPath.get(null));
+        loFile.delete();
+
+        loToy.setState(new byte[]{0x0C, 0, 0, 0, (byte) 190, 1});
+        AppRun.advance(500);
+        loToy.sendSoundData(new byte[]{1, 2, 3});
+        loToy.sendSoundData(new byte[]{4, 5});
+        AppRun.settle();
+        loToy.setState(new byte[]{0x08, 0, 0, 0, (byte) 190, 1});
+        AppRun.advance(500);
+
+        assertEquals(MICROPHONE_STATE.MICROPHONE_OFF, ((FPMobileModel) FPManager.instance().getModel(loToy.address)).getMicrophoneState());
+        assertTrue(loToy.isConnected());
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(loFile.toPath()));
     }
 }
