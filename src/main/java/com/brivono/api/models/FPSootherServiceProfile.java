@@ -163,7 +163,7 @@ public class FPSootherServiceProfile extends FPConnectBaseServiceProfile {
         loVibrationFreqByteEnd = (loVibrationFreqByteEnd & 3) << 1;
 
         obVibrationFreq =
-                FPSootherModel.SOOTHER_VIBRATION_FREQ.get(loVibrationFreqByteStart | loVibrationFreqByteEnd | loMotionExpiringBit << 3);
+                FPSootherModel.SOOTHER_VIBRATION_FREQ.get(loVibrationFreqByteStart | loVibrationFreqByteEnd | loMotionExpiringBit);
 
         // Volume Level
         int loVolumeLevelByte;

@@ -73,4 +73,16 @@ public class SootherTest extends AppTest {
         assertEquals(TIMER_SETTING.TIMER_VALUE_60_MIN, loSoother.getMotionTimerSetting());
         assertFalse(loUpdates.isEmpty());
     }
+
+    @Test
+    public void expiringMotionMarksBounceSwayAndVibrationAsExpiring() {
+        StandInToy loToy = pairedSoother();
+
+        // bounce 3, sway 2, vibration 5; byte 3 says the motion timer is expiring
+        loToy.setState(new byte[]{(byte) 0xA6, 0x02, 0, 1, 0, 1});
+        AppRun.advance(500);
+        assertEquals(SOOTHER_BOUNCE_SPEED.SOOTHER_BOUNCE_SPEED_3_EXP_30S, model(loToy).getBounceSpeed());
+        assertEquals(SOOTHER_SWAY_SPEED.SOOTHER_SWAY_SPEED_2_EXP_30S, model(loToy).getSwaySpeed());
+        assertEquals(SOOTHER_VIBRATION_FREQ.SOOTHER_VIBRATION_FREQ_5_EXP_30S, model(loToy).getVibrationFreq());
+    }
 }
