@@ -198,6 +198,7 @@ public class FPSootherModel extends FPConnectBaseModel<FPSootherServiceProfile, 
                     case SOOTHER_MODE_MUSIC_EXP_30S:
                         loNOTIF = com.brivono.api.constants.FPUIConstants.SMART_CONNECT_MESSAGE.MUSIC_EXPIRING;
                         break;
+                    case SOOTHER_MODE_SFX_2_EXP_30S:
                     case SOOTHER_MODE_SFX_1_EXP_30S:
                         loNOTIF = com.brivono.api.constants.FPUIConstants.SMART_CONNECT_MESSAGE.SFX_EXPIRING;
                         break;
@@ -213,6 +214,7 @@ public class FPSootherModel extends FPConnectBaseModel<FPSootherServiceProfile, 
                     case SOOTHER_MODE_MUSIC_EXP_30S:
                         loNOTIF = com.brivono.api.constants.FPUIConstants.SMART_CONNECT_MESSAGE.MUSIC_EXPIRING;
                         break;
+                    case SOOTHER_MODE_SFX_2_EXP_30S:
                     case SOOTHER_MODE_SFX_1_EXP_30S:
                         loNOTIF = com.brivono.api.constants.FPUIConstants.SMART_CONNECT_MESSAGE.SFX_EXPIRING;
                         break;

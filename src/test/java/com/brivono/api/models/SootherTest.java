@@ -2,6 +2,7 @@ package com.brivono.api.models;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -9,6 +10,7 @@ import com.brivono.ConnectRun;
 import com.brivono.FPSConnectApplication;
 import com.brivono.api.constants.FPBLEConstants.CONNECT_PERIPHERAL_TYPE;
 import com.brivono.api.constants.FPBLEConstants.VOLUME;
+import com.brivono.api.constants.FPUIConstants.SMART_CONNECT_MESSAGE;
 import com.brivono.api.models.FPSootherModel.SOOTHER_BOUNCE_SPEED;
 import com.brivono.api.models.FPSootherModel.SOOTHER_SWAY_SPEED;
 import com.brivono.api.models.FPSootherModel.SOOTHER_VIBRATION_FREQ;
@@ -18,6 +20,7 @@ import com.norbeza.api.AppTest;
 import com.norbeza.api.ble.FPManager;
 import com.norbeza.api.models.FPModel;
 import com.norbeza.api.models.FPModel.TIMER_SETTING;
+import com.norbeza.api.notifications.FPNotification;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -84,5 +87,25 @@ public class SootherTest extends AppTest {
         assertEquals(SOOTHER_BOUNCE_SPEED.SOOTHER_BOUNCE_SPEED_3_EXP_30S, model(loToy).getBounceSpeed());
         assertEquals(SOOTHER_SWAY_SPEED.SOOTHER_SWAY_SPEED_2_EXP_30S, model(loToy).getSwaySpeed());
         assertEquals(SOOTHER_VIBRATION_FREQ.SOOTHER_VIBRATION_FREQ_5_EXP_30S, model(loToy).getVibrationFreq());
+    }
+
+    @Test
+    public void secondSoundEffectExpiringIsPostedAsSoundsExpiring() {
+        StandInToy loToy = pairedSoother();
+
+        loToy.setState(new byte[]{0, 0x60, 0, 0, 0, 1});
+        AppRun.advance(500);
+        // byte 2 says the sound timer is expiring
+        loToy.setState(new byte[]{0, 0x60, 0x08, 0, 0, 1});
+        AppRun.advance(500);
+        assertEquals(SOUND_MODE_SOOTHER.SOOTHER_MODE_SFX_2_EXP_30S, model(loToy).getSoundMode());
+        List<FPNotification> loNotifications = model(loToy).getNotifications();
+        assertEquals(1, loNotifications.size());
+        assertEquals(SMART_CONNECT_MESSAGE.SFX_EXPIRING, loNotifications.get(0).getNotifType());
+
+        // the sound timer was set again: the message is taken down
+        loToy.setState(new byte[]{0, 0x60, 0, 0, 0, 1});
+        AppRun.advance(500);
+        assertTrue(model(loToy).getNotifications().isEmpty());
     }
 }
