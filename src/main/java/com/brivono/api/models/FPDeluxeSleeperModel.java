@@ -123,7 +123,7 @@ public class FPDeluxeSleeperModel extends FPSleeperModel<FPDeluxeSleeperServiceP
         // the same side queues nothing, so repeated expiring frames do not re-notify. This must
         // run while obSleeperProjectorMode still holds the old mode. Once checkModelUpdated has
         // copied the new mode in, no crossing is ever seen.
-        if (loProjectorMode.getValue() == SLEEPER_PROJECTOR.SLEEPER_PROJECTOR_OFF_EXPIRING.getValue() && obSleeperProjectorMode.getValue() < SLEEPER_PROJECTOR.SLEEPER_PROJECTOR_OFF_EXPIRING.getValue())
+        if (loProjectorMode.getValue() >= SLEEPER_PROJECTOR.SLEEPER_PROJECTOR_OFF_EXPIRING.getValue() && obSleeperProjectorMode.getValue() < SLEEPER_PROJECTOR.SLEEPER_PROJECTOR_OFF_EXPIRING.getValue())
         {
             // The old projector mode is below the expiring state and the new projector mode is expiring.
             loNewNotifications.put(com.brivono.api.constants.FPUIConstants.SMART_CONNECT_MESSAGE.PROJECTOR_EXPIRING, false);

@@ -2,6 +2,7 @@ package com.brivono.api.models;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -9,6 +10,7 @@ import com.brivono.ConnectRun;
 import com.brivono.FPSConnectApplication;
 import com.brivono.api.constants.FPBLEConstants.CONNECT_PERIPHERAL_TYPE;
 import com.brivono.api.constants.FPBLEConstants.VOLUME;
+import com.brivono.api.constants.FPUIConstants.SMART_CONNECT_MESSAGE;
 import com.brivono.api.models.FPSleeperModel.SLEEPER_MOTION;
 import com.brivono.api.models.FPSleeperModel.SLEEPER_PROJECTOR;
 import com.brivono.api.models.FPSleeperModel.SLEEPER_SOFT_POWER;
@@ -19,6 +21,7 @@ import com.norbeza.api.AppTest;
 import com.norbeza.api.ble.FPManager;
 import com.norbeza.api.models.FPModel;
 import com.norbeza.api.models.FPModel.TIMER_SETTING;
+import com.norbeza.api.notifications.FPNotification;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -89,5 +92,26 @@ public class SleeperTest extends AppTest {
         assertEquals(SLEEPER_MOTION.SLEEPER_MOTION_FAST, loSleeper.getSleeperMotion());
         assertEquals(SLEEPER_SOFT_POWER.SLEEPER_SOFT_POWER_ON, loSleeper.getSoftPower());
         assertFalse(loUpdates.isEmpty());
+    }
+
+    @Test
+    public void deluxeSleeperProjectorRunningOutIsPostedUntilItIsSetAgain() {
+        ConnectRun.start();
+        StandInToy loToy = ConnectRun.paired(CONNECT_PERIPHERAL_TYPE.DELUXE_SLEEPER, "00:11:22:33:99:03");
+        FPDeluxeSleeperModel loSleeper = (FPDeluxeSleeperModel) FPManager.instance().getModel(loToy.address);
+        loToy.setState(new byte[]{0, 0, (byte) 0x80, 0x01, 0, 1});
+        AppRun.advance(500);
+
+        // byte 3 says the projector's timer is running out
+        loToy.setState(new byte[]{0, 0, (byte) 0x80, 0x21, 0, 1});
+        AppRun.advance(500);
+        assertEquals(SLEEPER_PROJECTOR.SLEEPER_PROJECTOR_ON_EXPIRING, loSleeper.getSleeperProjectorMode());
+        List<FPNotification> loNotifications = loSleeper.getNotifications();
+        assertEquals(1, loNotifications.size());
+        assertEquals(SMART_CONNECT_MESSAGE.PROJECTOR_EXPIRING, loNotifications.get(0).getNotifType());
+
+        loToy.setState(new byte[]{0, 0, (byte) 0x80, 0x01, 0, 1});
+        AppRun.advance(500);
+        assertTrue(loSleeper.getNotifications().isEmpty());
     }
 }
