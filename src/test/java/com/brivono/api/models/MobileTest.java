@@ -88,6 +88,7 @@ public class MobileTest extends AppTest {
         assertEquals(TIMER_SETTING.TIMER_VALUE_20_MIN, loMobile.getMovementTimerSetting());
         assertEquals(MICROPHONE_SENSITIVITY.LEVEL_3, loMobile.getMicrophoneSensitivity());
         assertFalse(loUpdates.isEmpty());
+        // listening with nothing playing or moving, the model leaves the microphone on
         assertEquals(11, loToy.stateCommands.size());
 
         // the microphone on a connected mobile keeps the service in the foreground
@@ -104,6 +105,7 @@ public class MobileTest extends AppTest {
     public void audioMobileSavesTheSoundItHeardWhenItsMicrophoneGoesOff() throws Exception {
         ConnectRun.start();
         StandInToy loToy = ConnectRun.paired(CONNECT_PERIPHERAL_TYPE.MOBILE_AUDIO, "00:11:22:33:77:02");
+        // the file is named once, when the profile's class is loaded by the run's first mobile
         Field loPath = FPMobileServiceProfile.class.getDeclaredField("LOGS_PATH");
         loPath.setAccessible(true);
         File loFile = new File((String) loPath.get(null));
