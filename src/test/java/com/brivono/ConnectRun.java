@@ -1,5 +1,8 @@
 package com.brivono;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -88,5 +91,13 @@ public final class ConnectRun {
     /** The command the toy received, as long as the model built it. */
     public static byte[] received(StandInToy arToy, int arIndex, int arLength) {
         return Arrays.copyOf(arToy.stateCommands.get(arIndex), arLength);
+    }
+
+    /** The toy received these commands, in order, and no others. */
+    public static void assertReceived(StandInToy arToy, byte[]... arExpected) {
+        assertEquals(arExpected.length, arToy.stateCommands.size());
+        for (int i = 0; i < arExpected.length; i++) {
+            assertArrayEquals("command " + i, arExpected[i], received(arToy, i, arExpected[i].length));
+        }
     }
 }
