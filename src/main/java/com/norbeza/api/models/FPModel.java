@@ -458,6 +458,10 @@ public abstract class FPModel<T extends FPServiceProfile> implements
             connectionChanged(loOldPeripheralConnStatus);
 
             notifyListenersOfConnectionChange();
+            // An update is available only while connected, so its notice goes out again now
+            if (obPeripheralConnStatus == FPBLEPeripheralConstants.PERIPHERAL_CONN_STATUS.CONNECTED) {
+                notifyListenersFirmwareUpdateInfoChanged();
+            }
         }
 
         if (obPeripheralConnStatus != FPBLEPeripheralConstants.PERIPHERAL_CONN_STATUS.CONNECTED) {

@@ -41,7 +41,10 @@ public final class CycleGame {
     /** The cycle advertises and the app connects to it, when it may. */
     public static void advertise(StandInToy arCycle) {
         arCycle.advertise();
-        AppRun.advance(2500);
+        // time passes in steps, so the toy answers the reads as soon as a real one does
+        for (int i = 0; i < 10; i++) {
+            AppRun.advance(250);
+        }
     }
 
     /** What Unity got for a method, in order. */
