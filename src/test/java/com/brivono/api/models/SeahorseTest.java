@@ -27,7 +27,7 @@ public class SeahorseTest extends AppTest {
     static final String ADDRESS = "00:11:22:33:66:01";
 
     /** A Seahorse: 12-byte state, its connection status in byte 5 bits 3 to 4, battery in byte 6. */
-    static StandInToy seahorse(CONNECT_PERIPHERAL_TYPE arType, int arConnectionStatus) {
+    public static StandInToy seahorse(CONNECT_PERIPHERAL_TYPE arType, int arConnectionStatus) {
         byte[] loState = new byte[12];
         loState[5] = (byte) (arConnectionStatus << 3);
         loState[6] = (byte) 200;
