@@ -41,6 +41,8 @@ public class LoggerScreenTest extends AppTest {
 
     /** The Logger's worker thread and then the UI have done what was asked of them. */
     public static Spanned shown(LoggerActivity arLogger) {
+        // what the UI hands on (a dialog's button) reaches the worker first
+        AppRun.settle();
         for (Looper lpLooper : ShadowLooper.getAllLoopers()) {
             if (lpLooper.getThread().getName().equals("Logger")) {
                 shadowOf(lpLooper).idle();
