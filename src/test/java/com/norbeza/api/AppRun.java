@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.time.Clock;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
@@ -187,7 +188,10 @@ public final class AppRun {
      * and its handlers keep step, until the condition holds or the time is up.
      */
     public static boolean runUntil(BooleanSupplier arCondition, long arMaxMillis) {
-        for (long lpWaited = 0; lpWaited < arMaxMillis; lpWaited += 20) {
+        // the machine's clock, which the sandbox does not replace inside java.time
+        Clock loMachine = Clock.systemUTC();
+        long loEnd = loMachine.millis() + arMaxMillis;
+        for (long lpLast = loMachine.millis(); lpLast < loEnd; ) {
             if (arCondition.getAsBoolean()) {
                 return true;
             }
@@ -196,7 +200,9 @@ public final class AppRun {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            long loNow = loMachine.millis();
+            ShadowLooper.idleMainLooper(loNow - lpLast, TimeUnit.MILLISECONDS);
+            lpLast = loNow;
         }
         return arCondition.getAsBoolean();
     }

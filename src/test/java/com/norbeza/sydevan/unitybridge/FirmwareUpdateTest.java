@@ -44,7 +44,7 @@ public class FirmwareUpdateTest extends AppTest {
                 arProgress.add(arUpdater.lastTransferInfo.getProgressPercentage());
             }
             return arUpdater.updateState == FirmwareUpdater.UpdateState.DONE;
-        }, 60000);
+        }, 120000);
     }
 
     @Test
