@@ -600,6 +600,7 @@ public class FPManager {
         }
 
         FPModel lpModel;
+        // Needs obModelsMap to be loaded, even when the service had to be restarted.
         for (Iterator<FPModel> loIterator = getModelsArray().iterator(); loIterator.hasNext(); ) {
             lpModel = loIterator.next();
             lpModel.enteredForeground();

@@ -13,6 +13,7 @@ import android.os.Bundle;
 
 import com.norbeza.api.FPApiApplication;
 import com.norbeza.api.ble.FPManager;
+import com.norbeza.api.constants.FPBLEConstants;
 import com.norbeza.api.models.FPModel;
 import com.norbeza.api.utilities.FPUtilities;
 
@@ -50,16 +51,16 @@ public class SydeVanControlActivity extends Activity
                 case FPModel.FP_FIRMWARE_UPDATE_AVAILABLE_NOTIF:
                     tBridge.notifyFirmwareUpdateAvailable( tUUID );
                     break;
-                case "NEW_PERIPHERAL":
+                case FPBLEConstants.NEW_PERIPHERAL:
                     tBridge.newPeripheralFound( tUUID );
                     break;
-                case "BT_FAILURE":
+                case FPBLEConstants.BT_FAILURE:
                     tBridge.notifyBluetoothFailure( SydeVanControlActivity.this, _resetBluetooth );
                     break;
-                case "EXCESSIVE_CONNECTS":
+                case FPBLEConstants.EXCESSIVE_CONNECTS:
                     tBridge.notifyExcessiveConnects( tUUID, SydeVanControlActivity.this, _resetBluetooth );
                     break;
-                case "APP_OUT_OF_DATE":
+                case FPBLEConstants.APP_OUT_OF_DATE_KEY:
                     tBridge.notifyAppOutOfDate( SydeVanControlActivity.this );
                     break;
                 default:
@@ -80,10 +81,10 @@ public class SydeVanControlActivity extends Activity
         tFilter.addAction( FPModel.FP_CONNECTION_CHANGED_NOTIF_NOTIF );
         tFilter.addAction( FPModel.FP_MODEL_UPDATED_NOTIFICATION_NOTIF );
         tFilter.addAction( FPModel.FP_FIRMWARE_UPDATE_AVAILABLE_NOTIF );
-        tFilter.addAction( "NEW_PERIPHERAL" );
-        tFilter.addAction( "BT_FAILURE" );
-        tFilter.addAction( "EXCESSIVE_CONNECTS" );
-        tFilter.addAction( "APP_OUT_OF_DATE" );
+        tFilter.addAction( FPBLEConstants.NEW_PERIPHERAL );
+        tFilter.addAction( FPBLEConstants.BT_FAILURE );
+        tFilter.addAction( FPBLEConstants.EXCESSIVE_CONNECTS );
+        tFilter.addAction( FPBLEConstants.APP_OUT_OF_DATE_KEY );
         FPApiApplication.instance().registerLocalReceiver( _libraryReceiver, tFilter );
     }
 
