@@ -84,15 +84,15 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
         @Override
         public void onReceive(Context arContext, Intent arIntent) {
           final int arState = arIntent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-          // A pending re-enable request is consumed on the first STATE_OFF, then STATE_OFF is
-          // handled like STATE_ON.
+          // A pending re-enable request is consumed on the first STATE_OFF. Scanning starts again
+          // on STATE_ON.
           switch (arState) {
             case BluetoothAdapter.STATE_OFF:
               if (obShouldReEnableBT) {
                 FPUtilities.setBluetoothState(true);
                 obShouldReEnableBT = false;
               }
-              // falls through
+              break;
             case BluetoothAdapter.STATE_ON:
               FPLogFilter.v(TAG, "Received BT STATE_ON");
               obShouldReEnableBT = false;
@@ -191,7 +191,7 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
     obBluetoothListener = null;
     obConnectingListener = null;
 
-    obBleBackgroundScanTimer.stop();
+    stopBleScanAlarm();
     obBleWatchdogTimer.stop();
     obKickStartTimer.stop();
     obBleScanner.cleanup();
@@ -395,10 +395,10 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
       obBleWatchdogTimer.stop();
       obScanning = false;
       FPLogFilter.v(TAG, "Scanning stopped");
-
-      if (arDisconnect) {
-        disconnectFromAllPeripherals();
-      }
+    }
+    // Peripherals are let go whether or not a scan was running, e.g. after a connect stopped it.
+    if (arDisconnect) {
+      disconnectFromAllPeripherals();
     }
   }
 
@@ -829,6 +829,8 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
             + arBleBackgroundScanDuration);
     obBleBackgroundScanDuration = arBleBackgroundScanDuration;
     restartBleScanAlarm();
+    // The timer takes its duration when built, so it is built again with the new one.
+    obBleBackgroundScanTimer = new FPobBleBackgroundScanTimer(obHandler);
 
   }
 
@@ -875,7 +877,7 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
         for (FPPeripheral loPeripheral : loPeripherals) {
           final long loLastSeen = loPeripheral.getLastActivityTime();
           if (loLastSeen == 0 || loPeripheral.getBluetoothDevice() == null) {
-            break;
+            continue;
           } else {
             final long loTimeDiff = loCurrentTime - loLastSeen;
             if (loPeripheral.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * This class handles interaction with the BLE peripherals, as well as providing
@@ -186,6 +188,9 @@ public class FPManager {
         if (arCentralService == null) {
             //Remove models from memory while the service is gone.
             obModelsMap = null;
+        } else if (obModelsMap == null) {
+            // A service started again brings the models back before its peripherals need them.
+            initModels();
         }
     }
 
@@ -203,7 +208,11 @@ public class FPManager {
      * @see FPModel
      */
     public FPModel getModel(String arUUID) {
-        // Needs obModelsMap to be loaded. Unlike getModelsMap(), this does not reload it.
+        // As in getModelsMap(), a map cleared by a stopped service is reloaded from storage, so a
+        // peripheral's last broadcasts can still be answered.
+        if (obModelsMap == null) {
+            initModels();
+        }
         return obModelsMap.get(arUUID);
     }
 
@@ -301,10 +310,12 @@ public class FPManager {
 
             String loName = loModel.getUserName().toUpperCase();
             if (loName.contains(loDefaultName.toUpperCase())) {
-                // Only the last character counts. "X 12" records 2. getNumericValue gives -1 for
-                // characters with no numeric value and 0 for '0', and both are dropped. Letters
-                // yield 10 to 35 and are kept.
-                int loNumber = Character.getNumericValue(loName.charAt(loName.length() - 1));
+                // Trailing digits count as one number, so "X 12" records 12. Otherwise only the
+                // last character counts: getNumericValue gives -1 for characters with no numeric
+                // value and 0 for '0', and both are dropped. Letters yield 10 to 35 and are kept.
+                Matcher loDigits = Pattern.compile("\\d{1,9}$").matcher(loName);
+                int loNumber = loDigits.find() ? Integer.parseInt(loDigits.group())
+                        : Character.getNumericValue(loName.charAt(loName.length() - 1));
                 if (loNumber > 0) {
                     loExistingNumbers.add(loNumber);
                 }
@@ -578,11 +589,13 @@ public class FPManager {
     }
 
     private void enteredBackground() {
-        // Needs both the service and the loaded model map. The service is notified before the
-        // models.
-        obCentralService.enteredBackground();
+        // A stopped service has nothing to stop. The service is notified before the models,
+        // which are loaded again if the stopped service cleared them.
+        if (obCentralService != null) {
+            obCentralService.enteredBackground();
+        }
         FPModel lpModel;
-        for (Iterator<FPModel> loIterator = obModelsMap.values().iterator(); loIterator.hasNext(); ) {
+        for (Iterator<FPModel> loIterator = getModelsArray().iterator(); loIterator.hasNext(); ) {
             lpModel = loIterator.next();
             lpModel.enteredBackground();
         }

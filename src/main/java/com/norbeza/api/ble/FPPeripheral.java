@@ -393,6 +393,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
             updatePairing(PAIRING_SUCCEEDED);
         } else if (arNewState == BluetoothProfile.STATE_DISCONNECTED) {
             FPLogFilter.i(TAG, "Disconnected " + obUUID);
+            stopConnectionTimer();
             stopServicesTimer();
             obOperationListener.clearQueue();
             obServiceProfile.saveBytesToFile();
@@ -441,8 +442,10 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
             if (loDecryptedPayload == null) {
                 FPLogFilter.e(TAG, "Failed to decrypt peripheral state data for " + obUUID);
                 // When decryption fails, the infrastructure state is re-read. Its handler reloads
-                // the cipher config so that later state payloads can be decrypted.
+                // the cipher config so that later state payloads can be decrypted. The queue is
+                // told that this read finished, so the re-read follows at once.
                 addReadCharacteristic(obPeripheralInfrastructureStateChar);
+                notifyOperationFinished(FPGattOperation.GATT_OPERATION.CHARACTERISTIC_READ);
                 return;
             }
             processStateChangeCharacteristicChange(loDecryptedPayload);
@@ -457,6 +460,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
             if (loDecryptedPayload == null) {
                 FPLogFilter.e(TAG, "Failed to decrypt aux peripheral state data for " + obUUID);
                 addReadCharacteristic(obPeripheralInfrastructureStateChar);
+                notifyOperationFinished(FPGattOperation.GATT_OPERATION.CHARACTERISTIC_READ);
                 return;
             }
             obServiceProfile.processPeripheralAuxStatePayload(loDecryptedPayload);
@@ -1891,12 +1895,12 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
                 }
             }
             // A new GATT is opened only when the manager reports disconnected and no attempt is
-            // already in progress. Any previous GATT is closed first, so at most one instance
-            // stays referenced.
+            // already in progress. Any previous GATT is closed first, here and not later on the
+            // handler, so the close cannot reach the new instance and at most one stays referenced.
             if (loStateReadFromManager == BluetoothProfile.STATE_DISCONNECTED && obConnectionState != BluetoothProfile.STATE_CONNECTING) {
                 if (obBluetoothGatt != null) {
                     FPLogFilter.e(obUUID, "Attempting to re-connect to device with address " + obUUID);
-                    close();
+                    new CloseTask().run();
                 }
                 FPLogFilter.i(TAG, "Attempting to connect to device with address " + obUUID);
                 // autoConnect is false, so this is a direct attempt. startConnectionTimer() bounds

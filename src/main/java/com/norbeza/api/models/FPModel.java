@@ -841,7 +841,7 @@ public abstract class FPModel<T extends FPServiceProfile> implements
             } else {
                 sendInfrastructureRequestToPeripheralInternal(arDataToSend);
             }
-        } else if (obOfflineRequestQueue.size() > QUEUE_LIMIT) {
+        } else if (obOfflineRequestQueue.size() >= QUEUE_LIMIT) {
             FPLogFilter.v(TAG, "handleRequest() called, but queue is full");
             rvRequestAccepted = false;
         } else {

@@ -45,7 +45,8 @@ public class FPModelSerializer {
             try {
 
                 // Any exception while reading or parsing, including a missing stored string, ends
-                // in the catch below and is logged with the text read so far.
+                // in the catch below, which logs only its type, since the text is the decrypted
+                // secure store.
                 InputStream loInputStream = new ByteArrayInputStream(
                         FPUtilities.getSecureString(arContext,FILE_NAME).getBytes());
 
@@ -82,7 +83,7 @@ public class FPModelSerializer {
 
             } catch (Exception ex) {
 
-                Log.e(TAG, "JSON ERROR: " + ex.getMessage() + " with string " + loJSONString.toString());
+                Log.e(TAG, "JSON ERROR: " + ex.getClass().getSimpleName());
 
             } finally {
 

@@ -109,7 +109,7 @@ public class SeahorseTest extends AppTest {
         AppRun.settle();
         assertEquals(1, broadcasts(FPModel.FP_COMMAND_ADDED_TO_OFFLINE_QUEUE_KEY, loHeard));
         assertTrue(loToy.stateCommands.isEmpty());
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 4; i++) {
             assertTrue(loModel.sendVolumeChangeLevelRequest(FPBLEConstants.VOLUME.LEVEL_2));
         }
         assertEquals(false, loModel.sendVolumeChangeLevelRequest(FPBLEConstants.VOLUME.LEVEL_3));
@@ -119,7 +119,7 @@ public class SeahorseTest extends AppTest {
         loToy.advertise();
         AppRun.advance(3000);
         assertTrue(loToy.isConnected());
-        assertEquals(6, loToy.stateCommands.size());
+        assertEquals(5, loToy.stateCommands.size());
         assertArrayEquals(FPUtilities.prepareData(2, 17), ConnectRun.received(loToy, 0, 2));
         assertEquals(1, broadcasts(FPModel.FP_SENT_COMMANDS_FROM_OFFLINE_QUEUE_KEY, loHeard));
 

@@ -19,6 +19,7 @@ import com.sydevan.api.constants.FPBLEConstants.CYCLE_PERIPHERAL_TYPE;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 
@@ -56,11 +57,16 @@ public class SavedModelsTest extends AppTest {
     public void emptyOrUnreadableStoreStartsWithNoModels() {
         AppRun.device();
         String loClear = "[{\"NAME\":\"Cycle\",\"UUID\":\"00:11:22:33:44:01\",\"PAIRING\":2,\"PERIPHERAL_TYPE\":0}]";
-        String[] loStores = {"", loClear, FPBLECrypto.getEncoded("{}".getBytes()), "bm90IGEgY2lwaGVy"};
+        String[] loStores = {"", loClear, FPBLECrypto.getEncoded("{}".getBytes()), "bm90IGEgY2lwaGVy",
+                FPBLECrypto.getEncoded(loClear.substring(0, 50).getBytes())};
         for (String lpStore : loStores) {
             AppRun.app().getSharedPreferences("FP_PREF", Context.MODE_PRIVATE).edit().putString("SAVED_SWINGS_FILE", lpStore).commit();
             AppRun.restart();
             assertTrue(lpStore, FPManager.instance().getModelsMap().isEmpty());
+        }
+        // the decrypted store stays out of the system log
+        for (ShadowLog.LogItem lpItem : ShadowLog.getLogs()) {
+            assertFalse(lpItem.msg, lpItem.msg.contains("00:11:22:33:44:01"));
         }
     }
 
@@ -100,5 +106,8 @@ public class SavedModelsTest extends AppTest {
         assertTrue(FPManager.instance().saveNameForModel("Red", "00:11:22:33:44:01"));
         assertEquals("Swing 1", seen("00:11:22:33:44:04", CONNECT_PERIPHERAL_TYPE.SWING).getUserName());
         assertEquals("Swing 3", seen("00:11:22:33:44:05", CONNECT_PERIPHERAL_TYPE.SWING).getUserName());
+        // a number of two digits is read whole: "Swing 12" leaves 2 free
+        assertTrue(FPManager.instance().saveNameForModel("Swing 12", "00:11:22:33:44:03"));
+        assertEquals("Swing 2", seen("00:11:22:33:44:06", CONNECT_PERIPHERAL_TYPE.SWING).getUserName());
     }
 }

@@ -154,6 +154,9 @@ public class FPFileTransferManager
             FPLogFilter.e(TAG, "Failed to read contents of file " + loFileToSend + " with error " + loE.getMessage());
             return;
         }
+        finally {
+            IOUtils.closeQuietly(loFileInputStream);
+        }
         // Transfer info is created only when the whole file was read.
         obTransferInfo = new FPFileTransferInfo(obFileBytes.length);
     }

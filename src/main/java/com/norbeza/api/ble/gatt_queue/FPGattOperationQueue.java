@@ -138,6 +138,9 @@ public class FPGattOperationQueue implements FPOperationListener {
      */
     @Override
     public void operationFinished(FPGattOperation.GATT_OPERATION arOperation) {
+        // Counted before the pass that removes the head is submitted. For example, 2 here means
+        // one operation is still to run after this one.
+        int loNumberOfRequestInQueue = obGattOperationQueue.size();
         // The match is by position. Only the head is ever executed, so the head is taken to be the
         // operation the stack just reported.
         FPGattOperation loOperation = obGattOperationQueue.peekFirst();
@@ -161,9 +164,6 @@ public class FPGattOperationQueue implements FPOperationListener {
             processNextOperation();
         }
 
-        // Counted on the caller's thread before the submitted pass removes the head. For example,
-        // 2 here means one operation is still to run after this one.
-        int loNumberOfRequestInQueue = obGattOperationQueue.size();
         FPLogFilter.v(TAG, "queue size " + loNumberOfRequestInQueue);
         // The finished operation is still in the queue until it is removed, so one left means empty
         if (loNumberOfRequestInQueue <= 1) {

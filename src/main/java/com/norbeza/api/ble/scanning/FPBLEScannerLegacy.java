@@ -22,8 +22,9 @@ public class FPBLEScannerLegacy implements FPBLEScannerInterface {
             @Override
             public void onLeScan(BluetoothDevice arDevice, int arRSSI, byte[] arScanRecord) {
                 // Only forward the scan while the listener is still alive
-                if (obBleScanListenerRef != null && obBleScanListenerRef.get() != null) {
-                    obBleScanListenerRef.get().processScan(arDevice, arRSSI, arScanRecord);
+                FPBLEScanListener loListener = obBleScanListenerRef != null ? obBleScanListenerRef.get() : null;
+                if (loListener != null) {
+                    loListener.processScan(arDevice, arRSSI, arScanRecord);
                 }
             }
         };

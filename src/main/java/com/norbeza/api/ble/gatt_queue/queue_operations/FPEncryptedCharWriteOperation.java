@@ -58,7 +58,7 @@ public class FPEncryptedCharWriteOperation extends FPCharWriteOperation {
             obValue = obEncryptorRef.get().encrypt(obValue);
             if (obValue == null) {
                 FPLogFilter.e(TAG, "Failed to encrypt data");
-                operationStarted();
+                operationFailed();
                 // Set back to unencrypted value
                 obValue = loUnencryptedValue;
                 // Failed to execute, so we can't run
