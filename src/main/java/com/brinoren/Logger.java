@@ -65,6 +65,7 @@ public class Logger
         // LoggerData must already have its context, since its constructor and setLastCrash both
         // read LoggerData.obContext.
         obLogLevel = LoggerData.getLoggerData().getLogLevel();
+        obMaxCapacity = LoggerData.getLoggerData().getLogSize();
         setDeviceInfo();
         setOSVersion();
         setLastCrash();
@@ -122,7 +123,7 @@ public class Logger
     {
         if (ENABLED)
         {
-            if (LogLevels.DEBUG.value >= obLogger.obLogLevel.value)
+            if (LogLevels.DEBUG.value >= get().obLogLevel.value)
             {
                 checkCapacity();
                 addToLog(arDebug, obDebugColor);
@@ -141,7 +142,7 @@ public class Logger
     {
         if (ENABLED)
         {
-            if (LogLevels.INFO.value >= obLogger.obLogLevel.value)
+            if (LogLevels.INFO.value >= get().obLogLevel.value)
             {
                 checkCapacity();
                 addToLog(arInfo, obInfoColor);
@@ -160,7 +161,7 @@ public class Logger
     {
         if (ENABLED)
         {
-            if (LogLevels.WARNING.value >= obLogger.obLogLevel.value)
+            if (LogLevels.WARNING.value >= get().obLogLevel.value)
             {
                 checkCapacity();
                 addToLog(arWarnig, obWarningColor);
@@ -179,7 +180,7 @@ public class Logger
     {
         if (ENABLED)
         {
-            if (LogLevels.ERROR.value >= obLogger.obLogLevel.value)
+            if (LogLevels.ERROR.value >= get().obLogLevel.value)
             {
                 checkCapacity();
                 addToLog(arError, obErrorColor);

@@ -59,14 +59,13 @@ public class LoggerData
     {
         // Get the saved values from shared preferences
         obEmail = obSharedPreferences.getString(DEFAULT_EMAIL_KEY, "");
-        // Email and subject default to empty. Log size is fixed at 250 without resizing the
-        // Logger, whose capacity stays 1000 until setLogSize runs. Interval and level are stored
-        // as strings and parsed to ints. The default "15" falls to the 5000 ms default, and a
-        // stored level outside 0 to 4 throws.
+        // Email and subject default to empty. Size, interval and level are stored as strings and
+        // parsed to ints; the Logger takes the size as its capacity when it is built. The default
+        // "15" falls to the 5000 ms default, and a stored level outside 0 to 4 throws.
         obSubject = obSharedPreferences.getString(DEFAULT_SUBJECT_KEY, "");
 
         // Preferences listener doesn't execute on initialization
-        obLogSize = 250;
+        obLogSize = getLogSizeFromPref(Integer.parseInt(obSharedPreferences.getString(DEFAULT_LOG_SIZE_KEY, "5")));
 
         // Map these values to actual ints properly.
         obUpdateInterval = getUpdateIntervalFromPref(Integer.parseInt(obSharedPreferences.getString(DEFAULT_UPDATE_INTERVAL_KEY, "15")));

@@ -103,6 +103,16 @@ public class LoggerScreenTest extends AppTest {
         assertEquals(0, loScroll.getScrollY());
     }
 
+    @Test
+    public void aProcessWhoseFirstLineIsNotVerboseKeepsIt() {
+        AppRun.device();
+        // nothing has logged in this process yet
+        Logger.obLogger = null;
+        Logger.d("Ride", "lap 0");
+
+        assertTrue(Logger.get().getLogList().get(0).toString().endsWith("\tlap 0\n\n"));
+    }
+
     /** The app has run; its user opens the Logger. */
     static ActivityController<LoggerActivity> loggerAfterARun() {
         AppRun.device();

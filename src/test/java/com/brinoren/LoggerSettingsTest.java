@@ -96,5 +96,13 @@ public class LoggerSettingsTest extends AppTest {
         AlertDialog loPopup = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("rider@example.com", ((EditText) loPopup.findViewById(R.id.email_text_field)).getText().toString());
         assertEquals("Lost cycle", ((EditText) loPopup.findViewById(R.id.subject_text_field)).getText().toString());
+
+        // the size picked holds in the next process
+        AppRun.endProcess();
+        AppRun.device();
+        for (int i = 0; i < 400; i++) {
+            FPLogFilter.w("Ride", "lap " + i + ".");
+        }
+        assertEquals(300, Logger.get().getLogList().size());
     }
 }
