@@ -151,6 +151,16 @@ public class LoggerActivity extends FragmentActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // The Logger thread started in onCreate ends with the screen, once an email already
+        // asked for is written.
+        obUpdateHandler.getLooper().quitSafely();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean rvItemSelected = true;
@@ -253,17 +263,17 @@ public class LoggerActivity extends FragmentActivity
         String loFileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 .getParent() + "/fp_log.txt";
         File loFileIn = new File(loFileDir);
-        BufferedWriter loBufferedWriter;
-        try
+        // The writer is closed even when the append fails.
+        try (BufferedWriter loBufferedWriter = new BufferedWriter(new FileWriter(loFileIn, false)))
         {
-            loBufferedWriter = new BufferedWriter(new FileWriter(loFileIn, false));
             loBufferedWriter.append(obLoggingTextView.getText());
-            loBufferedWriter.close();
         }
         catch (IOException e)
         {
-            // A failed write is only printed. The intent is still sent with the same file URI.
+            // A failed write is printed and told in a toast, and no email is sent without the file.
             e.printStackTrace();
+            Toast.makeText(this, "The log file could not be written.", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         loEmailIntent.setType("text/html");
