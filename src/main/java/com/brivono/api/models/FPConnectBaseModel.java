@@ -75,10 +75,12 @@ public abstract class FPConnectBaseModel<T extends FPConnectBaseServiceProfile, 
         obVolumeLevel = FPBLEConstants.VOLUME.LEVEL_0;
         obSoundTimerSetting = FPModel.TIMER_SETTING.TIMER_VALUE_30_MIN;
         super.setDefaults();
-        // Models whose UUID contains "FAKE", or that have no UUID, skip loading, so obPresetsMap
-        // stays null until savePreset creates it.
+        // Models whose UUID contains "FAKE", or that have no UUID, skip loading and start with an
+        // empty obPresetsMap.
         if (obUUID!=null && !obUUID.contains("FAKE")){ // presets are not loaded for fake models
             loadPresetsFromStorage();
+        } else {
+            obPresetsMap = new HashMap<>();
         }
     }
 
@@ -120,11 +122,10 @@ public abstract class FPConnectBaseModel<T extends FPConnectBaseServiceProfile, 
         }
 
         FPBLEConstants.VOLUME loVolumeLevel = arProfile.getVolumeLevel();
-        // A null volume is not ignored. It is copied into obVolumeLevel below, so isMuted()
-        // becomes false and toString() shows "Unknown".
+        // A null volume from the profile keeps the current level, as a null timer does above.
         if (loVolumeLevel==null) {
-            // a missing volume level still counts as an update
-            rvUpdated = true;
+            // a missing volume level is no update
+            loVolumeLevel = obVolumeLevel;
         }
         if (obVolumeLevel!=loVolumeLevel ){
             rvUpdated = true;

@@ -1007,7 +1007,12 @@ public class FPLampSootherModel extends FPConnectBaseModel<FPLampSootherServiceP
         boolean rvUpdated = false;
         // This must run before any field is overwritten, because it compares the incoming values
         // with the stored ones. Run after the copy, it would see no difference and post nothing.
-        determineSmartMessages(arLampSootherProfile);
+        // Only a current-state frame carries live values; a scheduled one, and the scratch model's
+        // update that it makes, post nothing.
+        if (arLampSootherProfile.getTransmissionMode() == FPLampSootherServiceProfile.TRANSMISSION_MODE.CURRENT_MCU_STATE)
+        {
+            determineSmartMessages(arLampSootherProfile);
+        }
 
         // A scheduled-state frame never touches the live fields; this branch leaves rvUpdated
         // false.

@@ -539,9 +539,9 @@ public class FPMobileModel
     public byte[] soundTimerSettingRequest(FPModel.TIMER_SETTING arSoundTimerSetting) {
         byte loNewByte = 0;
         if (getMovementTimerSetting() != null) {
-            // The setting goes into the high nibble (value 2 gives 0x20). Without a movement timer
-            // setting the byte stays 0.
-            loNewByte = (byte) (arSoundTimerSetting.getValue() << 4);
+            // The setting goes into the high nibble above the movement timer setting (values 2
+            // and 3 give 0x23). Without a movement timer setting the byte stays 0.
+            loNewByte = (byte) ((arSoundTimerSetting.getValue() << 4) | getMovementTimerSetting().getValue());
         }
         return FPUtilities.prepareData(CLIENT_MOBILE_CONTROL_CHANGE.SOUND_TIMER_SETTING_STATE_CHANGE.getValue(),
                 loNewByte);
@@ -835,11 +835,11 @@ public class FPMobileModel
         MICROPHONE_SENSITIVITY_STATE_CHANGE(0xFC);
         //@formatter:on
 
-        private static final SparseArray<FPSwingModel.CLIENT_SWING_CONTROL_CHANGE> obLookup = new SparseArray<FPSwingModel.CLIENT_SWING_CONTROL_CHANGE>(
-                FPSwingModel.CLIENT_SWING_CONTROL_CHANGE.values().length);
+        private static final SparseArray<CLIENT_MOBILE_CONTROL_CHANGE> obLookup = new SparseArray<CLIENT_MOBILE_CONTROL_CHANGE>(
+                CLIENT_MOBILE_CONTROL_CHANGE.values().length);
 
         static {
-            for (FPSwingModel.CLIENT_SWING_CONTROL_CHANGE c : FPSwingModel.CLIENT_SWING_CONTROL_CHANGE.values()) {
+            for (CLIENT_MOBILE_CONTROL_CHANGE c : CLIENT_MOBILE_CONTROL_CHANGE.values()) {
                 obLookup.append(c.getValue(), c);
             }
         }
@@ -850,7 +850,7 @@ public class FPMobileModel
             obMobileControlChange = arSwingControlChange;
         }
 
-        public static FPSwingModel.CLIENT_SWING_CONTROL_CHANGE get(int arValue) {
+        public static CLIENT_MOBILE_CONTROL_CHANGE get(int arValue) {
             return obLookup.get(arValue);
         }
 

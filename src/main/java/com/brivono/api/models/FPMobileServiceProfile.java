@@ -93,10 +93,12 @@ public class FPMobileServiceProfile extends FPMotorizedServiceProfile
             FPMobileModel.MICROPHONE_STATE loMicrophoneState = obMicrophoneState;
             obMicrophoneState = FPMobileModel.MICROPHONE_STATE.get(((int) arUpdateData[0] & 0xFF) & 0x04);
 
-            // Only an on-to-off transition on a MOBILE_AUDIO peripheral writes the captured audio.
+            // Only an on-to-off transition on a MOBILE_AUDIO peripheral writes the captured audio;
+            // the next capture then starts from an empty buffer.
             if (loMicrophoneState == FPMobileModel.MICROPHONE_STATE.MICROPHONE_ON && obMicrophoneState == FPMobileModel.MICROPHONE_STATE.MICROPHONE_OFF && obModelRef.get().getPeripheralType() == FPBLEConstants.CONNECT_PERIPHERAL_TYPE.MOBILE_AUDIO) {
                 Log.i(TAG, "Microphone state to off. Saving file");
                 saveBytesToFile();
+                obByteBuffer.clear();
             }
 
 

@@ -831,9 +831,9 @@ public class FPSeahorseModel extends FPConnectBaseModel<FPSeahorseServiceProfile
     {
         boolean rvIsActive = false;
 
-        // Compares the live state with the preset's previous fields, which savePreset filled. The
-        // preset must not be null.
-        if((obSoundMode == arPresetModel.obPreviousSoundMode || obActivePlaylistState == arPresetModel.obPreviousActivePlaylistState || obActivePlaylistState == SOUND_MODE_ACTIVE_PLAYLIST_STATE.PLAYLIST_NO_PLAYLIST_ACTIVE) &&
+        // Compares the live state with the preset's previous fields, which savePreset filled; the
+        // sound mode counts unless the same playlist is active. The preset must not be null.
+        if((obSoundMode == arPresetModel.obPreviousSoundMode || obActivePlaylistState == arPresetModel.obPreviousActivePlaylistState && obActivePlaylistState != SOUND_MODE_ACTIVE_PLAYLIST_STATE.PLAYLIST_NO_PLAYLIST_ACTIVE) &&
                 obLedProjectionMode == arPresetModel.obPreviousLedProjectionMode &&
                 obLedProjectionBrightness == arPresetModel.obLedProjectionBrightness &&
                 obLedProjectionSpeed  == arPresetModel.obLedProjectionSpeed)

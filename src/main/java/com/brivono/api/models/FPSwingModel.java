@@ -351,7 +351,7 @@ public class FPSwingModel extends FPMotorizedModel<FPSwingServiceProfile, FPSwin
     }
 
     public byte[] getSwingTimerSettingRequest(FPModel.TIMER_SETTING arSwingTimer) {
-        int loChangeValue = arSwingTimer.getValue() | getSoundTimerSetting().getValue();
+        int loChangeValue = arSwingTimer.getValue() | (getSoundTimerSetting().getValue() << 4);
         return FPUtilities.prepareData(CLIENT_SWING_CONTROL_CHANGE.SWING_TIMER_SETTING_CHANGE.getValue(),
                 loChangeValue);
 

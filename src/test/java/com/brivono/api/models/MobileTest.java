@@ -87,6 +87,8 @@ public class MobileTest extends AppTest {
         assertEquals(TIMER_SETTING.TIMER_VALUE_60_MIN, loMobile.getSoundTimerSetting());
         assertEquals(TIMER_SETTING.TIMER_VALUE_20_MIN, loMobile.getMovementTimerSetting());
         assertEquals(MICROPHONE_SENSITIVITY.LEVEL_3, loMobile.getMicrophoneSensitivity());
+        // a sound timer change keeps the movement timer below it
+        assertArrayEquals(new byte[]{5, (byte) 0xA3}, loMobile.soundTimerSettingRequest(TIMER_SETTING.TIMER_VALUE_60_MIN));
         assertFalse(loUpdates.isEmpty());
         // listening with nothing playing or moving, the model leaves the microphone on
         assertEquals(11, loToy.stateCommands.size());
@@ -122,5 +124,14 @@ public class MobileTest extends AppTest {
         assertEquals(MICROPHONE_STATE.MICROPHONE_OFF, ((FPMobileModel) FPManager.instance().getModel(loToy.address)).getMicrophoneState());
         assertTrue(loToy.isConnected());
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(loFile.toPath()));
+
+        // the next capture is saved without the last one's sound
+        loToy.setState(new byte[]{0x0C, 0, 0, 0, (byte) 190, 1});
+        AppRun.advance(500);
+        loToy.sendSoundData(new byte[]{6, 7});
+        AppRun.settle();
+        loToy.setState(new byte[]{0x08, 0, 0, 0, (byte) 190, 1});
+        AppRun.advance(500);
+        assertArrayEquals(new byte[]{6, 7}, Files.readAllBytes(loFile.toPath()));
     }
 }

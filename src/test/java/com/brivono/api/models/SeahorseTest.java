@@ -166,11 +166,15 @@ public class SeahorseTest extends AppTest {
         assertEquals(FPSeahorseModel.CLIENT_SEAHORSE_CHANGE.OPERATING_STATE_CHANGE.getValue(), loToy.stateCommands.get(loSent)[0]);
         loToy.setState(loBedtime);
         AppRun.advance(500);
+        // MOON_3 instead of MOON_2, no playlist on either: no preset is active
+        loBedtime[0] = 0x44;
+        loToy.setState(loBedtime);
+        AppRun.advance(500);
 
         java.util.List<String> loNames = new java.util.ArrayList<>();
         for (android.content.Intent lpIntent : loHeard) {
             loNames.add(lpIntent.getStringExtra(FPConnectBaseModel.FP_ACTIVE_PRESET_NAME_KEY));
         }
-        assertEquals(java.util.Arrays.asList("Bedtime", null, "Bedtime"), loNames);
+        assertEquals(java.util.Arrays.asList("Bedtime", null, "Bedtime", null), loNames);
     }
 }

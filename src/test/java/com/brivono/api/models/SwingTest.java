@@ -1,7 +1,9 @@
 package com.brivono.api.models;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 
@@ -61,8 +63,17 @@ public class SwingTest extends AppTest {
         assertEquals(ACCESSORY_STATE.MOTOR_ON_LIGHTS_ON, loSwing.getAccessoryState());
         assertEquals(TIMER_SETTING.TIMER_VALUE_60_MIN, loSwing.getSoundTimerSetting());
         assertEquals(TIMER_SETTING.TIMER_VALUE_15_MIN, loSwing.getMovementTimerSetting());
+        // a swing timer change keeps the stored sound timer above it
+        assertArrayEquals(new byte[]{4, (byte) 0xA2}, loSwing.getSwingTimerSettingRequest(TIMER_SETTING.TIMER_VALUE_15_MIN));
         assertEquals(190, loSwing.getBatteryVoltage());
         assertFalse(loUpdates.isEmpty());
         assertEquals(loToy.address, loUpdates.get(loUpdates.size() - 1).getStringExtra(FPModel.UUID_KEY));
+    }
+
+    @Test
+    public void aModelThatLoadsNoPresetsIsUpdatedWithNoneActive() {
+        FPSwingModel loSwing = new FPSwingModel("FAKE", "Swing", CONNECT_PERIPHERAL_TYPE.SWING);
+        loSwing.modelUpdated();
+        assertNull(loSwing.getActivePresetName());
     }
 }
