@@ -360,14 +360,14 @@ public class Logger
         SharedPreferences loPreferences = LoggerData.obContext.getSharedPreferences("SA_ACRA_FILE", Context.MODE_PRIVATE);
         String loLastCrashTitle = "Last Crash: ";
 
-        String loDeviceInfo = loLastCrashTitle + loPreferences.getString("SA_STACK_TRACE", "No crash previously recorded.");
+        String loLastCrash = loLastCrashTitle + loPreferences.getString("SA_STACK_TRACE", "No crash previously recorded.");
 
-        // Adding newlines to device info.
-        loDeviceInfo = loDeviceInfo + "\n\n";
+        // Adding newlines to the last crash.
+        loLastCrash = loLastCrash + "\n\n";
 
         // Color the whole crash text
-        SpannableString arSpannableText = new SpannableString(loDeviceInfo);
-        arSpannableText.setSpan(new ForegroundColorSpan(obErrorColor), 0, loDeviceInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString arSpannableText = new SpannableString(loLastCrash);
+        arSpannableText.setSpan(new ForegroundColorSpan(obErrorColor), 0, loLastCrash.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Bold the title
         arSpannableText.setSpan(new StyleSpan(Typeface.BOLD), 0, loLastCrashTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
