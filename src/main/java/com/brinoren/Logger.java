@@ -203,9 +203,9 @@ public class Logger
         }
 
         // Each entry is timestamp, tab, message and a blank line, e.g. "09:15:02\tStarted\n\n".
-        SpannableString arSpannableText = new SpannableString(obLogger.obSimpleDateFormat.format(new Date()) + "\t" + arStringToLog + "\n\n");
-        arSpannableText.setSpan(new ForegroundColorSpan(color), 0, arSpannableText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        obLogger.obLogList.add(arSpannableText);
+        SpannableString loSpannableText = new SpannableString(obLogger.obSimpleDateFormat.format(new Date()) + "\t" + arStringToLog + "\n\n");
+        loSpannableText.setSpan(new ForegroundColorSpan(color), 0, loSpannableText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        obLogger.obLogList.add(loSpannableText);
     }
 
     // Remove any extra log entries, based on capacity
@@ -366,13 +366,13 @@ public class Logger
         loLastCrash = loLastCrash + "\n\n";
 
         // Color the whole crash text
-        SpannableString arSpannableText = new SpannableString(loLastCrash);
-        arSpannableText.setSpan(new ForegroundColorSpan(obErrorColor), 0, loLastCrash.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString loSpannableText = new SpannableString(loLastCrash);
+        loSpannableText.setSpan(new ForegroundColorSpan(obErrorColor), 0, loLastCrash.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Bold the title
-        arSpannableText.setSpan(new StyleSpan(Typeface.BOLD), 0, loLastCrashTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        loSpannableText.setSpan(new StyleSpan(Typeface.BOLD), 0, loLastCrashTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        obLastCrash = arSpannableText;
+        obLastCrash = loSpannableText;
     }
 
     /**
