@@ -74,9 +74,9 @@ public class ACRAReport implements ReportSender
     public static void clearLastCrashLog(Context arContext)
     {
         // Save default SA_STACK_TRACE to preferences
-        SharedPreferences obPreferences = arContext.getSharedPreferences("SA_ACRA_FILE", Context.MODE_PRIVATE);
+        SharedPreferences loPreferences = arContext.getSharedPreferences("SA_ACRA_FILE", Context.MODE_PRIVATE);
         // Same text as the default used by Logger.setLastCrash, so a cleared crash reads the same
         // as none recorded.
-        obPreferences.edit().putString("SA_STACK_TRACE", "No crash previously recorded.").commit();
+        loPreferences.edit().putString("SA_STACK_TRACE", "No crash previously recorded.").commit();
     }
 }
