@@ -173,12 +173,12 @@ public abstract class FPCycleBaseModel<T extends FPCycleBaseServiceProfile> exte
 
     @Override
     public float getBatterySlope() {
-        return 1.51f;
+        return FPBLEConstants.BATTERY_EQU_SLOPE_CYCLE;
     }
 
     @Override
     public float getBatteryOffset() {
-        return 143.3f;
+        return FPBLEConstants.BATTERY_EQU_OFFSET_CYCLE;
     }
 
     @Override
