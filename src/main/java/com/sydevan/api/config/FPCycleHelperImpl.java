@@ -179,10 +179,10 @@ public final class FPCycleHelperImpl implements FPModelHelper
     public String getPeripheralName(ISMART_MESSAGE arNotificationType, PERIPHERAL_TYPE arPeripheralType, String arName)
     {
         // arNotificationType is not used. A null arName throws NullPointerException.
-        String arPeripheralNameValue = arPeripheralType.toString();
+        String loPeripheralNameValue = arPeripheralType.toString();
         // The check ignores case. With a type name of "Cycle", "Blue" becomes "Blue Cycle", while
         // "blue cycle" is returned unchanged.
-        return ((!arName.toUpperCase().contains(arPeripheralNameValue.toUpperCase())) ? arName + " " + arPeripheralNameValue : arName);
+        return ((!arName.toUpperCase().contains(loPeripheralNameValue.toUpperCase())) ? arName + " " + loPeripheralNameValue : arName);
     }
 
     /**
@@ -266,10 +266,10 @@ public final class FPCycleHelperImpl implements FPModelHelper
     public String getDeviceNotFoundMessage(PERIPHERAL_TYPE arPeripheralType)
     {
         // The application instance must exist before this is called.
-        Context rvContext = FPApiApplication.instance();
+        Context loContext = FPApiApplication.instance();
 
         // The type's display name is substituted into the turned_off format string.
-        final String rvMessage = String.format(rvContext.getString(R.string.turned_off), arPeripheralType.toString());
+        final String rvMessage = String.format(loContext.getString(R.string.turned_off), arPeripheralType.toString());
 
         return rvMessage;
     }
