@@ -475,7 +475,7 @@ public class FPLampSootherServiceProfile extends FPConnectBaseServiceProfile {
     private void processActiveMode(byte[] arUpdateData, boolean arIsFromCharacteristic) {
 
         short loPlayModeByte = getPayloadValue(arUpdateData[PLAY_MODE_BYTE_INDEX], PLAY_MODE_BYTE_MASK, PLAY_MODE_BIT_SHIFT);
-        obPlayMode = FPLampSootherModel.PLAY_MODE.get((int)loPlayModeByte);
+        obPlayMode = FPLampSootherModel.PLAY_MODE.get(loPlayModeByte);
 
         short loAudioExpiringMask;
         short loLedExpiringMask;
@@ -499,25 +499,25 @@ public class FPLampSootherServiceProfile extends FPConnectBaseServiceProfile {
 
         // The expiring flag is packed above the 5-bit audio mode. For example, expiring 1 with
         // audio mode 3 looks up 0x20 | 3 = 35.
-        obSoundMode = FPLampSootherModel.SOUND_MODE_LAMP_SOOTHER.get(((loAudioExpiringMask << 5 | loAudioModeByte)));
+        obSoundMode = FPLampSootherModel.SOUND_MODE_LAMP_SOOTHER.get(loAudioExpiringMask << 5 | loAudioModeByte);
 
         short loVolumeByte = getPayloadValue(arUpdateData[VOLUME_BYTE_INDEX], VOLUME_BYTE_MASK);
-        obVolumeLevel = FPBLEConstants.VOLUME.get((int)loVolumeByte);
+        obVolumeLevel = FPBLEConstants.VOLUME.get(loVolumeByte);
 
         short loAnimalProjByte = getPayloadValue(arUpdateData[SIDE_LED_MODE_BYTE_INDEX], SIDE_LED_MODE_BYTE_MASK, SIDE_LED_MODE_BIT_SHIFT);
 
         // The side LED mode is 2 bits (byte 1, bits 4-5), with the light expiring flag at bit 2.
         // For example, mode 2 with expiring 1 looks up 6.
-        obAnimalProjectionMode = FPLampSootherModel.ANIMAL_PROJECTION_MODE.get((byte)(loLedExpiringMask << 2 | loAnimalProjByte));
+        obAnimalProjectionMode = FPLampSootherModel.ANIMAL_PROJECTION_MODE.get(loLedExpiringMask << 2 | loAnimalProjByte);
 
         short loBrightnessLowByte = getPayloadValue(arUpdateData[SIDE_LED_BRIGHTNESS_LOW_BYTE_INDEX], SIDE_LED_BRIGHTNESS_LOW_BYTE_MASK, SIDE_LED_BRIGHTNESS_LOW_BYTE_SHIFT);
         short loBrightnessHighByte = getPayloadValue(arUpdateData[SIDE_LED_BRIGHTNESS_HIGH_BYTE_INDEX], SIDE_LED_BRIGHTNESS_HIGH_BYTE_MASK, SIDE_LED_BRIGHTNESS_HIGH_BYTE_SHIFT);
         // The side LED brightness is split across two bytes. Bits 6-7 of byte 1 become bits 0-1,
         // and bits 0-1 of byte 2 become bits 2-3. For example, low 2 and high 1 give 2 | 4 = 6.
-        obAnimalProjectionBrightness = FPLampSootherModel.BRIGHTNESS.get((int)(loBrightnessLowByte | loBrightnessHighByte));
+        obAnimalProjectionBrightness = FPLampSootherModel.BRIGHTNESS.get(loBrightnessLowByte | loBrightnessHighByte);
 
         short loSpeedByte = getPayloadValue(arUpdateData[SIDE_LED_DURATION_BYTE_INDEX], SIDE_LED_DURATION_BYTE_MASK, SIDE_LED_DURATION_BYTE_SHIFT);
-        obAnimalProjectionSpeed = FPLampSootherModel.PROJECTION_SPEED.get((int) loSpeedByte);
+        obAnimalProjectionSpeed = FPLampSootherModel.PROJECTION_SPEED.get(loSpeedByte);
 
         short loStarProjByte = getPayloadValue(arUpdateData[UPPER_LED_MODE_BYTE_INDEX], UPPER_LED_MODE_BYTE_MASK, UPPER_LED_MODE_BYTE_SHIFT);
 
@@ -532,18 +532,18 @@ public class FPLampSootherServiceProfile extends FPConnectBaseServiceProfile {
         short loColorByte = (short) (loColorHighByte | loColorLowByte);
         // The elements are replaced in place, so an array already returned by
         // getStarProjectionCustomColorSequence shows the new colours.
-        obStarProjectionCustomColorSequence[0] = FPLampSootherModel.STAR_PROJECTION_CUSTOM_COLOR.get((int)loColorByte);
+        obStarProjectionCustomColorSequence[0] = FPLampSootherModel.STAR_PROJECTION_CUSTOM_COLOR.get(loColorByte);
 
         loColorByte = getPayloadValue(arUpdateData[UPPER_LED_CUSTOM_SEQUENCE_1_BYTE_INDEX], UPPER_LED_CUSTOM_SEQUENCE_1_BYTE_MASK, UPPER_LED_CUSTOM_SEQUENCE_1_BYTE_SHIFT);
-        obStarProjectionCustomColorSequence[1] = FPLampSootherModel.STAR_PROJECTION_CUSTOM_COLOR.get((int)loColorByte);
+        obStarProjectionCustomColorSequence[1] = FPLampSootherModel.STAR_PROJECTION_CUSTOM_COLOR.get(loColorByte);
 
         loColorByte = getPayloadValue(arUpdateData[UPPER_LED_CUSTOM_SEQUENCE_2_BYTE_INDEX], UPPER_LED_CUSTOM_SEQUENCE_2_BYTE_MASK, UPPER_LED_CUSTOM_SEQUENCE_2_BYTE_SHIFT);
-        obStarProjectionCustomColorSequence[2] = FPLampSootherModel.STAR_PROJECTION_CUSTOM_COLOR.get((int)loColorByte);
+        obStarProjectionCustomColorSequence[2] = FPLampSootherModel.STAR_PROJECTION_CUSTOM_COLOR.get(loColorByte);
 
         short loBrightnessByte = getPayloadValue(arUpdateData[UPPER_LED_BRIGHTNESS_BYTE_INDEX], UPPER_LED_BRIGHTNESS_BYTE_MASK);
-        obStarProjectionBrightness = FPLampSootherModel.BRIGHTNESS.get((int)loBrightnessByte);
+        obStarProjectionBrightness = FPLampSootherModel.BRIGHTNESS.get(loBrightnessByte);
 
-        obStarProjectionSpeed = FPLampSootherModel.PROJECTION_SPEED.get((int)getPayloadValue(arUpdateData[UPPER_LED_DURATION_BYTE_INDEX], UPPER_LED_DURATION_BYTE_MASK, UPPER_LED_DURATION_BYTE_SHIFT));
+        obStarProjectionSpeed = FPLampSootherModel.PROJECTION_SPEED.get(getPayloadValue(arUpdateData[UPPER_LED_DURATION_BYTE_INDEX], UPPER_LED_DURATION_BYTE_MASK, UPPER_LED_DURATION_BYTE_SHIFT));
 
         short loNightlightByte = getPayloadValue(arUpdateData[NIGHTLIGHT_MODE_BYTE_INDEX], NIGHTLIGHT_MODE_BYTE_MASK, NIGHTLIGHT_MODE_BYTE_SHIFT);
 
@@ -555,10 +555,10 @@ public class FPLampSootherServiceProfile extends FPConnectBaseServiceProfile {
         // bit 0 of byte 5 becomes bit 2, giving a 3-bit value from 0 to 7.
         short loBrightLowByte = getPayloadValue(arUpdateData[NIGHTLIGHT_BRIGHTNESS_BYTE_L_INDEX], NIGHTLIGHT_BRIGHTNESS_BYTE_L_MASK, NIGHTLIGHT_BRIGHTNESS_BYTE_L_SHIFT);
         short loBrightHighByte = getPayloadValue(arUpdateData[NIGHTLIGHT_BRIGHTNESS_BYTE_H_INDEX], NIGHTLIGHT_BRIGHTNESS_BYTE_H_MASK, NIGHTLIGHT_BRIGHTNESS_BYTE_H_SHIFT);
-        obNightlightBrightness = FPLampSootherModel.BRIGHTNESS.get((int)(loBrightLowByte | loBrightHighByte));
+        obNightlightBrightness = FPLampSootherModel.BRIGHTNESS.get(loBrightLowByte | loBrightHighByte);
 
         short loSleepStagesByte = getPayloadValue(arUpdateData[SLEEP_STAGES_MODE_BYTE_INDEX], SLEEP_STAGES_MODE_BYTE_MASK, SLEEP_STAGES_MODE_BYTE_SHIFT);
-        obSleepStagesMode = FPLampSootherModel.SLEEP_STAGES_MODE.get((int)loSleepStagesByte);
+        obSleepStagesMode = FPLampSootherModel.SLEEP_STAGES_MODE.get(loSleepStagesByte);
 
         // Only characteristic reads carry these fields. For broadcasts, the playlists, timers and
         // previous modes keep their last decoded values.
@@ -570,13 +570,13 @@ public class FPLampSootherServiceProfile extends FPConnectBaseServiceProfile {
             obSoothePlaylistSelection = getPayloadValue(arUpdateData[SOOTHE_PLAYLIST_SELECTION_BYTE_INDEX], SOOTHE_PLAYLIST_SELECTION_BYTE_MASK);
 
             short loAudioTimerByte = getPayloadValue(arUpdateData[AUDIO_TIMER_BYTE_INDEX], AUDIO_TIMER_BYTE_MASK, AUDIO_TIMER_BYTE_SHIFT);
-            obSoundTimerSettings = FPModel.TIMER_SETTING.get((int)loAudioTimerByte);
+            obSoundTimerSettings = FPModel.TIMER_SETTING.get(loAudioTimerByte);
 
             short loLightTimerLByte = getPayloadValue(arUpdateData[LIGHT_TIMER_BYTE_L_INDEX], LIGHT_TIMER_BYTE_L_MASK, LIGHT_TIMER_BYTE_L_SHIFT);
             short loLightTimerHByte = getPayloadValue(arUpdateData[LIGHT_TIMER_BYTE_H_INDEX], LIGHT_TIMER_BYTE_H_MASK, LIGHT_TIMER_BYTE_H_SHIFT);
             // The light timer is split across bytes. Bits 6-7 of byte 7 become bits 0-1, and bits
             // 0-1 of byte 8 become bits 2-3. For example, low 3 and high 1 give 3 | 4 = 7.
-            obLightsTimer = FPModel.TIMER_SETTING.get((int)(loLightTimerLByte | loLightTimerHByte));
+            obLightsTimer = FPModel.TIMER_SETTING.get(loLightTimerLByte | loLightTimerHByte);
 
             // The previous modes are looked up from their raw bits, without an expiring flag. The
             // result therefore never has the expiring bit set.
@@ -595,7 +595,7 @@ public class FPLampSootherServiceProfile extends FPConnectBaseServiceProfile {
     private void processSchedulesMode(byte[] arUpdateData) {
 
         short loTimerCaptivateByte = getPayloadValue(arUpdateData[SLEEP_STAGE_CAPTIVATE_TIMER_BYTE_INDEX], SLEEP_STAGE_CAPTIVATE_TIMER_BYTE_MASK, SLEEP_STAGE_CAPTIVATE_TIMER_BYTE_SHIFT);
-        obCaptiveSleepStageTimer = FPLampSootherModel.SLEEP_STAGE_TIMER.get((int)loTimerCaptivateByte);
+        obCaptiveSleepStageTimer = FPLampSootherModel.SLEEP_STAGE_TIMER.get(loTimerCaptivateByte);
 
         // The captivate stage is never stored as continuous. A continuous value becomes 90
         // minutes.
@@ -609,7 +609,7 @@ public class FPLampSootherServiceProfile extends FPConnectBaseServiceProfile {
         short loTimerSootheLByte = getPayloadValue(arUpdateData[SLEEP_STAGE_SOOTHE_TIMER_BYTE_L_INDEX], SLEEP_STAGE_SOOTHE_TIMER_BYTE_L_MASK, SLEEP_STAGE_SOOTHE_TIMER_BYTE_L_SHIFT);
         short loTimerSootheHByte = getPayloadValue(arUpdateData[SLEEP_STAGE_SOOTHE_TIMER_BYTE_H_INDEX], SLEEP_STAGE_SOOTHE_TIMER_BYTE_H_MASK, SLEEP_STAGE_SOOTHE_TIMER_BYTE_H_SHIFT);
         // A continuous soothe timer is stored as 90 minutes, as with captivate.
-        obSootheSleepStageTimer = FPLampSootherModel.SLEEP_STAGE_TIMER.get((int)(loTimerSootheLByte | loTimerSootheHByte));
+        obSootheSleepStageTimer = FPLampSootherModel.SLEEP_STAGE_TIMER.get(loTimerSootheLByte | loTimerSootheHByte);
 
         if (obSootheSleepStageTimer == FPLampSootherModel.SLEEP_STAGE_TIMER.SLEEP_STAGE_TIMER_CONTINUOUS) {
 
@@ -619,7 +619,7 @@ public class FPLampSootherServiceProfile extends FPConnectBaseServiceProfile {
         // The sleep stage timer is stored as decoded. Unlike the other two stages, a continuous
         // value is kept.
         short loTimerSleepByte = getPayloadValue(arUpdateData[SLEEP_STAGE_SLEEP_TIMER_BYTE_INDEX], SLEEP_STAGE_SLEEP_TIMER_BYTE_MASK, SLEEP_STAGE_SLEEP_TIMER_BYTE_SHIFT);
-        obSleepSleepStageTimer = FPLampSootherModel.SLEEP_STAGE_TIMER.get((int)loTimerSleepByte);
+        obSleepSleepStageTimer = FPLampSootherModel.SLEEP_STAGE_TIMER.get(loTimerSleepByte);
     }
 
     private void processTestMode(byte[] arUpdateData) {
