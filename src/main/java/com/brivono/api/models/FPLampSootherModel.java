@@ -115,9 +115,9 @@ public class FPLampSootherModel extends FPConnectBaseModel<FPLampSootherServiceP
         }
 
         /**********************************************************************************************/
-        private CLIENT_LAMP_SOOTHER_CHANGE(int arSwingControlChange)
+        private CLIENT_LAMP_SOOTHER_CHANGE(int arLampSootherChange)
         {
-            this.obLampSootherChange = arSwingControlChange;
+            this.obLampSootherChange = arLampSootherChange;
         }
 
         /**********************************************************************************************/
@@ -818,12 +818,12 @@ public class FPLampSootherModel extends FPConnectBaseModel<FPLampSootherServiceP
     /**********************************************************************************************/
     public BRIGHTNESS getNightlightBrightness()
     {
-        BRIGHTNESS rvNightlightMode = obNightlightBrightness;
-        if (rvNightlightMode == null)
+        BRIGHTNESS rvNightlightBrightness = obNightlightBrightness;
+        if (rvNightlightBrightness == null)
         {
-            rvNightlightMode = BRIGHTNESS.LEVEL_0;
+            rvNightlightBrightness = BRIGHTNESS.LEVEL_0;
         }
-        return rvNightlightMode;
+        return rvNightlightBrightness;
     }
 
     /**********************************************************************************************/
@@ -1603,8 +1603,8 @@ public class FPLampSootherModel extends FPConnectBaseModel<FPLampSootherServiceP
             int loBitPosition = lvSootheSoundModeValue - SOUND_MODE_LAMP_SOOTHER.SOOTHER_1.getValue();
             // XOR flips only this song's bit. Mask 31 with SOOTHER_2 (13, bit 1) becomes 31 ^ 2 =
             // 29. The stored mask is not changed here.
-            int loCaptivePlaylistSelection = obSoothePlaylistSelection ^ (int) Math.pow(2, loBitPosition);
-            rvSuccess = sendRequestToPeripheral(FPUtilities.prepareData(CLIENT_LAMP_SOOTHER_CHANGE.SOOTHE_PLAYLIST_SELECTION_CHANGE.getValue(), loCaptivePlaylistSelection));
+            int loSoothePlaylistSelection = obSoothePlaylistSelection ^ (int) Math.pow(2, loBitPosition);
+            rvSuccess = sendRequestToPeripheral(FPUtilities.prepareData(CLIENT_LAMP_SOOTHER_CHANGE.SOOTHE_PLAYLIST_SELECTION_CHANGE.getValue(), loSoothePlaylistSelection));
         }
 
         return rvSuccess;
