@@ -1491,13 +1491,13 @@ public class FPLampSootherModel extends FPConnectBaseModel<FPLampSootherServiceP
                 .appendBits(loVolumeLevel.getValue(), AUDIO_VOLUME_LEN_IN_BITS)
                 .appendBits(loAnimalProjectionMode.getValue(), SIDE_LED_MODE_LEN_IN_BITS)
                 .appendBits(loAnimalProjectionBrightness.getValue(), SIDE_LED_BRIGHTNESS_LEN_IN_BITS)
-                .appendBits(loAnimalProjectionSpeed.getValue(), UPPER_LED_TIME_DURATION_LEN_IN_BITS)
-                .appendBits(loStarProjectionSequenceMode.getValue(), UPPER_LED_CUSTOM_SEQUENCE_LEN_IN_BITS)
+                .appendBits(loAnimalProjectionSpeed.getValue(), SIDE_LED_TIME_DURATION_LEN_IN_BITS)
+                .appendBits(loStarProjectionSequenceMode.getValue(), UPPER_LED_MODE_LEN_IN_BITS)
                 .appendBits(loStarProjectionCustomColorSequence[0].getValue(), UPPER_LED_CUSTOM_SEQUENCE_LEN_IN_BITS)
                 .appendBits(loStarProjectionCustomColorSequence[1].getValue(), UPPER_LED_CUSTOM_SEQUENCE_LEN_IN_BITS)
                 .appendBits(loStarProjectionCustomColorSequence[2].getValue(), UPPER_LED_CUSTOM_SEQUENCE_LEN_IN_BITS)
                 .appendBits(loStarProjectionBrightness.getValue(), UPPER_LED_BRIGHTNESS_LEN_IN_BITS)
-                .appendBits(loStarProjectionSpeed.getValue(), SIDE_LED_TIME_DURATION_LEN_IN_BITS)
+                .appendBits(loStarProjectionSpeed.getValue(), UPPER_LED_TIME_DURATION_LEN_IN_BITS)
                 .appendBits(loNightlightMode.getValue(), NIGHTLIGHT_MODE_LEN_IN_BITS)
                 .appendBits(loNightlightBrightness.getValue(), NIGHTLIGHT_BRIGHTNESS_LEN_IN_BITS)
                 .appendBits(loSleepStagesMode.getValue(), SLEEP_STAGES_MODE_LEN_IN_BITS)
@@ -1505,12 +1505,12 @@ public class FPLampSootherModel extends FPConnectBaseModel<FPLampSootherServiceP
                 .appendBits(loSoothePlaylistSelection, AUDIO_SOOTHE_PLAYLIST_SELECTION_LEN_IN_BITS)
                 .appendBits(loSoundTimerSetting.getValue(), AUDIO_TIMER_LEN_IN_BITS)
                 .appendBits(loLightsTimer.getValue(), LIGHT_TIMER_LEN_IN_BITS)
-                .appendBits(loPreviousAnimalProjectionMode.getValue(), UPPER_LED_TIME_DURATION_LEN_IN_BITS)
-                .appendBits(loPreviousStarProjectionSequenceMode.getValue(), UPPER_LED_CUSTOM_SEQUENCE_LEN_IN_BITS)
+                .appendBits(loPreviousAnimalProjectionMode.getValue(), SIDE_LED_MODE_LEN_IN_BITS)
+                .appendBits(loPreviousStarProjectionSequenceMode.getValue(), UPPER_LED_MODE_LEN_IN_BITS)
                 .appendBits(loPreviousValuesSupported, PREVIOUS_VALUE_SUPPORTED_LEN_IN_BITS)
                 .appendBits(loPreviousSoundMode.getValue(), AUDIO_MODE_LEN_IN_BITS)
                 .appendBits(loPreviousNightlightMode.getValue(), NIGHTLIGHT_MODE_LEN_IN_BITS)
-                .appendBits(loPreviousSleepStagesMode.getValue(), TRANSMISSION_MODE_LEN_IN_BITS);
+                .appendBits(loPreviousSleepStagesMode.getValue(), SLEEP_STAGES_MODE_LEN_IN_BITS);
 
         return rvCommandPackager.getCommandData();
     }
