@@ -148,17 +148,17 @@ public class FPSeahorseServiceProfile extends FPConnectBaseServiceProfile {
         obLedProjectionSpeed = FPLampSootherModel.PROJECTION_SPEED.SHORT;
 
         // Set all custom colors to off
-        obLedProjectionCustomColorSequence = new ArrayList<>(3);
+        obLedProjectionCustomColorSequence = new ArrayList<>(FPSeahorseModel.NUM_OF_LED_CUSTOM_COLOR_SEQ);
         // processCurrentMcuState replaces slots 0 to 2 with set(), which throws on a shorter list.
         // This list must keep three entries, and setDefaults must run before any state payload is
         // processed.
-        for (int lcI = 0; lcI < 3; lcI++) {
+        for (int lcI = 0; lcI < FPSeahorseModel.NUM_OF_LED_CUSTOM_COLOR_SEQ; lcI++) {
             obLedProjectionCustomColorSequence.add(FPSeahorseModel.CUSTOM_COLOR.OFF);
         }
         obActivePlaylistState = FPSeahorseModel.SOUND_MODE_ACTIVE_PLAYLIST_STATE.PLAYLIST_NO_PLAYLIST_ACTIVE;
         obPreviousActivePlaylistState = FPSeahorseModel.SOUND_MODE_ACTIVE_PLAYLIST_STATE.PLAYLIST_NO_PLAYLIST_ACTIVE;
         obActivePlayListIsPaused = false;
-        obCustomSongPlaylistSelectionList = new ArrayList<>(15);
+        obCustomSongPlaylistSelectionList = new ArrayList<>(FPSeahorseModel.NUM_OF_SONGS_IN_PLAYLIST);
 
         // Sets all custom sound modes to not selected
         for (FPSeahorseModel.SOUND_MODE_SEAHORSE loSoundMode : FPSeahorseModel.SOUND_MODE_SEAHORSE.values()){
@@ -327,7 +327,7 @@ public class FPSeahorseServiceProfile extends FPConnectBaseServiceProfile {
         // LED mode is bits 4 to 6 of byte 1, above the 4-bit volume in bits 0 to 3.
         obLedProjectionMode = FPSeahorseModel.LED_LIGHT_MODE_SEQUENCE_MODE.get(loLedProjectionModeValue & 7);
 
-        int loLedProjectionBrightnessLowValue = arUpdatedData[PAYLOAD_LED_LIGHT_BRIGHTNESS_BYTE_INDEX] >> 7;
+        int loLedProjectionBrightnessLowValue = arUpdatedData[PAYLOAD_LED_LIGHT_BRIGHTNESS_BYTE_INDEX] >> PAYLOAD_LED_LIGHT_BRIGHTNESS_BIT_INDEX;
         // Brightness straddles two bytes: bit 7 of byte 1 is its lowest bit, and bits 0 to 2 of
         // byte 2 sit above it. For byte 1 = 0x80 and byte 2 = 0x03 the value is 1 | 6 = 7.
         int loLedProjectionBrightnessHighValue = arUpdatedData[PAYLOAD_LED_LIGHT_BRIGHTNESS_BYTE_INDEX + 1] << 1;
@@ -415,11 +415,11 @@ public class FPSeahorseServiceProfile extends FPConnectBaseServiceProfile {
 
         // Fifteen 5-bit songs after a 2-bit header take 77 bits, so a full playlist payload spans
         // bytes 0 to 9.
-        for (int lcI = 0; lcI < 15; lcI++) {
+        for (int lcI = 0; lcI < FPSeahorseModel.NUM_OF_SONGS_IN_PLAYLIST; lcI++) {
             // Song i starts at bit 5 * i + 2 of the payload, after the two transmission mode bits.
             // For i = 1 that is bit 7 of byte 0, so the song spills four bits into byte 1.
-            int lpBytePosition = ((lcI * NUM_OF_BITS_IN_PLAYLIST_SONG) + 2) / BITS_IN_A_BYTE;    // 0x02 is for the first 2 bits which is the transmission mode
-            int lpBitPosition = ((lcI * NUM_OF_BITS_IN_PLAYLIST_SONG) + 2) % BITS_IN_A_BYTE;     // 0x02 is for the first 2 bits which is the transmission mode
+            int lpBytePosition = ((lcI * NUM_OF_BITS_IN_PLAYLIST_SONG) + PAYLOAD_AUDIO_PLAYLIST_STARTING_BIT_INDEX) / BITS_IN_A_BYTE;
+            int lpBitPosition = ((lcI * NUM_OF_BITS_IN_PLAYLIST_SONG) + PAYLOAD_AUDIO_PLAYLIST_STARTING_BIT_INDEX) % BITS_IN_A_BYTE;
 
             int lpSongValue = arUpdatedData[lpBytePosition] >> lpBitPosition;
 
