@@ -876,7 +876,7 @@ public class FPSeahorseModel extends FPConnectBaseModel<FPSeahorseServiceProfile
      */
     private byte[] getStateForMcu(FPSeahorseModel arSeahorseModel)
     {
-        FPCommandPackager loSaveSleepStageCommand = new FPCommandPackager(CLIENT_SEAHORSE_CHANGE.OPERATING_STATE_CHANGE.getValue());
+        FPCommandPackager loOperatingStateCommand = new FPCommandPackager(CLIENT_SEAHORSE_CHANGE.OPERATING_STATE_CHANGE.getValue());
 
         FPLampSootherModel.PLAY_MODE loPlayMode = arSeahorseModel.obPlayMode;
         FPSeahorseModel.SOUND_MODE_SEAHORSE loSoundMode = arSeahorseModel.obSoundMode;
@@ -884,7 +884,7 @@ public class FPSeahorseModel extends FPConnectBaseModel<FPSeahorseServiceProfile
         FPSeahorseModel.LED_LIGHT_MODE_SEQUENCE_MODE loLedProjectionMode = arSeahorseModel.obLedProjectionMode;
         FPLampSootherModel.BRIGHTNESS loLedProjectionBrightness = arSeahorseModel.obLedProjectionBrightness;
         FPLampSootherModel.PROJECTION_SPEED loLedProjectionSpeed = arSeahorseModel.obLedProjectionSpeed;
-        List<FPSeahorseModel.CUSTOM_COLOR> ledProjectionCustomColorSequence = arSeahorseModel.obLedProjectionCustomColorSequence;
+        List<FPSeahorseModel.CUSTOM_COLOR> loLedProjectionCustomColorSequence = arSeahorseModel.obLedProjectionCustomColorSequence;
         FPModel.TIMER_SETTING loSoundTimer = arSeahorseModel.obSoundTimerSetting;
         FPSeahorseModel.SOUND_MODE_ACTIVE_PLAYLIST_STATE loActivePlaylistState = arSeahorseModel.obActivePlaylistState;
         boolean loActivePlayListIsPaused = arSeahorseModel.obActivePlayListIsPaused;
@@ -897,15 +897,15 @@ public class FPSeahorseModel extends FPConnectBaseModel<FPSeahorseServiceProfile
         // 51 bits after the change code. Reordering or resizing any field shifts every later
         // field. Each value must fit its width: sound modes reach 21 in 5 bits (max 31), colors
         // reach 8 in 4 bits, playlist states reach 4 in 3 bits, and LED modes reach 5 in 3 bits.
-        loSaveSleepStageCommand.appendBits(loPlayMode.getValue(), PLAY_MODE_LEN_IN_BITS)
+        loOperatingStateCommand.appendBits(loPlayMode.getValue(), PLAY_MODE_LEN_IN_BITS)
                 .appendBits(loSoundMode.getValue(), AUDIO_MODE_LEN_IN_BITS)
                 .appendBits(loVolumeLevel.getValue(), AUDIO_VOLUME_LEN_IN_BITS)
                 .appendBits(loLedProjectionMode.getValue(), LED_LIGHT_MODE_LEN_IN_BITS)
                 .appendBits(loLedProjectionBrightness.getValue(), LED_LIGHT_BRIGHTNESS_LEN_IN_BITS)
                 .appendBits(loLedProjectionSpeed.getValue(), LED_LIGHT_TIME_DURATION_LEN_IN_BITS)
-                .appendBits(ledProjectionCustomColorSequence.get(0).getValue(), LED_LIGHT_CUSTOM_SEQUENCE_LEN_IN_BITS)
-                .appendBits(ledProjectionCustomColorSequence.get(1).getValue(), LED_LIGHT_CUSTOM_SEQUENCE_LEN_IN_BITS)
-                .appendBits(ledProjectionCustomColorSequence.get(2).getValue(), LED_LIGHT_CUSTOM_SEQUENCE_LEN_IN_BITS)
+                .appendBits(loLedProjectionCustomColorSequence.get(0).getValue(), LED_LIGHT_CUSTOM_SEQUENCE_LEN_IN_BITS)
+                .appendBits(loLedProjectionCustomColorSequence.get(1).getValue(), LED_LIGHT_CUSTOM_SEQUENCE_LEN_IN_BITS)
+                .appendBits(loLedProjectionCustomColorSequence.get(2).getValue(), LED_LIGHT_CUSTOM_SEQUENCE_LEN_IN_BITS)
                 .appendBits(loSoundTimer.getValue(), AUDIO_TIMER_LEN_IN_BITS)
                 .appendBits(loActivePlaylistState.getValue(), AUDIO_PLAYLIST_STATE_LEN_IN_BITS)
                 .appendBits(loActivePlayListIsPaused, AUDIO_PLAYLIST_PAUSED_STATE_LEN_IN_BITS)
@@ -914,7 +914,7 @@ public class FPSeahorseModel extends FPConnectBaseModel<FPSeahorseServiceProfile
                 .appendBits(loPreviousActivePlaylistState.getValue(), AUDIO_PLAYLIST_STATE_LEN_IN_BITS)
                 .appendBits(loPreviousLedProjectionMode.getValue(), LED_LIGHT_MODE_LEN_IN_BITS);
 
-        return loSaveSleepStageCommand.getCommandData();
+        return loOperatingStateCommand.getCommandData();
     }
 
     @Override
