@@ -615,7 +615,7 @@ public class FPSeahorseModel extends FPConnectBaseModel<FPSeahorseServiceProfile
         List<CUSTOM_COLOR> loLedProjectionCustomColorSequence = arProfile.getLedProjectionCustomColorSequence();
         // Reads indices 0 to 2 of both lists, so the profile's color list must have at least three
         // entries.
-        for(int i = 0; i < 3; i++)
+        for(int i = 0; i < NUM_OF_LED_CUSTOM_COLOR_SEQ; i++)
         {
             if(obLedProjectionCustomColorSequence.get(i) != loLedProjectionCustomColorSequence.get(i))
             {
