@@ -1,5 +1,7 @@
 package com.brivono.api.models;
 
+import com.norbeza.api.constants.FPBLEConstants;
+
 public class FPMobileSeahorseServiceProfile extends FPMobileServiceProfile
 {
     /**
@@ -26,6 +28,6 @@ public class FPMobileSeahorseServiceProfile extends FPMobileServiceProfile
     }
 
     @Override
-    public int getConnectionTimeoutInterval() { return 20000; } // 20 seconds
+    public int getConnectionTimeoutInterval() { return FPBLEConstants.BLE_CONNECTION_TIMEOUT_HIGH; } // 20 seconds
 
 }
