@@ -115,9 +115,9 @@ public class FPLampSootherModel extends FPConnectBaseModel<FPLampSootherServiceP
         }
 
         /**********************************************************************************************/
-        private CLIENT_LAMP_SOOTHER_CHANGE(int arSwingControlChange)
+        private CLIENT_LAMP_SOOTHER_CHANGE(int arLampSootherChange)
         {
-            this.obLampSootherChange = arSwingControlChange;
+            this.obLampSootherChange = arLampSootherChange;
         }
 
         /**********************************************************************************************/
@@ -818,12 +818,12 @@ public class FPLampSootherModel extends FPConnectBaseModel<FPLampSootherServiceP
     /**********************************************************************************************/
     public BRIGHTNESS getNightlightBrightness()
     {
-        BRIGHTNESS rvNightlightMode = obNightlightBrightness;
-        if (rvNightlightMode == null)
+        BRIGHTNESS rvNightlightBrightness = obNightlightBrightness;
+        if (rvNightlightBrightness == null)
         {
-            rvNightlightMode = BRIGHTNESS.LEVEL_0;
+            rvNightlightBrightness = BRIGHTNESS.LEVEL_0;
         }
-        return rvNightlightMode;
+        return rvNightlightBrightness;
     }
 
     /**********************************************************************************************/
@@ -1491,13 +1491,13 @@ public class FPLampSootherModel extends FPConnectBaseModel<FPLampSootherServiceP
                 .appendBits(loVolumeLevel.getValue(), AUDIO_VOLUME_LEN_IN_BITS)
                 .appendBits(loAnimalProjectionMode.getValue(), SIDE_LED_MODE_LEN_IN_BITS)
                 .appendBits(loAnimalProjectionBrightness.getValue(), SIDE_LED_BRIGHTNESS_LEN_IN_BITS)
-                .appendBits(loAnimalProjectionSpeed.getValue(), UPPER_LED_TIME_DURATION_LEN_IN_BITS)
-                .appendBits(loStarProjectionSequenceMode.getValue(), UPPER_LED_CUSTOM_SEQUENCE_LEN_IN_BITS)
+                .appendBits(loAnimalProjectionSpeed.getValue(), SIDE_LED_TIME_DURATION_LEN_IN_BITS)
+                .appendBits(loStarProjectionSequenceMode.getValue(), UPPER_LED_MODE_LEN_IN_BITS)
                 .appendBits(loStarProjectionCustomColorSequence[0].getValue(), UPPER_LED_CUSTOM_SEQUENCE_LEN_IN_BITS)
                 .appendBits(loStarProjectionCustomColorSequence[1].getValue(), UPPER_LED_CUSTOM_SEQUENCE_LEN_IN_BITS)
                 .appendBits(loStarProjectionCustomColorSequence[2].getValue(), UPPER_LED_CUSTOM_SEQUENCE_LEN_IN_BITS)
                 .appendBits(loStarProjectionBrightness.getValue(), UPPER_LED_BRIGHTNESS_LEN_IN_BITS)
-                .appendBits(loStarProjectionSpeed.getValue(), SIDE_LED_TIME_DURATION_LEN_IN_BITS)
+                .appendBits(loStarProjectionSpeed.getValue(), UPPER_LED_TIME_DURATION_LEN_IN_BITS)
                 .appendBits(loNightlightMode.getValue(), NIGHTLIGHT_MODE_LEN_IN_BITS)
                 .appendBits(loNightlightBrightness.getValue(), NIGHTLIGHT_BRIGHTNESS_LEN_IN_BITS)
                 .appendBits(loSleepStagesMode.getValue(), SLEEP_STAGES_MODE_LEN_IN_BITS)
@@ -1505,12 +1505,12 @@ public class FPLampSootherModel extends FPConnectBaseModel<FPLampSootherServiceP
                 .appendBits(loSoothePlaylistSelection, AUDIO_SOOTHE_PLAYLIST_SELECTION_LEN_IN_BITS)
                 .appendBits(loSoundTimerSetting.getValue(), AUDIO_TIMER_LEN_IN_BITS)
                 .appendBits(loLightsTimer.getValue(), LIGHT_TIMER_LEN_IN_BITS)
-                .appendBits(loPreviousAnimalProjectionMode.getValue(), UPPER_LED_TIME_DURATION_LEN_IN_BITS)
-                .appendBits(loPreviousStarProjectionSequenceMode.getValue(), UPPER_LED_CUSTOM_SEQUENCE_LEN_IN_BITS)
+                .appendBits(loPreviousAnimalProjectionMode.getValue(), SIDE_LED_MODE_LEN_IN_BITS)
+                .appendBits(loPreviousStarProjectionSequenceMode.getValue(), UPPER_LED_MODE_LEN_IN_BITS)
                 .appendBits(loPreviousValuesSupported, PREVIOUS_VALUE_SUPPORTED_LEN_IN_BITS)
                 .appendBits(loPreviousSoundMode.getValue(), AUDIO_MODE_LEN_IN_BITS)
                 .appendBits(loPreviousNightlightMode.getValue(), NIGHTLIGHT_MODE_LEN_IN_BITS)
-                .appendBits(loPreviousSleepStagesMode.getValue(), TRANSMISSION_MODE_LEN_IN_BITS);
+                .appendBits(loPreviousSleepStagesMode.getValue(), SLEEP_STAGES_MODE_LEN_IN_BITS);
 
         return rvCommandPackager.getCommandData();
     }
@@ -1603,8 +1603,8 @@ public class FPLampSootherModel extends FPConnectBaseModel<FPLampSootherServiceP
             int loBitPosition = lvSootheSoundModeValue - SOUND_MODE_LAMP_SOOTHER.SOOTHER_1.getValue();
             // XOR flips only this song's bit. Mask 31 with SOOTHER_2 (13, bit 1) becomes 31 ^ 2 =
             // 29. The stored mask is not changed here.
-            int loCaptivePlaylistSelection = obSoothePlaylistSelection ^ (int) Math.pow(2, loBitPosition);
-            rvSuccess = sendRequestToPeripheral(FPUtilities.prepareData(CLIENT_LAMP_SOOTHER_CHANGE.SOOTHE_PLAYLIST_SELECTION_CHANGE.getValue(), loCaptivePlaylistSelection));
+            int loSoothePlaylistSelection = obSoothePlaylistSelection ^ (int) Math.pow(2, loBitPosition);
+            rvSuccess = sendRequestToPeripheral(FPUtilities.prepareData(CLIENT_LAMP_SOOTHER_CHANGE.SOOTHE_PLAYLIST_SELECTION_CHANGE.getValue(), loSoothePlaylistSelection));
         }
 
         return rvSuccess;
