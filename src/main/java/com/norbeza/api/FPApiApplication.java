@@ -124,7 +124,7 @@ public abstract class FPApiApplication extends Application implements Applicatio
         if ((foreground() && !obInForeground) || newActivityName.equals(obCurrentActivityName)) {
             FPLogFilter.d(TAG, "Entered foreground for activity " + newActivityName );
             obInForeground = true;
-            sendBroadcast(new Intent("FP_ENTERED_FOREGROUND"));
+            sendBroadcast(new Intent(FPUIConstants.FP_ENTERED_FOREGROUND));
         }
         // Updated after the check so the comparison above always uses the previously resumed
         // activity.
@@ -139,7 +139,7 @@ public abstract class FPApiApplication extends Application implements Applicatio
         if (!foreground()) {
             FPLogFilter.d(TAG, "Entered background");
             obInForeground = false;
-            sendBroadcast(new Intent("FP_ENTERED_BACKGROUND"));
+            sendBroadcast(new Intent(FPUIConstants.FP_ENTERED_BACKGROUND));
         }
     }
 
