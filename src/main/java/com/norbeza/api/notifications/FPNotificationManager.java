@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.norbeza.api.ble.FPManager;
+import com.norbeza.api.constants.FPUIConstants;
 import com.norbeza.api.models.FPModel;
 import com.brinoren.Logger;
 
@@ -79,7 +80,7 @@ public class FPNotificationManager {
                     .build();
             getSystemNotificationManager().notify(arFPNotification.getNotificationID(), loNotification);
         }
-        FPManager.instance().context().sendBroadcast(new Intent("FP_NOTIF_EXPIRING"));
+        FPManager.instance().context().sendBroadcast(new Intent(FPUIConstants.FP_NOTIF_EXPIRING));
     }
 
     //removes notification from list of notifications
@@ -93,7 +94,7 @@ public class FPNotificationManager {
         obNotificationsList.remove(arFPNotification);
         getSystemNotificationManager().cancel(arFPNotification.getNotificationID());
         // The broadcast is sent even when the notification was not in the list.
-        FPManager.instance().context().sendBroadcast(new Intent("FP_NOTIF_EXIRED"));
+        FPManager.instance().context().sendBroadcast(new Intent(FPUIConstants.FP_NOTIF_EXIRED));
     }
 
     private NotificationManager getSystemNotificationManager() {
