@@ -140,10 +140,10 @@ public class FPBLEFileTransferConstants {
         /**
          * Holds the constructor argument, which getValue() returns and the lookup uses as its key.
          */
-        private int obFirmwareAvailability;
+        private int obFileTransferConnState;
 
-        PERIPHERAL_FILE_TRANSFER_CONN_STATE(int arTimerSetting) {
-            this.obFirmwareAvailability = arTimerSetting;
+        PERIPHERAL_FILE_TRANSFER_CONN_STATE(int arFileTransferConnState) {
+            this.obFileTransferConnState = arFileTransferConnState;
         }
 
         /**
@@ -154,7 +154,7 @@ public class FPBLEFileTransferConstants {
         }
 
         public int getValue() {
-            return obFirmwareAvailability;
+            return obFileTransferConnState;
         }
     }
 }
