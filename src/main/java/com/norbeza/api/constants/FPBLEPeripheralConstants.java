@@ -62,8 +62,8 @@ public class FPBLEPeripheralConstants {
 
         private int obSleepState;
 
-        private SLEEP_STATE(int arSoundState) {
-            obSleepState = arSoundState;
+        private SLEEP_STATE(int arSleepState) {
+            obSleepState = arSleepState;
         }
 
         /**
