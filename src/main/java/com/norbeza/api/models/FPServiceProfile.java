@@ -74,8 +74,8 @@ public abstract class FPServiceProfile implements FPServiceProfileInterface {
         obAdvertisementInterval = FPModel.ADVERTISEMENT_INTERVAL.FOUR_SECONDS;
 
         // -1 marks the firmware version and bank as not yet read.
-        obCurrentFirmwareBank = -1;
-        obCurrentFirmwareVersion = -1;
+        obCurrentFirmwareBank = FPBLEFileTransferConstants.FIRMWARE_BANK_UNKNOWN;
+        obCurrentFirmwareVersion = FPBLEFileTransferConstants.FIRMWARE_VERSION_UNKNOWN;
         obFirmwareAvailabilityStatus = FPBLEFileTransferConstants.FIRMWARE_AVAILABILITY_STATUS.NO_UPDATE_AVAILABLE;
 
         // Reset the actual availability status unless the app is known to be out of date
