@@ -227,18 +227,18 @@ public abstract class FPServiceProfile implements FPServiceProfileInterface {
         obGattConnStatus = getGattConnectionStatusFromPayload(arUpdateData, arIsFromCharacteristic);
         // Shift the unsigned byte right by the bit index and keep bit 0. For example, byte 0x20
         // with bit index 5 gives 1.
-        int loFirmwareUpdateByte = ((((int) arUpdateData[getFirmwareUpdateByteIndex(arIsFromCharacteristic)]) & 0xff) >> getFirmwareUpdateBitIndex());
+        int loFirmwareUpdateByte = ((arUpdateData[getFirmwareUpdateByteIndex(arIsFromCharacteristic)] & 0xff) >> getFirmwareUpdateBitIndex());
         obFileTransferConnState = FPBLEFileTransferConstants.PERIPHERAL_FILE_TRANSFER_CONN_STATE.get((loFirmwareUpdateByte & 1));
 
         // Only read the advertisement interval when the profile defines where it is in the payload
         if ((getSleepAdvertPeriodByteIndex() != -1) && (getSleepAdvertPeriodBitIndex() != -1)) {
             // Two bits give interval codes 0..3.
-            int loAdvertisementIntervalByte = ((((int) arUpdateData[getSleepAdvertPeriodByteIndex()]) & 0xff) >> getSleepAdvertPeriodBitIndex());
+            int loAdvertisementIntervalByte = ((arUpdateData[getSleepAdvertPeriodByteIndex()] & 0xff) >> getSleepAdvertPeriodBitIndex());
             obAdvertisementInterval = FPModel.ADVERTISEMENT_INTERVAL.get((loAdvertisementIntervalByte & 3));
         }
         if (supportsBatteryPower()) {
             // Masked to read as unsigned: byte 0xC8 gives 200, not -56.
-            obBatteryVoltage = (int) arUpdateData[getBatteryByteIndex()] & 0xff;
+            obBatteryVoltage = arUpdateData[getBatteryByteIndex()] & 0xff;
             // A threshold of BATTERY_UNKNOWN (-1) disables lockout. Otherwise a reading equal to
             // the threshold already locks out, e.g. 100 with threshold 100.
             if (getLowBatteryLockoutValue() != FPBLEPeripheralConstants.BATTERY_UNKNOWN
@@ -258,7 +258,7 @@ public abstract class FPServiceProfile implements FPServiceProfileInterface {
     }
 
     public FPBLEPeripheralConstants.GATT_SERVER_CONNECTION_STATUS getGattConnectionStatusFromPayload(byte[] arPayload, boolean arIsFromCharacteristic) {
-        int loConnByte = ((int) arPayload[getConnectionStateByteIndex(arIsFromCharacteristic)]) & 0xff;
+        int loConnByte = arPayload[getConnectionStateByteIndex(arIsFromCharacteristic)] & 0xff;
         // The two-bit field yields 0..3. Code 0 has no constant and becomes ADVERTISING through
         // the lookup fallback, and GATT_SERVER_NOT_FOUND (0x4) cannot be decoded here.
         FPBLEPeripheralConstants.GATT_SERVER_CONNECTION_STATUS rvPeripheralConnStatus = FPBLEPeripheralConstants.GATT_SERVER_CONNECTION_STATUS.get((loConnByte >> getConnectionStateBitIndex()) & 0x3);
