@@ -2,6 +2,7 @@ package com.norbeza.api.models;
 
 import android.util.Log;
 
+import com.norbeza.api.constants.FPBLEConstants;
 import com.norbeza.api.constants.FPBLEFileTransferConstants;
 import com.norbeza.api.constants.FPBLEPeripheralConstants;
 import com.norbeza.api.models.interfaces.FPServiceProfileInterface;
@@ -402,7 +403,7 @@ public abstract class FPServiceProfile implements FPServiceProfileInterface {
     @Override
     public int getWatchdogTimeout() {
         // 20000 ms = 20 s.
-        return 20000;
+        return FPBLEConstants.BLE_WATCHDOG_TIMEOUT;
     }
     
     @Override
@@ -413,7 +414,7 @@ public abstract class FPServiceProfile implements FPServiceProfileInterface {
     @Override
     public int getConnectionTimeoutInterval() {
         // 10000 ms = 10 s.
-        return 10000;
+        return FPBLEConstants.BLE_CONNECTION_TIMEOUT_LOW;
     }
 
     // Byte index of the advertisement period in the state payload, -1 if not reported.
