@@ -232,7 +232,7 @@ public abstract class FPServiceProfile implements FPServiceProfileInterface {
         obFileTransferConnState = FPBLEFileTransferConstants.PERIPHERAL_FILE_TRANSFER_CONN_STATE.get((loFirmwareUpdateByte & 1));
 
         // Only read the advertisement interval when the profile defines where it is in the payload
-        if ((getSleepAdvertPeriodByteIndex() != -1) && (getSleepAdvertPeriodBitIndex() != -1)) {
+        if ((getSleepAdvertPeriodByteIndex() != FP_NOT_SUPPORTED) && (getSleepAdvertPeriodBitIndex() != FP_NOT_SUPPORTED)) {
             // Two bits give interval codes 0..3.
             int loAdvertisementIntervalByte = ((arUpdateData[getSleepAdvertPeriodByteIndex()] & 0xff) >> getSleepAdvertPeriodBitIndex());
             obAdvertisementInterval = FPModel.ADVERTISEMENT_INTERVAL.get((loAdvertisementIntervalByte & 3));
@@ -420,13 +420,13 @@ public abstract class FPServiceProfile implements FPServiceProfileInterface {
     // Byte index of the advertisement period in the state payload, -1 if not reported.
     @Override
     public int getSleepAdvertPeriodByteIndex() {
-        return -1;
+        return FP_NOT_SUPPORTED;
     }
 
     // Bit index of the advertisement period within its byte, -1 if not reported.
     @Override
     public int getSleepAdvertPeriodBitIndex() {
-        return -1;
+        return FP_NOT_SUPPORTED;
     }
 
 
