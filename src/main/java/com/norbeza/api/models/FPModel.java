@@ -217,14 +217,14 @@ public abstract class FPModel<T extends FPServiceProfile> implements
     @Override
     public void setDefaults() {
         // -1 marks an unknown battery voltage until the first profile arrives.
-        obBatteryVoltage = -1; // Unknown battery state
+        obBatteryVoltage = FPBLEPeripheralConstants.BATTERY_UNKNOWN; // Unknown battery state
         obPeripheralConnStatus = FPBLEPeripheralConstants.PERIPHERAL_CONN_STATUS.NOT_CONNECTED_PERIPHERAL_NOT_FOUND;
         // A power-saving peripheral is assumed to advertise every four seconds until a profile
         // reports otherwise.
         obAdvertisementInterval = ADVERTISEMENT_INTERVAL.FOUR_SECONDS;
         obExpectedConnectionTime = EXPECTED_CONNECTION_TIME_UNKNOWN;
-        obCurrentFirmwareBank = -1;
-        obCurrentFirmwareVersion = -1;
+        obCurrentFirmwareBank = FPBLEFileTransferConstants.FIRMWARE_BANK_UNKNOWN;
+        obCurrentFirmwareVersion = FPBLEFileTransferConstants.FIRMWARE_VERSION_UNKNOWN;
         obFirmwareAvailabilityStatus = FPBLEFileTransferConstants.FIRMWARE_AVAILABILITY_STATUS.NO_UPDATE_AVAILABLE;
         obFileTransferConnState = FPBLEFileTransferConstants.PERIPHERAL_FILE_TRANSFER_CONN_STATE.NO_PENDING_FT;
         obActualFirmwareAvailabilityStatus = FPBLEFileTransferConstants.FIRMWARE_AVAILABILITY_STATUS.NO_UPDATE_AVAILABLE;
