@@ -953,7 +953,7 @@ public abstract class FPModel<T extends FPServiceProfile> implements
     public boolean sendUltraSleepChangeCommand(ADVERTISEMENT_INTERVAL arAdvertisementInterval) {
         // Without power saving this always returns false. With power saving it may queue the
         // command until the next connection.
-        return !supportsPowerSaving() ? false : sendInfrastructureRequestToPeripheral(FPUtilities.prepareData(12, arAdvertisementInterval.getValue()));
+        return !supportsPowerSaving() ? false : sendInfrastructureRequestToPeripheral(FPUtilities.prepareData(FPBLEFileTransferConstants.FP_INFRA_MASTER_REQUEST_SET_ULTRA_SLEEP_DURATION_STATE, arAdvertisementInterval.getValue()));
     }
 
     /**
