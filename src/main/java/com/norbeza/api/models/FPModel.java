@@ -374,24 +374,24 @@ public abstract class FPModel<T extends FPServiceProfile> implements
     public long getAdvertisementIntervalInMilliSeconds() {
         // Returns -1 when power saving is not supported. A null interval falls back to four
         // seconds, so 4000 ms is returned.
-        long rvAdvertisementIntervalInSeconds = -1;
+        long rvAdvertisementIntervalInMilliSeconds = ADV_INTERVAL_UNKNOWN;
         if (supportsPowerSaving()) {
             //If advertisement interval is not set default to FOUR_SECONDS
             switch (this.obAdvertisementInterval == null ? ADVERTISEMENT_INTERVAL.FOUR_SECONDS : this.obAdvertisementInterval) {
                 case FOUR_SECONDS: {
-                    rvAdvertisementIntervalInSeconds = 4000;
+                    rvAdvertisementIntervalInMilliSeconds = 4000;
                     break;
                 }
                 case FIVE_SECONDS: {
-                    rvAdvertisementIntervalInSeconds = 5000;
+                    rvAdvertisementIntervalInMilliSeconds = 5000;
                     break;
                 }
                 case SEVEN_SECONDS: {
-                    rvAdvertisementIntervalInSeconds = 7000;
+                    rvAdvertisementIntervalInMilliSeconds = 7000;
                     break;
                 }
                 case EIGHT_SECONDS: {
-                    rvAdvertisementIntervalInSeconds = 8000;
+                    rvAdvertisementIntervalInMilliSeconds = 8000;
                     break;
                 }
                 default: {
@@ -399,7 +399,7 @@ public abstract class FPModel<T extends FPServiceProfile> implements
                 }
             }
         }
-        return rvAdvertisementIntervalInSeconds;
+        return rvAdvertisementIntervalInMilliSeconds;
     }
 
     //endregion
