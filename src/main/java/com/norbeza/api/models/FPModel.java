@@ -682,8 +682,7 @@ public abstract class FPModel<T extends FPServiceProfile> implements
         if (obModelListeners != null) {
             // The loop walks the live set. A listener that registers or unregisters inside its
             // callback makes LinkedHashSet throw ConcurrentModificationException.
-            Set<FPModelListener> loModelListeners = obModelListeners;
-            for (FPModelListener lpListener : loModelListeners) {
+            for (FPModelListener lpListener : obModelListeners) {
                 lpListener.notifyFirmwareUpdateAvailable();
             }
         }
@@ -695,8 +694,7 @@ public abstract class FPModel<T extends FPServiceProfile> implements
     protected void notifyListenersOfConnectionChange() {
         sendBroadcast(FP_CONNECTION_CHANGED_NOTIF_NOTIF);
         if (obModelListeners != null) {
-            Set<FPModelListener> loModelListeners = obModelListeners;
-            for (FPModelListener lpListener : loModelListeners) {
+            for (FPModelListener lpListener : obModelListeners) {
                 lpListener.notifyConnectionChanged(obUUID);
             }
         }
@@ -708,8 +706,7 @@ public abstract class FPModel<T extends FPServiceProfile> implements
     protected void notifyListenersOfCharacteristicChange() {
         sendBroadcast(FP_MODEL_UPDATED_NOTIFICATION_NOTIF);
         if (obModelListeners != null) {
-            Set<FPModelListener> loModelListeners = obModelListeners;
-            for (FPModelListener lpListener : loModelListeners) {
+            for (FPModelListener lpListener : obModelListeners) {
                 lpListener.notifyCharacteristicsChanged();
             }
         }
@@ -723,8 +720,7 @@ public abstract class FPModel<T extends FPServiceProfile> implements
     protected void notifyListenersOfExpiringNotification(FPUIConstants.ISMART_MESSAGE arNotification) {
         sendBroadcast(FP_EXPIRING_NOTIF, FP_SMART_MESSAGE_TYPE_KEY, arNotification.toString());
         if (obModelListeners != null) {
-            Set<FPModelListener> loModelListeners = obModelListeners;
-            for (FPModelListener lpListener : loModelListeners) {
+            for (FPModelListener lpListener : obModelListeners) {
                 lpListener.notifyExpiring(arNotification);
             }
         }
@@ -738,8 +734,7 @@ public abstract class FPModel<T extends FPServiceProfile> implements
     protected void notifyListenersOfExpiredNotification(FPUIConstants.ISMART_MESSAGE arNotification) {
         sendBroadcast(FP_EXPIRED_NOTIF, FP_SMART_MESSAGE_TYPE_KEY, arNotification.toString());
         if (obModelListeners != null) {
-            Set<FPModelListener> loModelListeners = obModelListeners;
-            for (FPModelListener lpListener : loModelListeners) {
+            for (FPModelListener lpListener : obModelListeners) {
                 lpListener.notifyExpired(arNotification);
             }
         }
