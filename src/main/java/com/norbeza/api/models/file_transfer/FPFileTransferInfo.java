@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.norbeza.api.FPApiApplication;
 import com.norbeza.api.R;
 import com.norbeza.api.ble.file_transfer.FPFileTransferManager;
+import com.norbeza.api.constants.FPBLEFileTransferConstants;
 import com.norbeza.api.utilities.FPLogFilter;
 
 import java.util.concurrent.TimeUnit;
@@ -42,9 +43,9 @@ public class FPFileTransferInfo {
     this.obTotalBytes = arTotalBytes;
     // Blocks are 20-byte packets, rounded up so a partial tail counts as one more block. For
     // example, 45 bytes gives 2 full blocks plus 1, so 3 blocks.
-    this.obTotalBlocks = arTotalBytes / 20;
+    this.obTotalBlocks = arTotalBytes / FPBLEFileTransferConstants.BLOCK_SIZE;
 
-    if (obTotalBytes % 20 != 0) {
+    if (obTotalBytes % FPBLEFileTransferConstants.BLOCK_SIZE != 0) {
       obTotalBlocks++;
     }
     obSentBytes = 0;
@@ -118,8 +119,8 @@ public class FPFileTransferInfo {
     // sent gives 5. Once every byte is sent it gives 0.
     int rvNumBytes = obTotalBytes - obSentBytes;
 
-    if (rvNumBytes > 20) {
-      rvNumBytes = 20;
+    if (rvNumBytes > FPBLEFileTransferConstants.BLOCK_SIZE) {
+      rvNumBytes = FPBLEFileTransferConstants.BLOCK_SIZE;
     }
 
     return rvNumBytes;
