@@ -143,7 +143,7 @@ public class FPFileTransferInfo {
   }
 
   public String getFormattedTimeRemaining(int arInterval) {
-    return formattedTimeFromMilliSeconds(getTimeRemainingInSeconds(arInterval));
+    return formattedTimeFromSeconds(getTimeRemainingInSeconds(arInterval));
   }
 
   public float getProgressPercentage() {
@@ -269,7 +269,7 @@ public class FPFileTransferInfo {
   /***************************************
    * Private methods
    **************************************/
-  private String formattedTimeFromMilliSeconds(int arSeconds) {
+  private String formattedTimeFromSeconds(int arSeconds) {
     // Takes seconds and splits them into hh:mm:ss. For example, 3725 gives 01:02:05.
     long loMillis = arSeconds * 1000;
     String loFormattedString =
