@@ -149,7 +149,7 @@ public class FPFileTransferInfo {
   public float getProgressPercentage() {
     // Progress counts blocks, not bytes, so it reaches 100 only after the last packet. With 0
     // total blocks the float division gives NaN.
-    float rvProgressValue = (float) obSentBlocks / (float) obTotalBlocks;
+    float rvProgressValue = (float) obSentBlocks / obTotalBlocks;
     return rvProgressValue * 100f;
   }
 
