@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.norbeza.api.FPApiApplication;
 import com.norbeza.api.R;
 import com.norbeza.api.ble.encryption.FPBLECrypto;
+import com.norbeza.api.constants.FPBLEConstants;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -502,11 +503,11 @@ public class FPUtilities {
      * Matches the manufacturer string regardless of case.
      */
     public static boolean isAmazonDevice() {
-        return Build.MANUFACTURER.equalsIgnoreCase("amazon");
+        return Build.MANUFACTURER.equalsIgnoreCase(FPBLEConstants.AMAZON_DEVICE);
     }
 
     public static boolean isNewGenerationFireTV() {
-        return Build.MODEL.equalsIgnoreCase("AFTS");
+        return Build.MODEL.equalsIgnoreCase(FPBLEConstants.AMAZON_FIRE_TV_MODEL);
     }
 
     /**
