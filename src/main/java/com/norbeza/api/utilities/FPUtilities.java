@@ -251,19 +251,19 @@ public class FPUtilities {
      */
     public static void saveSecureString(final Context arContext, String arKey, byte[] buffer) {
         SharedPreferences loSharedPreferences = getSharedPreferences(arContext);
-        String arValue = FPBLECrypto.getEncoded(buffer);
+        String loValue = FPBLECrypto.getEncoded(buffer);
         SharedPreferences.Editor loEditor = loSharedPreferences.edit();
-        loEditor.putString(arKey, arValue);
+        loEditor.putString(arKey, loValue);
         loEditor.apply();
     }
 
     public static String getSecureString(final Context arContext, String arKey) {
         String retValue;
         SharedPreferences loSharedPreferences = getSharedPreferences(arContext);
-        String arValue = loSharedPreferences.getString(arKey, "");
+        String loValue = loSharedPreferences.getString(arKey, "");
         // A missing or empty entry returns "" without decoding. Decoded bytes are read as UTF-8.
-        if(!TextUtils.isEmpty(arValue)){
-            byte[] retBytes = FPBLECrypto.getDecoded(arValue);
+        if(!TextUtils.isEmpty(loValue)){
+            byte[] retBytes = FPBLECrypto.getDecoded(loValue);
             try {
                 retValue = new String(retBytes, "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -271,7 +271,7 @@ public class FPUtilities {
                 e.printStackTrace();
             }
         } else {
-            retValue = arValue;
+            retValue = loValue;
         }
 
         return retValue;
@@ -280,10 +280,10 @@ public class FPUtilities {
     public static byte[] getSecureBytes(final Context arContext, String arKey) {
         byte[] retBytes = null;
         SharedPreferences loSharedPreferences = getSharedPreferences(arContext);
-        String arValue = loSharedPreferences.getString(arKey, "");
+        String loValue = loSharedPreferences.getString(arKey, "");
         // Returns null when the key is absent or stores an empty string.
-        if(!TextUtils.isEmpty(arValue)){
-            retBytes = FPBLECrypto.getDecoded(arValue);
+        if(!TextUtils.isEmpty(loValue)){
+            retBytes = FPBLECrypto.getDecoded(loValue);
         }
         return retBytes;
     }
