@@ -530,7 +530,7 @@ public class FPUtilities {
         Calendar loCalendar = Calendar.getInstance();
 
         loCalendar.setTimeInMillis(System.currentTimeMillis());
-        int rvDayOfWeek = loCalendar.get((Calendar.DAY_OF_WEEK));
+        int rvDayOfWeek = loCalendar.get(Calendar.DAY_OF_WEEK);
 
         return rvDayOfWeek - 1;
     }
