@@ -116,11 +116,11 @@ public class FPCommandPackager {
 
             // For example, appending 5 in 3 bits at bit 6 writes its low 2 bits here as 0x40. The
             // loop then moves to the next byte and writes the remaining 1 as 0x01.
-            byte tmpByte=this.getMaskedByte(loData,loBitsToWrite,this.obBitPos);
+            byte loMaskedByte=this.getMaskedByte(loData,loBitsToWrite,this.obBitPos);
 
             byte curByte= this.obBuffer.get(loOffSet);
 
-            curByte|=tmpByte;
+            curByte|=loMaskedByte;
 
             this.obBuffer.put(obBuffer.position(),curByte);
 
@@ -153,7 +153,7 @@ public class FPCommandPackager {
     private byte getMaskedByte(long arData,int arBitsToWrite,int arBitPos){
 
         // This takes the lowest byte of the long, because putLong is big-endian.
-        byte rvByte=ByteBuffer.allocate(Long.SIZE/Byte.SIZE).putLong(arData).array()[Long.SIZE/Byte.SIZE-1];
+        byte loLowByte=ByteBuffer.allocate(Long.SIZE/Byte.SIZE).putLong(arData).array()[Long.SIZE/Byte.SIZE-1];
 
         byte loMask=0;
 
@@ -170,7 +170,7 @@ public class FPCommandPackager {
 
         // Keeps only the low arBitsToWrite bits (3 gives mask 0b111), then shifts them up to the
         // first free bit.
-        return (byte) ((byte)(rvByte&loMask)<<arBitPos);
+        return (byte) ((byte)(loLowByte&loMask)<<arBitPos);
     }
 
 
