@@ -11,7 +11,7 @@ public interface FPServiceProfileInterface {
      *
      * @param arByteArray Data from BLE notification
      */
-    public void processPeripheralStatePayload(byte[] arByteArray, boolean arInternalCall);
+    public void processPeripheralStatePayload(byte[] arByteArray, boolean arIsFromCharacteristic);
 
     public void processPeripheralAuxStatePayload(byte[] arByteArray);
 
@@ -22,7 +22,7 @@ public interface FPServiceProfileInterface {
     //connection index/bit values
     public int getConnectionStateBitIndex();
 
-    public int getConnectionStateByteIndex(boolean arReverse);
+    public int getConnectionStateByteIndex(boolean arIsFromCharacteristic);
 
 
     //battery byte
@@ -31,7 +31,7 @@ public interface FPServiceProfileInterface {
     //firmware index/bit
     public int getFirmwareUpdateBitIndex();
 
-    public int getFirmwareUpdateByteIndex(boolean arReverse);
+    public int getFirmwareUpdateByteIndex(boolean arIsFromCharacteristic);
 
 
     //rssi pairing value to be received over BLE
