@@ -11,7 +11,7 @@ import java.util.HashMap;
  */
 public interface FPModelInterface<T extends FPServiceProfile> {
   //called on connection
-  public void onConnect(boolean arIsModelDisconnected);
+  public void onConnect(boolean arConnectedAfterFirmwareUpdate);
 
   //reset to defaults
   public void setDefaults();
