@@ -217,14 +217,14 @@ public abstract class FPModel<T extends FPServiceProfile> implements
     @Override
     public void setDefaults() {
         // -1 marks an unknown battery voltage until the first profile arrives.
-        obBatteryVoltage = -1; // Unknown battery state
+        obBatteryVoltage = FPBLEPeripheralConstants.BATTERY_UNKNOWN; // Unknown battery state
         obPeripheralConnStatus = FPBLEPeripheralConstants.PERIPHERAL_CONN_STATUS.NOT_CONNECTED_PERIPHERAL_NOT_FOUND;
         // A power-saving peripheral is assumed to advertise every four seconds until a profile
         // reports otherwise.
         obAdvertisementInterval = ADVERTISEMENT_INTERVAL.FOUR_SECONDS;
         obExpectedConnectionTime = EXPECTED_CONNECTION_TIME_UNKNOWN;
-        obCurrentFirmwareBank = -1;
-        obCurrentFirmwareVersion = -1;
+        obCurrentFirmwareBank = FPBLEFileTransferConstants.FIRMWARE_BANK_UNKNOWN;
+        obCurrentFirmwareVersion = FPBLEFileTransferConstants.FIRMWARE_VERSION_UNKNOWN;
         obFirmwareAvailabilityStatus = FPBLEFileTransferConstants.FIRMWARE_AVAILABILITY_STATUS.NO_UPDATE_AVAILABLE;
         obFileTransferConnState = FPBLEFileTransferConstants.PERIPHERAL_FILE_TRANSFER_CONN_STATE.NO_PENDING_FT;
         obActualFirmwareAvailabilityStatus = FPBLEFileTransferConstants.FIRMWARE_AVAILABILITY_STATUS.NO_UPDATE_AVAILABLE;
@@ -374,24 +374,24 @@ public abstract class FPModel<T extends FPServiceProfile> implements
     public long getAdvertisementIntervalInMilliSeconds() {
         // Returns -1 when power saving is not supported. A null interval falls back to four
         // seconds, so 4000 ms is returned.
-        long rvAdvertisementIntervalInSeconds = -1;
+        long rvAdvertisementIntervalInMilliSeconds = ADV_INTERVAL_UNKNOWN;
         if (supportsPowerSaving()) {
             //If advertisement interval is not set default to FOUR_SECONDS
             switch (this.obAdvertisementInterval == null ? ADVERTISEMENT_INTERVAL.FOUR_SECONDS : this.obAdvertisementInterval) {
                 case FOUR_SECONDS: {
-                    rvAdvertisementIntervalInSeconds = 4000;
+                    rvAdvertisementIntervalInMilliSeconds = 4000;
                     break;
                 }
                 case FIVE_SECONDS: {
-                    rvAdvertisementIntervalInSeconds = 5000;
+                    rvAdvertisementIntervalInMilliSeconds = 5000;
                     break;
                 }
                 case SEVEN_SECONDS: {
-                    rvAdvertisementIntervalInSeconds = 7000;
+                    rvAdvertisementIntervalInMilliSeconds = 7000;
                     break;
                 }
                 case EIGHT_SECONDS: {
-                    rvAdvertisementIntervalInSeconds = 8000;
+                    rvAdvertisementIntervalInMilliSeconds = 8000;
                     break;
                 }
                 default: {
@@ -399,7 +399,7 @@ public abstract class FPModel<T extends FPServiceProfile> implements
                 }
             }
         }
-        return rvAdvertisementIntervalInSeconds;
+        return rvAdvertisementIntervalInMilliSeconds;
     }
 
     //endregion
@@ -682,8 +682,7 @@ public abstract class FPModel<T extends FPServiceProfile> implements
         if (obModelListeners != null) {
             // The loop walks the live set. A listener that registers or unregisters inside its
             // callback makes LinkedHashSet throw ConcurrentModificationException.
-            Set<FPModelListener> loModelListeners = obModelListeners;
-            for (FPModelListener lpListener : loModelListeners) {
+            for (FPModelListener lpListener : obModelListeners) {
                 lpListener.notifyFirmwareUpdateAvailable();
             }
         }
@@ -695,8 +694,7 @@ public abstract class FPModel<T extends FPServiceProfile> implements
     protected void notifyListenersOfConnectionChange() {
         sendBroadcast(FP_CONNECTION_CHANGED_NOTIF_NOTIF);
         if (obModelListeners != null) {
-            Set<FPModelListener> loModelListeners = obModelListeners;
-            for (FPModelListener lpListener : loModelListeners) {
+            for (FPModelListener lpListener : obModelListeners) {
                 lpListener.notifyConnectionChanged(obUUID);
             }
         }
@@ -708,8 +706,7 @@ public abstract class FPModel<T extends FPServiceProfile> implements
     protected void notifyListenersOfCharacteristicChange() {
         sendBroadcast(FP_MODEL_UPDATED_NOTIFICATION_NOTIF);
         if (obModelListeners != null) {
-            Set<FPModelListener> loModelListeners = obModelListeners;
-            for (FPModelListener lpListener : loModelListeners) {
+            for (FPModelListener lpListener : obModelListeners) {
                 lpListener.notifyCharacteristicsChanged();
             }
         }
@@ -723,8 +720,7 @@ public abstract class FPModel<T extends FPServiceProfile> implements
     protected void notifyListenersOfExpiringNotification(FPUIConstants.ISMART_MESSAGE arNotification) {
         sendBroadcast(FP_EXPIRING_NOTIF, FP_SMART_MESSAGE_TYPE_KEY, arNotification.toString());
         if (obModelListeners != null) {
-            Set<FPModelListener> loModelListeners = obModelListeners;
-            for (FPModelListener lpListener : loModelListeners) {
+            for (FPModelListener lpListener : obModelListeners) {
                 lpListener.notifyExpiring(arNotification);
             }
         }
@@ -738,8 +734,7 @@ public abstract class FPModel<T extends FPServiceProfile> implements
     protected void notifyListenersOfExpiredNotification(FPUIConstants.ISMART_MESSAGE arNotification) {
         sendBroadcast(FP_EXPIRED_NOTIF, FP_SMART_MESSAGE_TYPE_KEY, arNotification.toString());
         if (obModelListeners != null) {
-            Set<FPModelListener> loModelListeners = obModelListeners;
-            for (FPModelListener lpListener : loModelListeners) {
+            for (FPModelListener lpListener : obModelListeners) {
                 lpListener.notifyExpired(arNotification);
             }
         }
@@ -953,7 +948,7 @@ public abstract class FPModel<T extends FPServiceProfile> implements
     public boolean sendUltraSleepChangeCommand(ADVERTISEMENT_INTERVAL arAdvertisementInterval) {
         // Without power saving this always returns false. With power saving it may queue the
         // command until the next connection.
-        return !supportsPowerSaving() ? false : sendInfrastructureRequestToPeripheral(FPUtilities.prepareData(12, arAdvertisementInterval.getValue()));
+        return !supportsPowerSaving() ? false : sendInfrastructureRequestToPeripheral(FPUtilities.prepareData(FPBLEFileTransferConstants.FP_INFRA_MASTER_REQUEST_SET_ULTRA_SLEEP_DURATION_STATE, arAdvertisementInterval.getValue()));
     }
 
     /**

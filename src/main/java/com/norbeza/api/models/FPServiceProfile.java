@@ -2,6 +2,7 @@ package com.norbeza.api.models;
 
 import android.util.Log;
 
+import com.norbeza.api.constants.FPBLEConstants;
 import com.norbeza.api.constants.FPBLEFileTransferConstants;
 import com.norbeza.api.constants.FPBLEPeripheralConstants;
 import com.norbeza.api.models.interfaces.FPServiceProfileInterface;
@@ -74,8 +75,8 @@ public abstract class FPServiceProfile implements FPServiceProfileInterface {
         obAdvertisementInterval = FPModel.ADVERTISEMENT_INTERVAL.FOUR_SECONDS;
 
         // -1 marks the firmware version and bank as not yet read.
-        obCurrentFirmwareBank = -1;
-        obCurrentFirmwareVersion = -1;
+        obCurrentFirmwareBank = FPBLEFileTransferConstants.FIRMWARE_BANK_UNKNOWN;
+        obCurrentFirmwareVersion = FPBLEFileTransferConstants.FIRMWARE_VERSION_UNKNOWN;
         obFirmwareAvailabilityStatus = FPBLEFileTransferConstants.FIRMWARE_AVAILABILITY_STATUS.NO_UPDATE_AVAILABLE;
 
         // Reset the actual availability status unless the app is known to be out of date
@@ -227,18 +228,18 @@ public abstract class FPServiceProfile implements FPServiceProfileInterface {
         obGattConnStatus = getGattConnectionStatusFromPayload(arUpdateData, arIsFromCharacteristic);
         // Shift the unsigned byte right by the bit index and keep bit 0. For example, byte 0x20
         // with bit index 5 gives 1.
-        int loFirmwareUpdateByte = ((((int) arUpdateData[getFirmwareUpdateByteIndex(arIsFromCharacteristic)]) & 0xff) >> getFirmwareUpdateBitIndex());
+        int loFirmwareUpdateByte = ((arUpdateData[getFirmwareUpdateByteIndex(arIsFromCharacteristic)] & 0xff) >> getFirmwareUpdateBitIndex());
         obFileTransferConnState = FPBLEFileTransferConstants.PERIPHERAL_FILE_TRANSFER_CONN_STATE.get((loFirmwareUpdateByte & 1));
 
         // Only read the advertisement interval when the profile defines where it is in the payload
-        if ((getSleepAdvertPeriodByteIndex() != -1) && (getSleepAdvertPeriodBitIndex() != -1)) {
+        if ((getSleepAdvertPeriodByteIndex() != FP_NOT_SUPPORTED) && (getSleepAdvertPeriodBitIndex() != FP_NOT_SUPPORTED)) {
             // Two bits give interval codes 0..3.
-            int loAdvertisementIntervalByte = ((((int) arUpdateData[getSleepAdvertPeriodByteIndex()]) & 0xff) >> getSleepAdvertPeriodBitIndex());
+            int loAdvertisementIntervalByte = ((arUpdateData[getSleepAdvertPeriodByteIndex()] & 0xff) >> getSleepAdvertPeriodBitIndex());
             obAdvertisementInterval = FPModel.ADVERTISEMENT_INTERVAL.get((loAdvertisementIntervalByte & 3));
         }
         if (supportsBatteryPower()) {
             // Masked to read as unsigned: byte 0xC8 gives 200, not -56.
-            obBatteryVoltage = (int) arUpdateData[getBatteryByteIndex()] & 0xff;
+            obBatteryVoltage = arUpdateData[getBatteryByteIndex()] & 0xff;
             // A threshold of BATTERY_UNKNOWN (-1) disables lockout. Otherwise a reading equal to
             // the threshold already locks out, e.g. 100 with threshold 100.
             if (getLowBatteryLockoutValue() != FPBLEPeripheralConstants.BATTERY_UNKNOWN
@@ -258,7 +259,7 @@ public abstract class FPServiceProfile implements FPServiceProfileInterface {
     }
 
     public FPBLEPeripheralConstants.GATT_SERVER_CONNECTION_STATUS getGattConnectionStatusFromPayload(byte[] arPayload, boolean arIsFromCharacteristic) {
-        int loConnByte = ((int) arPayload[getConnectionStateByteIndex(arIsFromCharacteristic)]) & 0xff;
+        int loConnByte = arPayload[getConnectionStateByteIndex(arIsFromCharacteristic)] & 0xff;
         // The two-bit field yields 0..3. Code 0 has no constant and becomes ADVERTISING through
         // the lookup fallback, and GATT_SERVER_NOT_FOUND (0x4) cannot be decoded here.
         FPBLEPeripheralConstants.GATT_SERVER_CONNECTION_STATUS rvPeripheralConnStatus = FPBLEPeripheralConstants.GATT_SERVER_CONNECTION_STATUS.get((loConnByte >> getConnectionStateBitIndex()) & 0x3);
@@ -402,7 +403,7 @@ public abstract class FPServiceProfile implements FPServiceProfileInterface {
     @Override
     public int getWatchdogTimeout() {
         // 20000 ms = 20 s.
-        return 20000;
+        return FPBLEConstants.BLE_WATCHDOG_TIMEOUT;
     }
     
     @Override
@@ -413,19 +414,19 @@ public abstract class FPServiceProfile implements FPServiceProfileInterface {
     @Override
     public int getConnectionTimeoutInterval() {
         // 10000 ms = 10 s.
-        return 10000;
+        return FPBLEConstants.BLE_CONNECTION_TIMEOUT_LOW;
     }
 
     // Byte index of the advertisement period in the state payload, -1 if not reported.
     @Override
     public int getSleepAdvertPeriodByteIndex() {
-        return -1;
+        return FP_NOT_SUPPORTED;
     }
 
     // Bit index of the advertisement period within its byte, -1 if not reported.
     @Override
     public int getSleepAdvertPeriodBitIndex() {
-        return -1;
+        return FP_NOT_SUPPORTED;
     }
 
 

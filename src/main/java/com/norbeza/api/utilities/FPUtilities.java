@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.norbeza.api.FPApiApplication;
 import com.norbeza.api.R;
 import com.norbeza.api.ble.encryption.FPBLECrypto;
+import com.norbeza.api.constants.FPBLEConstants;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -250,19 +251,19 @@ public class FPUtilities {
      */
     public static void saveSecureString(final Context arContext, String arKey, byte[] buffer) {
         SharedPreferences loSharedPreferences = getSharedPreferences(arContext);
-        String arValue = FPBLECrypto.getEncoded(buffer);
+        String loValue = FPBLECrypto.getEncoded(buffer);
         SharedPreferences.Editor loEditor = loSharedPreferences.edit();
-        loEditor.putString(arKey, arValue);
+        loEditor.putString(arKey, loValue);
         loEditor.apply();
     }
 
     public static String getSecureString(final Context arContext, String arKey) {
         String retValue;
         SharedPreferences loSharedPreferences = getSharedPreferences(arContext);
-        String arValue = loSharedPreferences.getString(arKey, "");
+        String loValue = loSharedPreferences.getString(arKey, "");
         // A missing or empty entry returns "" without decoding. Decoded bytes are read as UTF-8.
-        if(!TextUtils.isEmpty(arValue)){
-            byte[] retBytes = FPBLECrypto.getDecoded(arValue);
+        if(!TextUtils.isEmpty(loValue)){
+            byte[] retBytes = FPBLECrypto.getDecoded(loValue);
             try {
                 retValue = new String(retBytes, "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -270,7 +271,7 @@ public class FPUtilities {
                 e.printStackTrace();
             }
         } else {
-            retValue = arValue;
+            retValue = loValue;
         }
 
         return retValue;
@@ -279,10 +280,10 @@ public class FPUtilities {
     public static byte[] getSecureBytes(final Context arContext, String arKey) {
         byte[] retBytes = null;
         SharedPreferences loSharedPreferences = getSharedPreferences(arContext);
-        String arValue = loSharedPreferences.getString(arKey, "");
+        String loValue = loSharedPreferences.getString(arKey, "");
         // Returns null when the key is absent or stores an empty string.
-        if(!TextUtils.isEmpty(arValue)){
-            retBytes = FPBLECrypto.getDecoded(arValue);
+        if(!TextUtils.isEmpty(loValue)){
+            retBytes = FPBLECrypto.getDecoded(loValue);
         }
         return retBytes;
     }
@@ -502,11 +503,11 @@ public class FPUtilities {
      * Matches the manufacturer string regardless of case.
      */
     public static boolean isAmazonDevice() {
-        return Build.MANUFACTURER.equalsIgnoreCase("amazon");
+        return Build.MANUFACTURER.equalsIgnoreCase(FPBLEConstants.AMAZON_DEVICE);
     }
 
     public static boolean isNewGenerationFireTV() {
-        return Build.MODEL.equalsIgnoreCase("AFTS");
+        return Build.MODEL.equalsIgnoreCase(FPBLEConstants.AMAZON_FIRE_TV_MODEL);
     }
 
     /**
@@ -529,7 +530,7 @@ public class FPUtilities {
         Calendar loCalendar = Calendar.getInstance();
 
         loCalendar.setTimeInMillis(System.currentTimeMillis());
-        int rvDayOfWeek = loCalendar.get((Calendar.DAY_OF_WEEK));
+        int rvDayOfWeek = loCalendar.get(Calendar.DAY_OF_WEEK);
 
         return rvDayOfWeek - 1;
     }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.norbeza.api.FPApiApplication;
 import com.norbeza.api.R;
 import com.norbeza.api.ble.file_transfer.FPFileTransferManager;
+import com.norbeza.api.constants.FPBLEFileTransferConstants;
 import com.norbeza.api.utilities.FPLogFilter;
 
 import java.util.concurrent.TimeUnit;
@@ -42,9 +43,9 @@ public class FPFileTransferInfo {
     this.obTotalBytes = arTotalBytes;
     // Blocks are 20-byte packets, rounded up so a partial tail counts as one more block. For
     // example, 45 bytes gives 2 full blocks plus 1, so 3 blocks.
-    this.obTotalBlocks = arTotalBytes / 20;
+    this.obTotalBlocks = arTotalBytes / FPBLEFileTransferConstants.BLOCK_SIZE;
 
-    if (obTotalBytes % 20 != 0) {
+    if (obTotalBytes % FPBLEFileTransferConstants.BLOCK_SIZE != 0) {
       obTotalBlocks++;
     }
     obSentBytes = 0;
@@ -118,8 +119,8 @@ public class FPFileTransferInfo {
     // sent gives 5. Once every byte is sent it gives 0.
     int rvNumBytes = obTotalBytes - obSentBytes;
 
-    if (rvNumBytes > 20) {
-      rvNumBytes = 20;
+    if (rvNumBytes > FPBLEFileTransferConstants.BLOCK_SIZE) {
+      rvNumBytes = FPBLEFileTransferConstants.BLOCK_SIZE;
     }
 
     return rvNumBytes;
@@ -142,13 +143,13 @@ public class FPFileTransferInfo {
   }
 
   public String getFormattedTimeRemaining(int arInterval) {
-    return formattedTimeFromMilliSeconds(getTimeRemainingInSeconds(arInterval));
+    return formattedTimeFromSeconds(getTimeRemainingInSeconds(arInterval));
   }
 
   public float getProgressPercentage() {
     // Progress counts blocks, not bytes, so it reaches 100 only after the last packet. With 0
     // total blocks the float division gives NaN.
-    float rvProgressValue = (float) obSentBlocks / (float) obTotalBlocks;
+    float rvProgressValue = (float) obSentBlocks / obTotalBlocks;
     return rvProgressValue * 100f;
   }
 
@@ -268,7 +269,7 @@ public class FPFileTransferInfo {
   /***************************************
    * Private methods
    **************************************/
-  private String formattedTimeFromMilliSeconds(int arSeconds) {
+  private String formattedTimeFromSeconds(int arSeconds) {
     // Takes seconds and splits them into hh:mm:ss. For example, 3725 gives 01:02:05.
     long loMillis = arSeconds * 1000;
     String loFormattedString =
