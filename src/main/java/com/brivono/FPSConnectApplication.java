@@ -36,14 +36,12 @@ public class FPSConnectApplication extends FPApiApplication {
         loSupportedPeripherals.add(com.brivono.api.constants.FPBLEConstants.CONNECT_PERIPHERAL_TYPE.LAMP_SOOTHER);
         // Each setter returns an FPApplicationConfig, which lets the settings chain into a single
         // expression.
-        FPApplicationConfig loConfig = new FPApplicationConfig()
+        return new FPApplicationConfig()
                 .setAllowConnectionsInBackground(true)
             .setRequiresPairingMode(true)
                 .setSupportMultipleConnections(true)
                 .setSupportedPeripherals(loSupportedPeripherals)
                 .setUpdateDelayEnabled(true);
-
-        return loConfig;
     }
 
     @Override
