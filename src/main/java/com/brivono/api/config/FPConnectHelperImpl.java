@@ -317,18 +317,18 @@ public final class FPConnectHelperImpl implements FPModelHelper {
     public String getPeripheralName(FPUIConstants.ISMART_MESSAGE arNotifType,
         FPBLEConstants.PERIPHERAL_TYPE arPeripheralType, String arName) {
 
-        String arPeripheralNameValue = arPeripheralType.toString();
+        String loPeripheralNameValue = arPeripheralType.toString();
 
         // Convert peripheral-type to all lower-case.
         if(arNotifType == SMART_CONNECT_MESSAGE.MOBILE_MOTION_EXPIRING ||
             arNotifType == SMART_CONNECT_MESSAGE.SWING_EXPIRING) {
-            arPeripheralNameValue = arPeripheralNameValue.toLowerCase();
+            loPeripheralNameValue = loPeripheralNameValue.toLowerCase();
         }
 
         // A name that already contains the type string, in any case, is returned unchanged.
         // Otherwise a space and the type are appended. A null name throws NullPointerException.
-        if (!arName.toUpperCase().contains(arPeripheralNameValue.toUpperCase())) {
-            arName = arName + " " + arPeripheralNameValue;
+        if (!arName.toUpperCase().contains(loPeripheralNameValue.toUpperCase())) {
+            arName = arName + " " + loPeripheralNameValue;
         }
 
         return arName;
