@@ -309,7 +309,7 @@ public abstract class FPConnectBaseModel<T extends FPConnectBaseServiceProfile, 
         // recomputes the active preset.
         if (PRESETS_PAUSE_KEY.equals(arPresetKey) && !obPresetsMap.containsKey(PRESETS_PAUSE_KEY)){
             // save the preset pause with data that matches the pause settings
-            savePreset(PRESETS_PAUSE_KEY, (U)getPausedPreset());
+            savePreset(PRESETS_PAUSE_KEY, getPausedPreset());
         }
         // Returns true only when the preset exists and canSendRequest() allows it. True means the
         // preset was passed to sendPresetsForModel, not that the peripheral applied it.
@@ -384,7 +384,7 @@ public abstract class FPConnectBaseModel<T extends FPConnectBaseServiceProfile, 
             savePreset(PRESETS_PLAY_KEY);
         }
         if (!obPresetsMap.containsKey(PRESETS_PAUSE_KEY)) {
-            savePreset(PRESETS_PAUSE_KEY, (U)getPausedPreset());
+            savePreset(PRESETS_PAUSE_KEY, getPausedPreset());
         }
         // Acts as a toggle: while a feature is active the pause preset is sent; otherwise the play
         // preset restores the last state captured while active.
