@@ -78,19 +78,19 @@ public abstract class FPConnectBaseServiceProfile extends FPServiceProfile {
 
     @Override
     public int getFirmwareUpdateByteIndex(boolean arIsFromCharacteristic){
-        FPBLEConstants.CONNECT_PERIPHERAL_TYPE obConnPeriType = (FPBLEConstants.CONNECT_PERIPHERAL_TYPE) obModelRef.get().getBasePeripheralType();
+        FPBLEConstants.CONNECT_PERIPHERAL_TYPE loConnPeriType = (FPBLEConstants.CONNECT_PERIPHERAL_TYPE) obModelRef.get().getBasePeripheralType();
         int rvFirmwareByte;
         // For SOOTHER, SLEEPER, DELUXE_SLEEPER and SEAHORSE the firmware flag shares byte 5 with
         // the connection status. All other types use byte 1. The bit is always 6.
-        switch (obConnPeriType) {
+        switch (loConnPeriType) {
             case SOOTHER:
             case SLEEPER:
             case DELUXE_SLEEPER:
             case SEAHORSE:
-                rvFirmwareByte = 5;
+                rvFirmwareByte = FP_SC_PERIPHERAL_STATE_READ_PAYLOAD_GEN_2_FIRMWARE_UPGRADE_BYTE_IN_PROGRESS_INDEX;
                 break;
             default:
-                rvFirmwareByte = 1;
+                rvFirmwareByte = FP_SC_PERIPHERAL_STATE_READ_PAYLOAD_GEN_1_FIRMWARE_UPGRADE_BYTE_IN_PROGRESS_INDEX;
                 break;
         }
         return rvFirmwareByte;
