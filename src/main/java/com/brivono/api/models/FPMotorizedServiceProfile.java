@@ -29,20 +29,20 @@ public abstract class FPMotorizedServiceProfile extends FPConnectBaseServiceProf
     {
         // Reads bytes 1 to 3 directly, so a payload shorter than four bytes throws
         // ArrayIndexOutOfBoundsException.
-        obAccessoryState = FPConnectBaseModel.ACCESSORY_STATE.get(arUpdateData[2] & 0xFF);
+        obAccessoryState = FPConnectBaseModel.ACCESSORY_STATE.get(arUpdateData[FP_SC_PERIPHERAL_STATE_READ_PAYLOAD_MOBILE_STATE_BYTE_INDEX] & 0xFF);
 
         // volume level is held in bits 3-5 of byte 1
-        obVolumeLevel = FPBLEConstants.VOLUME.get((arUpdateData[1] & 0xFF & 0x38) >> 3);
+        obVolumeLevel = FPBLEConstants.VOLUME.get((arUpdateData[FP_SC_PERIPHERAL_STATE_READ_PAYLOAD_SOUND_AND_VOLUME_MODE_BYTE_INDEX] & 0xFF & 0x38) >> 3);
 
-        obAccessoryState = FPConnectBaseModel.ACCESSORY_STATE.get(arUpdateData[2] & 0xFF);
+        obAccessoryState = FPConnectBaseModel.ACCESSORY_STATE.get(arUpdateData[FP_SC_PERIPHERAL_STATE_READ_PAYLOAD_MOBILE_STATE_BYTE_INDEX] & 0xFF);
 
         // byte 3: high nibble is the sound timer, low nibble the movement timer
-        int loSoundByte = arUpdateData[3] & 0xF0;
+        int loSoundByte = arUpdateData[FP_SC_PERIPHERAL_STATE_READ_PAYLOAD_TIMER_SETTING_BYTE_INDEX] & 0xF0;
 
         // Masking with 0xF0 drops the byte's sign extension before shifting. Example: 0x25 gives
         // sound timer 2 and movement timer 5.
         obSoundTimerSettings = FPModel.TIMER_SETTING.get(loSoundByte >> 4);
-        obMovementTimerSettings = FPModel.TIMER_SETTING.get((arUpdateData[3] & 0xFF & 0x0F));
+        obMovementTimerSettings = FPModel.TIMER_SETTING.get((arUpdateData[FP_SC_PERIPHERAL_STATE_READ_PAYLOAD_TIMER_SETTING_BYTE_INDEX] & 0xFF & 0x0F));
 
         super.processPeripheralStatePayload(arUpdateData, arIsFromCharacteristic);
     }
@@ -51,7 +51,7 @@ public abstract class FPMotorizedServiceProfile extends FPConnectBaseServiceProf
     public int getBatteryByteIndex()
     {
         // The battery level is read from byte 4 of the state payload.
-        return 4;
+        return FP_SC_PERIPHERAL_STATE_READ_PAYLOAD_BATTERY_VOLTAGE_BYTE_INDEX;
     }
 
     @Override
