@@ -57,7 +57,7 @@ public class FPSwingServiceProfile extends FPMotorizedServiceProfile {
         }
 
         // Set sound mode from the lowest 3 bits of the second byte
-        obSoundMode = FPSwingModel.SOUND_MODE_SWING.get(arUpdateData[1] & 0xFF & 0b00000111);
+        obSoundMode = FPSwingModel.SOUND_MODE_SWING.get(arUpdateData[FP_SC_PERIPHERAL_STATE_READ_PAYLOAD_SOUND_AND_VOLUME_MODE_BYTE_INDEX] & 0xFF & 0b00000111);
 
         // Let the parent process the remaining fields
         super.processPeripheralStatePayload(arUpdateData, arIsFromCharacteristic);
