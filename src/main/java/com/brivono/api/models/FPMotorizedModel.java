@@ -44,9 +44,9 @@ public abstract class FPMotorizedModel<T extends FPMotorizedServiceProfile, U ex
     {
         boolean rvUpdated = false;
 
-        // The profile's swing timer getter returns the movement timer decoded from the peripheral
+        // The profile's movement timer getter returns the timer decoded from the peripheral
         // payload.
-        FPModel.TIMER_SETTING loMovementTimerSetting = arProfile.getSwingTimerSetting();
+        FPModel.TIMER_SETTING loMovementTimerSetting = arProfile.getMovementTimerSetting();
 
         if(obMovementTimerSettings != loMovementTimerSetting)
         {

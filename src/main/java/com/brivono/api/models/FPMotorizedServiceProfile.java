@@ -22,7 +22,7 @@ public abstract class FPMotorizedServiceProfile extends FPConnectBaseServiceProf
     }
 
     public FPConnectBaseModel.ACCESSORY_STATE getAccessoryState()  {   return obAccessoryState;     }
-    public FPModel.TIMER_SETTING getSwingTimerSetting()  {   return obMovementTimerSettings;    }
+    public FPModel.TIMER_SETTING getMovementTimerSetting()  {   return obMovementTimerSettings;    }
 
     @Override
     public void processPeripheralStatePayload(byte [] arUpdateData, boolean arIsFromCharacteristic)
