@@ -81,17 +81,17 @@ public class FPMobileServiceProfile extends FPMotorizedServiceProfile
     public void processPeripheralStatePayload(byte[] arUpdateData, boolean arIsFromCharacteristic)
     {
         // A byte 0 of 0xFF is treated as invalid, and the states in it fall back to fixed values.
-        if (((int) arUpdateData[0] & 0xFF) != 0xFF)
+        if ((arUpdateData[MOBILE_STATE_READ_PAYLOAD_MOBILE_EXTRA_STATE_BYTE_INDEX] & 0xFF) != 0xFF)
         {
             // The masks are not shifted, so get() receives 0 or 0x02 here, 0 or 0x08 for the sleep
             // state, and 0 or 0x04 for the microphone.
-            obNightLightState = FPMobileModel.NIGHT_LIGHT_STATE.get(((int) arUpdateData[0] & 0xFF) & 0x02);
-            obSleepState = FPBLEPeripheralConstants.SLEEP_STATE.get(((int) arUpdateData[0] & 0xFF) & 0x08);
+            obNightLightState = FPMobileModel.NIGHT_LIGHT_STATE.get((arUpdateData[MOBILE_STATE_READ_PAYLOAD_MOBILE_EXTRA_STATE_BYTE_INDEX] & 0xFF) & 0x02);
+            obSleepState = FPBLEPeripheralConstants.SLEEP_STATE.get((arUpdateData[MOBILE_STATE_READ_PAYLOAD_MOBILE_EXTRA_STATE_BYTE_INDEX] & 0xFF) & 0x08);
 
             // The previous microphone state is kept so that the on-to-off transition can be
             // detected after the overwrite.
             FPMobileModel.MICROPHONE_STATE loMicrophoneState = obMicrophoneState;
-            obMicrophoneState = FPMobileModel.MICROPHONE_STATE.get(((int) arUpdateData[0] & 0xFF) & 0x04);
+            obMicrophoneState = FPMobileModel.MICROPHONE_STATE.get((arUpdateData[MOBILE_STATE_READ_PAYLOAD_MOBILE_EXTRA_STATE_BYTE_INDEX] & 0xFF) & 0x04);
 
             // Only an on-to-off transition on a MOBILE_AUDIO peripheral writes the captured audio;
             // the next capture then starts from an empty buffer.
@@ -103,7 +103,7 @@ public class FPMobileServiceProfile extends FPMotorizedServiceProfile
 
 
             // Sleep timer bits 4 to 6. For example, 0x35 gives (0x35 >> 4) & 0x07 = 3.
-            int loSleepTimer = ((int)arUpdateData[0] & 0xFF) >> 4 & 0x07;
+            int loSleepTimer = (arUpdateData[MOBILE_STATE_READ_PAYLOAD_MOBILE_EXTRA_STATE_BYTE_INDEX] & 0xFF) >> 4 & 0x07;
             obSleepTimer = FPBLEPeripheralConstants.SLEEP_TIMER.get(loSleepTimer);
         }
         else // response value from peripheral is 0xFF which is invalid to some extent
@@ -116,11 +116,11 @@ public class FPMobileServiceProfile extends FPMotorizedServiceProfile
             obSleepTimer = FPBLEPeripheralConstants.SLEEP_TIMER.SIX_HOURS;
         }
         // Bytes 1 and 5 are read even when byte 0 is 0xFF, so the payload needs at least 6 bytes.
-        obSoundMode = FPMobileModel.SOUND_MODE_MOBILE.get(((int)arUpdateData[1] & 0xFF) & 0x07);
+        obSoundMode = FPMobileModel.SOUND_MODE_MOBILE.get((arUpdateData[FP_SC_PERIPHERAL_STATE_READ_PAYLOAD_SOUND_AND_VOLUME_MODE_BYTE_INDEX] & 0xFF) & 0x07);
 
 
-        obNoiseDetected = FPMobileModel.NOISE_DETECTED.get(((int)arUpdateData[5] & 0xFF) & 0x04); // mask 0x04 holds the Noise Detected flag
-        obAmpLevel = FPMobileModel.MICROPHONE_SENSITIVITY.get(((int)arUpdateData[5] & 0xFF)>> 3 & 0x1F); // 3 is bit start index for Amp values, 0x1F takes the 5 bits of the amp level
+        obNoiseDetected = FPMobileModel.NOISE_DETECTED.get((arUpdateData[5] & 0xFF) & 0x04); // mask 0x04 holds the Noise Detected flag
+        obAmpLevel = FPMobileModel.MICROPHONE_SENSITIVITY.get((arUpdateData[5] & 0xFF)>> 3 & 0x1F); // 3 is bit start index for Amp values, 0x1F takes the 5 bits of the amp level
 
         super.processPeripheralStatePayload(arUpdateData, arIsFromCharacteristic);
     }
