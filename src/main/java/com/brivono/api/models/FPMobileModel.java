@@ -736,8 +736,8 @@ public class FPMobileModel
 
         private int obMicrophoneState = 0;
 
-        private MICROPHONE_STATE(int arSoundState) {
-            obMicrophoneState = arSoundState;
+        private MICROPHONE_STATE(int arMicrophoneState) {
+            obMicrophoneState = arMicrophoneState;
         }
 
         /**
@@ -769,8 +769,8 @@ public class FPMobileModel
 
         private int obNightLightState = 0;
 
-        private NIGHT_LIGHT_STATE(int arSoundState) {
-            obNightLightState = arSoundState;
+        private NIGHT_LIGHT_STATE(int arNightLightState) {
+            obNightLightState = arNightLightState;
         }
 
         /**
@@ -802,8 +802,8 @@ public class FPMobileModel
 
         private int obNoiseDetected = 0;
 
-        private NOISE_DETECTED(int arSoundState) {
-            obNoiseDetected = arSoundState;
+        private NOISE_DETECTED(int arNoiseDetected) {
+            obNoiseDetected = arNoiseDetected;
         }
 
         /**
@@ -846,8 +846,8 @@ public class FPMobileModel
 
         private int obMobileControlChange = 0;
 
-        private CLIENT_MOBILE_CONTROL_CHANGE(int arSwingControlChange) {
-            obMobileControlChange = arSwingControlChange;
+        private CLIENT_MOBILE_CONTROL_CHANGE(int arMobileControlChange) {
+            obMobileControlChange = arMobileControlChange;
         }
 
         public static CLIENT_MOBILE_CONTROL_CHANGE get(int arValue) {
