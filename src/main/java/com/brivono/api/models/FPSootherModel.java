@@ -340,8 +340,8 @@ public class FPSootherModel extends FPConnectBaseModel<FPSootherServiceProfile, 
 
         private int obSoundModeSoother;
 
-        SOUND_MODE_SOOTHER(final int arProjectorState) {
-            obSoundModeSoother = arProjectorState;
+        SOUND_MODE_SOOTHER(final int arSoundModeSoother) {
+            obSoundModeSoother = arSoundModeSoother;
         }
 
         /**
@@ -390,8 +390,8 @@ public class FPSootherModel extends FPConnectBaseModel<FPSootherServiceProfile, 
 
         private int obSootherBounceSpeed;
 
-        SOOTHER_BOUNCE_SPEED(final int arProjectorState) {
-            obSootherBounceSpeed = arProjectorState;
+        SOOTHER_BOUNCE_SPEED(final int arSootherBounceSpeed) {
+            obSootherBounceSpeed = arSootherBounceSpeed;
         }
 
         /**
@@ -439,8 +439,8 @@ public class FPSootherModel extends FPConnectBaseModel<FPSootherServiceProfile, 
 
         private int obSootherSwaySpeed;
 
-        SOOTHER_SWAY_SPEED(final int arProjectorState) {
-            obSootherSwaySpeed = arProjectorState;
+        SOOTHER_SWAY_SPEED(final int arSootherSwaySpeed) {
+            obSootherSwaySpeed = arSootherSwaySpeed;
         }
 
         /**
@@ -487,8 +487,8 @@ public class FPSootherModel extends FPConnectBaseModel<FPSootherServiceProfile, 
         }
         private int obSootherVibrationFreq;
 
-        SOOTHER_VIBRATION_FREQ(final int arProjectorState) {
-            obSootherVibrationFreq = arProjectorState;
+        SOOTHER_VIBRATION_FREQ(final int arSootherVibrationFreq) {
+            obSootherVibrationFreq = arSootherVibrationFreq;
         }
 
         /**
