@@ -224,18 +224,18 @@ public class FPSootherModel extends FPConnectBaseModel<FPSootherServiceProfile, 
             }
         }
 
-        SOOTHER_BOUNCE_SPEED loNewSleeperMotion = arProfile.getBounceSpeed();
+        SOOTHER_BOUNCE_SPEED loNewBounceSpeed = arProfile.getBounceSpeed();
 
-        if (loIsConnected && loNewSleeperMotion != obBounceSpeed) {
+        if (loIsConnected && loNewBounceSpeed != obBounceSpeed) {
             // Motion settings 0 to 6 are plain and 9 to 14 expiring; 8 sits between them and
             // triggers nothing.
-            if (loNewSleeperMotion.getValue() > SOOTHER_BOUNCE_SPEED.SOOTHER_BOUNCE_SPEED_0_EXP_30S.getValue()
+            if (loNewBounceSpeed.getValue() > SOOTHER_BOUNCE_SPEED.SOOTHER_BOUNCE_SPEED_0_EXP_30S.getValue()
                     && obBounceSpeed.getValue() < SOOTHER_BOUNCE_SPEED.SOOTHER_BOUNCE_SPEED_0_EXP_30S.getValue()) {
                 // Bounce, sway and vibration all write the same key, so when more than one changes
                 // in one update the later check overwrites the earlier one: vibration wins over
                 // sway, which wins over bounce.
                 loNewNotifications.put(com.brivono.api.constants.FPUIConstants.SMART_CONNECT_MESSAGE.MOBILE_MOTION_EXPIRING, false);
-            } else if (loNewSleeperMotion.getValue() < SOOTHER_BOUNCE_SPEED.SOOTHER_BOUNCE_SPEED_0_EXP_30S.getValue()
+            } else if (loNewBounceSpeed.getValue() < SOOTHER_BOUNCE_SPEED.SOOTHER_BOUNCE_SPEED_0_EXP_30S.getValue()
                     && obBounceSpeed.getValue() > SOOTHER_BOUNCE_SPEED.SOOTHER_BOUNCE_SPEED_0_EXP_30S.getValue()) {
                 loNewNotifications.put(com.brivono.api.constants.FPUIConstants.SMART_CONNECT_MESSAGE.MOBILE_MOTION_EXPIRING, true);
             }
