@@ -638,20 +638,16 @@ public class FPSootherModel extends FPConnectBaseModel<FPSootherServiceProfile, 
     public Type getType() {
 
         // The anonymous subclass keeps the generic type at runtime for Gson.
-        Type loType = new TypeToken<FPSootherModel>() {
+        return new TypeToken<FPSootherModel>() {
         }.getType();
-
-        return loType;
     }
 
     @Override
     public Type getTypeForHashMap() {
         // A plain HashMap class would lose the String and FPSootherModel type arguments to
         // erasure; the TypeToken keeps them.
-        Type loType = new TypeToken<HashMap<String, FPSootherModel>>() {
+        return new TypeToken<HashMap<String, FPSootherModel>>() {
         }.getType();
-
-        return loType;
     }
 
     @Override
