@@ -231,18 +231,18 @@ public class FPDeluxeSleeperModel extends FPSleeperModel<FPDeluxeSleeperServiceP
     {
         // Every field is assigned explicitly, because toString dereferences the projector fields
         // and sendPresetsForModel reads all of them.
-        FPDeluxeSleeperModel rvPausedSootherModel = new FPDeluxeSleeperModel("", "");
+        FPDeluxeSleeperModel rvPausedSleeperModel = new FPDeluxeSleeperModel("", "");
 
-        rvPausedSootherModel.obSoundMode = SOUND_MODE_SLEEPER.SLEEPER_MODE_SOUND_OFF;
-        rvPausedSootherModel.obSleeperMotionTimer = TIMER_SETTING.TIMER_VALUE_CONTINUOUS;
-        rvPausedSootherModel.obSleeperMotion = SLEEPER_MOTION.SLEEPER_MOTION_OFF;
-        rvPausedSootherModel.obSleeperVibration = SLEEPER_VIBRATION.SLEEPER_VIBRATION_OFF;
-        rvPausedSootherModel.obVolumeLevel = FPBLEConstants.VOLUME.LEVEL_0;
-        rvPausedSootherModel.obSoundTimerSetting = TIMER_SETTING.TIMER_VALUE_30_MIN;
-        rvPausedSootherModel.obSleeperProjectorMode = SLEEPER_PROJECTOR.SLEEPER_PROJECTOR_OFF;
-        rvPausedSootherModel.obSleeperProjectorTimer = TIMER_SETTING.TIMER_VALUE_20_MIN;
+        rvPausedSleeperModel.obSoundMode = SOUND_MODE_SLEEPER.SLEEPER_MODE_SOUND_OFF;
+        rvPausedSleeperModel.obSleeperMotionTimer = TIMER_SETTING.TIMER_VALUE_CONTINUOUS;
+        rvPausedSleeperModel.obSleeperMotion = SLEEPER_MOTION.SLEEPER_MOTION_OFF;
+        rvPausedSleeperModel.obSleeperVibration = SLEEPER_VIBRATION.SLEEPER_VIBRATION_OFF;
+        rvPausedSleeperModel.obVolumeLevel = FPBLEConstants.VOLUME.LEVEL_0;
+        rvPausedSleeperModel.obSoundTimerSetting = TIMER_SETTING.TIMER_VALUE_30_MIN;
+        rvPausedSleeperModel.obSleeperProjectorMode = SLEEPER_PROJECTOR.SLEEPER_PROJECTOR_OFF;
+        rvPausedSleeperModel.obSleeperProjectorTimer = TIMER_SETTING.TIMER_VALUE_20_MIN;
 
-        return rvPausedSootherModel;
+        return rvPausedSleeperModel;
     }
 
     @Override

@@ -641,15 +641,15 @@ public class FPSleeperModel<T extends FPSleeperServiceProfile, U extends FPSleep
     public U getPausedPreset() {
         // The paused preset uses an empty UUID and name and takes the pairing-requested status
         // from the two-argument constructor.
-        FPSleeperModel rvPausedSootherModel = new FPSleeperModel("", "");
+        FPSleeperModel rvPausedSleeperModel = new FPSleeperModel("", "");
         //Pause mode has all features off and the motion timer set to continuous
-        rvPausedSootherModel.obSoundMode = SOUND_MODE_SLEEPER.SLEEPER_MODE_SOUND_OFF;
-        rvPausedSootherModel.obSleeperMotionTimer = FPModel.TIMER_SETTING.TIMER_VALUE_CONTINUOUS;
-        rvPausedSootherModel.obSleeperMotion = SLEEPER_MOTION.SLEEPER_MOTION_OFF;
-        rvPausedSootherModel.obSleeperVibration = SLEEPER_VIBRATION.SLEEPER_VIBRATION_OFF;
-        rvPausedSootherModel.obVolumeLevel = FPBLEConstants.VOLUME.LEVEL_0;
-        rvPausedSootherModel.obSoundTimerSetting = FPModel.TIMER_SETTING.TIMER_VALUE_30_MIN;
-        return (U) rvPausedSootherModel;
+        rvPausedSleeperModel.obSoundMode = SOUND_MODE_SLEEPER.SLEEPER_MODE_SOUND_OFF;
+        rvPausedSleeperModel.obSleeperMotionTimer = FPModel.TIMER_SETTING.TIMER_VALUE_CONTINUOUS;
+        rvPausedSleeperModel.obSleeperMotion = SLEEPER_MOTION.SLEEPER_MOTION_OFF;
+        rvPausedSleeperModel.obSleeperVibration = SLEEPER_VIBRATION.SLEEPER_VIBRATION_OFF;
+        rvPausedSleeperModel.obVolumeLevel = FPBLEConstants.VOLUME.LEVEL_0;
+        rvPausedSleeperModel.obSoundTimerSetting = FPModel.TIMER_SETTING.TIMER_VALUE_30_MIN;
+        return (U) rvPausedSleeperModel;
     }
 
     /**
