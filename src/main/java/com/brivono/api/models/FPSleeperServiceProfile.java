@@ -199,16 +199,16 @@ public class FPSleeperServiceProfile<T extends FPSleeperModel> extends FPConnect
 
         // Motion Timer bytes
         int loMotionTimerSettingByte;
-        FPSleeperModel.SLEEPER_SOOTHER_TIMER_SETTING loSleeperSleeperMotionTimer;
+        FPSleeperModel.SLEEPER_SOOTHER_TIMER_SETTING loSleeperMotionTimer;
 
         // Upper nibble of byte 1; e.g. 0x30 gives code 3, converted the same way as the sound
         // timer.
         loMotionTimerSettingByte = arUpdateData[SLEEPER_STATE_READ_PAYLOAD_MOTION_TIMER_BYTE_INDEX] & 0xff;
         loMotionTimerSettingByte = (loMotionTimerSettingByte >> SLEEPER_STATE_READ_PAYLOAD_MOTION_TIMER_BIT_START_INDEX) & 15;
 
-        loSleeperSleeperMotionTimer = FPSleeperModel.SLEEPER_SOOTHER_TIMER_SETTING.get(loMotionTimerSettingByte);
+        loSleeperMotionTimer = FPSleeperModel.SLEEPER_SOOTHER_TIMER_SETTING.get(loMotionTimerSettingByte);
         obSleeperMotionTimer =
-                FPSleeperModel.SLEEPER_SOOTHER_TIMER_SETTING.getTimerForSleeperSootherTimer(loSleeperSleeperMotionTimer);
+                FPSleeperModel.SLEEPER_SOOTHER_TIMER_SETTING.getTimerForSleeperSootherTimer(loSleeperMotionTimer);
 
         int loSoftPowerByte;
 
