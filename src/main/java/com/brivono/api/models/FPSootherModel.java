@@ -224,18 +224,18 @@ public class FPSootherModel extends FPConnectBaseModel<FPSootherServiceProfile, 
             }
         }
 
-        SOOTHER_BOUNCE_SPEED loNewSleeperMotion = arProfile.getBounceSpeed();
+        SOOTHER_BOUNCE_SPEED loNewBounceSpeed = arProfile.getBounceSpeed();
 
-        if (loIsConnected && loNewSleeperMotion != obBounceSpeed) {
+        if (loIsConnected && loNewBounceSpeed != obBounceSpeed) {
             // Motion settings 0 to 6 are plain and 9 to 14 expiring; 8 sits between them and
             // triggers nothing.
-            if (loNewSleeperMotion.getValue() > SOOTHER_BOUNCE_SPEED.SOOTHER_BOUNCE_SPEED_0_EXP_30S.getValue()
+            if (loNewBounceSpeed.getValue() > SOOTHER_BOUNCE_SPEED.SOOTHER_BOUNCE_SPEED_0_EXP_30S.getValue()
                     && obBounceSpeed.getValue() < SOOTHER_BOUNCE_SPEED.SOOTHER_BOUNCE_SPEED_0_EXP_30S.getValue()) {
                 // Bounce, sway and vibration all write the same key, so when more than one changes
                 // in one update the later check overwrites the earlier one: vibration wins over
                 // sway, which wins over bounce.
                 loNewNotifications.put(com.brivono.api.constants.FPUIConstants.SMART_CONNECT_MESSAGE.MOBILE_MOTION_EXPIRING, false);
-            } else if (loNewSleeperMotion.getValue() < SOOTHER_BOUNCE_SPEED.SOOTHER_BOUNCE_SPEED_0_EXP_30S.getValue()
+            } else if (loNewBounceSpeed.getValue() < SOOTHER_BOUNCE_SPEED.SOOTHER_BOUNCE_SPEED_0_EXP_30S.getValue()
                     && obBounceSpeed.getValue() > SOOTHER_BOUNCE_SPEED.SOOTHER_BOUNCE_SPEED_0_EXP_30S.getValue()) {
                 loNewNotifications.put(com.brivono.api.constants.FPUIConstants.SMART_CONNECT_MESSAGE.MOBILE_MOTION_EXPIRING, true);
             }
@@ -340,8 +340,8 @@ public class FPSootherModel extends FPConnectBaseModel<FPSootherServiceProfile, 
 
         private int obSoundModeSoother;
 
-        SOUND_MODE_SOOTHER(final int arProjectorState) {
-            obSoundModeSoother = arProjectorState;
+        SOUND_MODE_SOOTHER(final int arSoundModeSoother) {
+            obSoundModeSoother = arSoundModeSoother;
         }
 
         /**
@@ -390,8 +390,8 @@ public class FPSootherModel extends FPConnectBaseModel<FPSootherServiceProfile, 
 
         private int obSootherBounceSpeed;
 
-        SOOTHER_BOUNCE_SPEED(final int arProjectorState) {
-            obSootherBounceSpeed = arProjectorState;
+        SOOTHER_BOUNCE_SPEED(final int arSootherBounceSpeed) {
+            obSootherBounceSpeed = arSootherBounceSpeed;
         }
 
         /**
@@ -439,8 +439,8 @@ public class FPSootherModel extends FPConnectBaseModel<FPSootherServiceProfile, 
 
         private int obSootherSwaySpeed;
 
-        SOOTHER_SWAY_SPEED(final int arProjectorState) {
-            obSootherSwaySpeed = arProjectorState;
+        SOOTHER_SWAY_SPEED(final int arSootherSwaySpeed) {
+            obSootherSwaySpeed = arSootherSwaySpeed;
         }
 
         /**
@@ -487,8 +487,8 @@ public class FPSootherModel extends FPConnectBaseModel<FPSootherServiceProfile, 
         }
         private int obSootherVibrationFreq;
 
-        SOOTHER_VIBRATION_FREQ(final int arProjectorState) {
-            obSootherVibrationFreq = arProjectorState;
+        SOOTHER_VIBRATION_FREQ(final int arSootherVibrationFreq) {
+            obSootherVibrationFreq = arSootherVibrationFreq;
         }
 
         /**
@@ -638,20 +638,16 @@ public class FPSootherModel extends FPConnectBaseModel<FPSootherServiceProfile, 
     public Type getType() {
 
         // The anonymous subclass keeps the generic type at runtime for Gson.
-        Type loType = new TypeToken<FPSootherModel>() {
+        return new TypeToken<FPSootherModel>() {
         }.getType();
-
-        return loType;
     }
 
     @Override
     public Type getTypeForHashMap() {
         // A plain HashMap class would lose the String and FPSootherModel type arguments to
         // erasure; the TypeToken keeps them.
-        Type loType = new TypeToken<HashMap<String, FPSootherModel>>() {
+        return new TypeToken<HashMap<String, FPSootherModel>>() {
         }.getType();
-
-        return loType;
     }
 
     @Override
