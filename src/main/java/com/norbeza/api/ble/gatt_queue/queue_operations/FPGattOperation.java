@@ -82,8 +82,8 @@ public abstract class FPGattOperation {
      * 3500, so true. With a start time of 0 this is true for any current clock.
      */
     public boolean didTimeout() {
-        long loDiff = System.currentTimeMillis();
-        return loDiff - obStartTime > GATT_OPERATION_TIMEOUT;
+        long loNow = System.currentTimeMillis();
+        return loNow - obStartTime > GATT_OPERATION_TIMEOUT;
     }
 
     /**
