@@ -1,5 +1,7 @@
 package com.norbeza.api.ble;
 
+import com.norbeza.api.constants.FPBLEConstants;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -23,7 +25,7 @@ public class FPConnectionMonitor {
         removeOldConnectionRequest();
         // Counted before this attempt is recorded, so the listener first hears true on the sixth
         // call within a minute, then again on every later call while five or more remain.
-        if (obConnectionRequestHistory.size() > 4 && this.obConnectionMonitorListener != null) {
+        if (obConnectionRequestHistory.size() > FPBLEConstants.CONN_ATTEMPT_LIMIT && this.obConnectionMonitorListener != null) {
             this.obConnectionMonitorListener.didExceededConnectionAttempts( true );
         }
 
@@ -38,7 +40,7 @@ public class FPConnectionMonitor {
             Long loOldTime = loIterator.next();
             // Only entries more than 60000 ms old are dropped; one exactly a minute old still
             // counts.
-            if (loCurrentTime - loOldTime > 1 * 60 * 1000) { // older than 1 minute ago
+            if (loCurrentTime - loOldTime > FPBLEConstants.CONN_ATTEMPT_EXPIRATION) { // older than 1 minute ago
                 loIterator.remove();
             }
         }
