@@ -100,7 +100,7 @@ public class FPManager {
             // Only the NOT_SUPPORTED result changes here. The manager stays initialised and its
             // models stay loaded on these devices.
             if (FPUtilities.isAmazonDevice() &&
-                arContext.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv") &&
+                arContext.getPackageManager().hasSystemFeature(FPBLEConstants.AMAZON_FEATURE_FIRE_TV) &&
                 !FPUtilities.isNewGenerationFireTV()) {
                 rvError = FPUIConstants.DEVICE_SUPPORT.NOT_SUPPORTED;
             }
@@ -573,17 +573,17 @@ public class FPManager {
             @Override
             public void onReceive(Context arContext, Intent arIntent) {
                 String loAction = arIntent.getAction();
-                if (loAction.equals("FP_ENTERED_BACKGROUND")) {
+                if (loAction.equals(FPUIConstants.FP_ENTERED_BACKGROUND)) {
                     enteredBackground();
-                } else if (loAction.equals("FP_ENTERED_FOREGROUND")) {
+                } else if (loAction.equals(FPUIConstants.FP_ENTERED_FOREGROUND)) {
                     enteredForeground();
                 }
             }
         };
 
         IntentFilter loBackGroundFilter = new IntentFilter();
-        loBackGroundFilter.addAction("FP_ENTERED_BACKGROUND");
-        loBackGroundFilter.addAction("FP_ENTERED_FOREGROUND");
+        loBackGroundFilter.addAction(FPUIConstants.FP_ENTERED_BACKGROUND);
+        loBackGroundFilter.addAction(FPUIConstants.FP_ENTERED_FOREGROUND);
 
         LocalBroadcastManager.getInstance(sContext).registerReceiver(loBroadcastReceiver, loBackGroundFilter);
     }
