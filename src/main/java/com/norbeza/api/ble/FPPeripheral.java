@@ -1805,7 +1805,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
                 FPLogFilter.i(TAG, "Transfer was already stopped");
             } else if (loTransferStatus == SENDING && !sBluetoothManager.getAdapter().isEnabled()) {
                 FPLogFilter.i(TAG, "Stopping transfer");
-                obFPFileTransfer.doubleTransferIntervalDueToBTFailure();
+                obFPFileTransfer.increaseTransferIntervalDueToBTFailure();
                 obFPFileTransfer.stopTransfer();
             }
             sendScanningBroadcast(true);

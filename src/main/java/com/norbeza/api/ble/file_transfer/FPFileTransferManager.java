@@ -33,7 +33,7 @@ public class FPFileTransferManager
     private FPFileTransferInfo obTransferInfo;
     private int obFileTransferWriteInterval;
     private ScheduledExecutorService obExecutor;
-    private ScheduledFuture obTickExecutor;
+    private ScheduledFuture obTickFuture;
     private ScheduledFuture obFutureCancelRequest;
     private ScheduledFuture obFutureResetParamRequest;
     private FIRMWARE_UPGRADE_STATUS obFirmwareUpgradeStatus;
@@ -240,7 +240,7 @@ public class FPFileTransferManager
     {
         obWriteStatus = WRITE_STATUS.IDLE;
         FPLogFilter.i(TAG, "Starting loop with a " + obFileTransferWriteInterval + "ms interval");
-        obTickExecutor = obExecutor.scheduleAtFixedRate(obSendNextPacketRunnable, 0, obFileTransferWriteInterval, TimeUnit.MILLISECONDS);
+        obTickFuture = obExecutor.scheduleAtFixedRate(obSendNextPacketRunnable, 0, obFileTransferWriteInterval, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -288,13 +288,13 @@ public class FPFileTransferManager
                 else {
                     obMissedTimeouts = 0;
                     obWriteStatus = WRITE_STATUS.WAITING_FOR_WRITE_RESPONSE;
-                    int loRemainingBytes = obTransferInfo.getNumOfBytesForNextPacket();
-                    if (loRemainingBytes == 0) {
+                    int loPacketSize = obTransferInfo.getNumOfBytesForNextPacket();
+                    if (loPacketSize == 0) {
                         Log.w(TAG, "No more packets to send");
                     }
                     else {
-                        byte[] loPacketData = new byte[loRemainingBytes];
-                        System.arraycopy(obFileBytes, obTransferInfo.getSentBytes(), loPacketData, 0, loRemainingBytes);
+                        byte[] loPacketData = new byte[loPacketSize];
+                        System.arraycopy(obFileBytes, obTransferInfo.getSentBytes(), loPacketData, 0, loPacketSize);
                         // The sent offset advances before the packet is handed to the listener, so
                         // a later failure has to be undone through sentFailed().
                         obTransferInfo.sentPacket(loPacketData.length);
@@ -328,10 +328,10 @@ public class FPFileTransferManager
         // Starts true so that having no loop to cancel is not logged as an error. cancel(true) may
         // interrupt a tick that is running.
         boolean loCancelled = true;
-        if (obTickExecutor != null) {
-            loCancelled = obTickExecutor.cancel(true);
+        if (obTickFuture != null) {
+            loCancelled = obTickFuture.cancel(true);
             FPLogFilter.i(TAG, "Successfully cancelled tick executor");
-            obTickExecutor = null;
+            obTickFuture = null;
         }
 
         if (!loCancelled) {
@@ -343,7 +343,7 @@ public class FPFileTransferManager
     {
         FPLogFilter.d(TAG, "Handling packet timeout");
         // The loop was already cancelled in handleMissedTicks().
-        obTickExecutor = null;
+        obTickFuture = null;
         // if still waiting:
         if (obFirmwareUpgradeStatus != FIRMWARE_UPGRADE_STATUS.SENDING) {
             Log.w(TAG, "Already sent all packets");
@@ -372,19 +372,19 @@ public class FPFileTransferManager
         }
     }
 
-    public void doubleTransferIntervalDueToBTFailure()
+    public void increaseTransferIntervalDueToBTFailure()
     {
         // grow the interval by 5 ms while it is below 40 ms, never past 40 ms
-        int loOldFileTransferWriteInterval = obFileTransferWriteInterval;
+        int loNewFileTransferWriteInterval = obFileTransferWriteInterval;
 
-        loOldFileTransferWriteInterval += 5;
+        loNewFileTransferWriteInterval += 5;
         // Only an interval below 40 ms grows, and never past 40: 37 becomes 40 and 40 stays 40.
         // Unlike the timeout path, the result is persisted at once.
         if (obFileTransferWriteInterval < 40) {
-            if (loOldFileTransferWriteInterval > 40) {   // don't write past a boundary
-                loOldFileTransferWriteInterval = 40;
+            if (loNewFileTransferWriteInterval > 40) {   // don't write past a boundary
+                loNewFileTransferWriteInterval = 40;
             }
-            obFileTransferWriteInterval = loOldFileTransferWriteInterval;
+            obFileTransferWriteInterval = loNewFileTransferWriteInterval;
             FPUtilities.saveInt(FPManager.instance().context(), "FILE_TRANSFER_SUCCESSFUL_INTERVAL_KEY", obFileTransferWriteInterval);
         }
     }
@@ -594,9 +594,9 @@ public class FPFileTransferManager
             int loFirmwareVersionForPeripheralType = loModel.getLatestFirmwareVersion();
             // Bank 0 selects the 'b' file, any other bank selects 'a'. The model's format string
             // must take an int version followed by a char.
-            int loBankChar = loModel.getCurrentFirmwareBank() == 0 ? 'b' : 'a';
+            char loBankChar = loModel.getCurrentFirmwareBank() == 0 ? 'b' : 'a';
 
-            rvFirmwareFileName = String.format(loFirmwareFileNameForPeripheralType, loFirmwareVersionForPeripheralType, (char) loBankChar);
+            rvFirmwareFileName = String.format(loFirmwareFileNameForPeripheralType, loFirmwareVersionForPeripheralType, loBankChar);
         }
 
         return rvFirmwareFileName;
