@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import com.norbeza.api.ble.FPManager;
+import com.norbeza.api.constants.FPBLEFileTransferConstants;
 import com.norbeza.api.constants.FPBLEFileTransferConstants.FIRMWARE_UPGRADE_STATUS;
 import com.norbeza.api.models.FPModel;
 import com.norbeza.api.models.file_transfer.FPFileTransferInfo;
@@ -163,13 +164,13 @@ public class FPFileTransferManager
 
     private void setNewTransferInterval()
     {
-        int loOldInterval = FPUtilities.getInt(FPManager.instance().context(), "FILE_TRANSFER_SUCCESSFUL_INTERVAL_KEY", 10);
+        int loOldInterval = FPUtilities.getInt(FPManager.instance().context(), FPBLEFileTransferConstants.FILE_TRANSFER_SUCCESSFUL_INTERVAL_KEY, FPBLEFileTransferConstants.FILE_TRANSFER_DEFAULT_WRITE_INTERVAL_INITIAL);
         if (loOldInterval != obFileTransferWriteInterval) {
             // The interval is persisted only when it differs from the stored one (default 10 ms)
             // and is at most 100 ms, so it becomes the starting interval for later transfers.
-            if (obFileTransferWriteInterval <= 100) {    // don't save the new interval if it is too high
+            if (obFileTransferWriteInterval <= FPBLEFileTransferConstants.FILE_TRANSFER_WRITE_TIMEOUT_SAVE_CAP) {    // don't save the new interval if it is too high
                 FPLogFilter.i(TAG, "Overwriting default write interval from " + loOldInterval + " to " + obFileTransferWriteInterval);
-                FPUtilities.saveInt(FPManager.instance().context(), "FILE_TRANSFER_SUCCESSFUL_INTERVAL_KEY", obFileTransferWriteInterval);
+                FPUtilities.saveInt(FPManager.instance().context(), FPBLEFileTransferConstants.FILE_TRANSFER_SUCCESSFUL_INTERVAL_KEY, obFileTransferWriteInterval);
             }
         }
     }
@@ -385,7 +386,7 @@ public class FPFileTransferManager
                 loNewFileTransferWriteInterval = 40;
             }
             obFileTransferWriteInterval = loNewFileTransferWriteInterval;
-            FPUtilities.saveInt(FPManager.instance().context(), "FILE_TRANSFER_SUCCESSFUL_INTERVAL_KEY", obFileTransferWriteInterval);
+            FPUtilities.saveInt(FPManager.instance().context(), FPBLEFileTransferConstants.FILE_TRANSFER_SUCCESSFUL_INTERVAL_KEY, obFileTransferWriteInterval);
         }
     }
 
@@ -402,8 +403,7 @@ public class FPFileTransferManager
     private void continueTransferRestart()
     {
         // send the restart request, then the start request after 5 seconds
-        byte loFOATType = 5;
-        obFPFileTransferListener.get().sendFileTransferInfrastructureRequest(new byte[]{loFOATType});
+        obFPFileTransferListener.get().sendFileTransferInfrastructureRequest(new byte[]{FPBLEFileTransferConstants.FP_INFRA_MASTER_REQUEST_FOAD_ADVERT});
         obExecutor.schedule(new Runnable()
         {
             @Override
@@ -411,7 +411,7 @@ public class FPFileTransferManager
             {
                 sendStartRequest();
             }
-        }, 5, TimeUnit.SECONDS);
+        }, FPBLEFileTransferConstants.TIMEOUT_BEFORE_START_REQUEST, TimeUnit.SECONDS);
     }
 
     private void finished()
@@ -430,7 +430,7 @@ public class FPFileTransferManager
     private void resetIntervalToLastSuccess()
     {
         FPLogFilter.d(TAG, "resetIntervalToLastSuccess() called");
-        obFileTransferWriteInterval = FPUtilities.getInt(FPManager.instance().context(), "FILE_TRANSFER_SUCCESSFUL_INTERVAL_KEY", 10);
+        obFileTransferWriteInterval = FPUtilities.getInt(FPManager.instance().context(), FPBLEFileTransferConstants.FILE_TRANSFER_SUCCESSFUL_INTERVAL_KEY, FPBLEFileTransferConstants.FILE_TRANSFER_DEFAULT_WRITE_INTERVAL_INITIAL);
     }
 
     public void scheduleIntervalChangeRequestForFileTransfer()
@@ -456,7 +456,7 @@ public class FPFileTransferManager
             {
                 sendIntervalChangeRequestForFileTransfer();
             }
-        }, 3, TimeUnit.SECONDS);
+        }, FPBLEFileTransferConstants.CONNECTION_INTERVAL_TIMEOUT, TimeUnit.SECONDS);
     }
 
     public void scheduleVerifyRequest()
@@ -469,7 +469,7 @@ public class FPFileTransferManager
             {
                 sendVerifyRequest();
             }
-        }, 5, TimeUnit.SECONDS);
+        }, FPBLEFileTransferConstants.TIMEOUT_BEFORE_VERIFY_REQUEST, TimeUnit.SECONDS);
     }
 
     public void scheduleRebootRequest()
@@ -482,7 +482,7 @@ public class FPFileTransferManager
             {
                 sendRebootRequest();
             }
-        }, 3, TimeUnit.SECONDS);
+        }, FPBLEFileTransferConstants.TIMEOUT_BEFORE_REBOOT_REQUEST, TimeUnit.SECONDS);
     }
 
     public void scheduleCancelRequest()
@@ -508,7 +508,7 @@ public class FPFileTransferManager
             {
                 sendCancelRequest();
             }
-        }, 3, TimeUnit.SECONDS);
+        }, FPBLEFileTransferConstants.TIMEOUT_BEFORE_CANCEL_REQUEST, TimeUnit.SECONDS);
     }
 
     public void sendStartRequest()
@@ -528,7 +528,7 @@ public class FPFileTransferManager
                 // hold at least four bytes.
                 byte[] loFileSize = ByteBuffer.allocate(4).putInt(obFileBytes.length).array();
                 byte[] loCRC = FPUtilities.calculateCrc16(obFileBytes);
-                loStartData[0] = 6;
+                loStartData[0] = FPBLEFileTransferConstants.FP_INFRA_MASTER_REQUEST_FOAD_START;
                 loStartData[1] = loFileSize[3];
                 loStartData[2] = loFileSize[2];
                 loStartData[3] = loFileSize[1];
@@ -547,8 +547,7 @@ public class FPFileTransferManager
         obFutureCancelRequest = null;
         FPLogFilter.i(TAG, "sendCancelRequest() called for " + obUUID);
 
-        byte loCancelFOAD = 7;
-        obFPFileTransferListener.get().sendFileTransferInfrastructureRequest(new byte[] { loCancelFOAD });
+        obFPFileTransferListener.get().sendFileTransferInfrastructureRequest(new byte[] { FPBLEFileTransferConstants.FP_INFRA_MASTER_REQUEST_FOAD_CANCEL });
     }
 
     private void sendIntervalChangeRequestForFileTransfer()
@@ -562,7 +561,7 @@ public class FPFileTransferManager
         else {
             FPLogFilter.v(TAG, "setFileTransferConnectionInterval() called for " + obUUID);
             setFirmwareUpgradeStatus(FIRMWARE_UPGRADE_STATUS.INIT_CONN_INTV);
-            obFPFileTransferListener.get().sendFileTransferInfrastructureRequest(new byte[]{11, 10, 0, 20, 0, 0, -12, 1});
+            obFPFileTransferListener.get().sendFileTransferInfrastructureRequest(new byte[]{FPBLEFileTransferConstants.FP_INFRA_MASTER_REQUEST_UPDATE_CONN_PARAMS_DISCONNECT, 10, 0, 20, 0, 0, -12, 1});
         }
     }
 
@@ -572,16 +571,14 @@ public class FPFileTransferManager
         // The interval that just carried the whole file is stored before verification starts.
         setNewTransferInterval();
         setFirmwareUpgradeStatus(FIRMWARE_UPGRADE_STATUS.VERIFYING);
-        byte loFOATType = 8;
-        obFPFileTransferListener.get().sendFileTransferInfrastructureRequest(new byte[]{loFOATType});
+        obFPFileTransferListener.get().sendFileTransferInfrastructureRequest(new byte[]{FPBLEFileTransferConstants.FP_INFRA_MASTER_REQUEST_FOAD_VERIFY});
     }
 
     private void sendRebootRequest()
     {
         FPLogFilter.v(TAG, "sendRebootRequest() called for " + obUUID);
         setFirmwareUpgradeStatus(FIRMWARE_UPGRADE_STATUS.REBOOTING);
-        byte loFOATType = 9;
-        obFPFileTransferListener.get().sendFileTransferInfrastructureRequest(new byte[]{loFOATType});
+        obFPFileTransferListener.get().sendFileTransferInfrastructureRequest(new byte[]{FPBLEFileTransferConstants.FP_INFRA_MASTER_REQUEST_FOAD_REBOOT});
     }
 
     private String getFirmwareFileName()
@@ -594,7 +591,7 @@ public class FPFileTransferManager
             int loFirmwareVersionForPeripheralType = loModel.getLatestFirmwareVersion();
             // Bank 0 selects the 'b' file, any other bank selects 'a'. The model's format string
             // must take an int version followed by a char.
-            char loBankChar = loModel.getCurrentFirmwareBank() == 0 ? 'b' : 'a';
+            char loBankChar = loModel.getCurrentFirmwareBank() == FPBLEFileTransferConstants.FIRMWARE_BANK_A ? 'b' : 'a';
 
             rvFirmwareFileName = String.format(loFirmwareFileNameForPeripheralType, loFirmwareVersionForPeripheralType, loBankChar);
         }
