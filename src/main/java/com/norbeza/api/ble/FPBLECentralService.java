@@ -70,7 +70,7 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
   boolean obScanning = false;
   private boolean obRunAsForegroundService;
 
-  private FPobBleBackgroundScanTimer obBleBackgroundScanTimer;
+  private FPBleBackgroundScanTimer obBleBackgroundScanTimer;
   private FPBleWatchdogTimer obBleWatchdogTimer;
   private long obInitialScanningStartTimeStamp = Long.MIN_VALUE;
   private boolean obInitialScanningPeriodTimerTimedOutExpired = false;
@@ -83,10 +83,10 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
       new BroadcastReceiver() {
         @Override
         public void onReceive(Context arContext, Intent arIntent) {
-          final int arState = arIntent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+          final int loState = arIntent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
           // A pending re-enable request is consumed on the first STATE_OFF. Scanning starts again
           // on STATE_ON.
-          switch (arState) {
+          switch (loState) {
             case BluetoothAdapter.STATE_OFF:
               if (obShouldReEnableBT) {
                 FPUtilities.setBluetoothState(true);
@@ -162,7 +162,7 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
       obBleScanner = new FPBLEScannerLegacy(this);
     }
 
-    obBleBackgroundScanTimer = new FPobBleBackgroundScanTimer(obHandler);
+    obBleBackgroundScanTimer = new FPBleBackgroundScanTimer(obHandler);
     obBleWatchdogTimer = new FPBleWatchdogTimer(obHandler);
     obKickStartTimer = new FPStartScanningKickstartTimer(obHandler);
 
@@ -471,25 +471,25 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
     loType = arAdvertisedData[loOffset++];
     if (loType == 0x06) {
       // BLE sends a 128-bit UUID little-endian, so the first long read holds the UUID's low 64
-      // bits and the second holds its high 64 bits, whatever the local names say.
+      // bits and the second holds its high 64 bits.
       ByteBuffer loBuffer =
           ByteBuffer.wrap(arAdvertisedData, loOffset, 16).order(ByteOrder.LITTLE_ENDIAN);
 
-      final long loMostSignificantBit = loBuffer.getLong();
-      final long loLeastSignificantBit = loBuffer.getLong();
+      final long loAdvertisedLsBits = loBuffer.getLong();
+      final long loAdvertisedMsBits = loBuffer.getLong();
 
       // Loop through all peripheral types to see if this service uuid is for a
       // supported peripheral type
       for (FPBLEConstants.PERIPHERAL_TYPE lpPeripheralType :
           obApplicationConfig.getSupportedPeripherals()) {
         final UUID lpServiceUuid = lpPeripheralType.getServiceUuid();
-        final long lpUuidLsBits = lpServiceUuid.getMostSignificantBits();
-        final long lpUuidMsBits = lpServiceUuid.getLeastSignificantBits();
+        final long lpUuidMsBits = lpServiceUuid.getMostSignificantBits();
+        final long lpUuidLsBits = lpServiceUuid.getLeastSignificantBits();
 
         // This pairs the advertised halves with the matching halves of the configured UUID: high
         // with high (getMostSignificantBits) and low with low. Reordering the reads or the getters
         // breaks every match.
-        if (lpUuidLsBits == loLeastSignificantBit && lpUuidMsBits == loMostSignificantBit) {
+        if (lpUuidMsBits == loAdvertisedMsBits && lpUuidLsBits == loAdvertisedLsBits) {
           rvPeripheralType = lpPeripheralType;
           break;
         }
@@ -830,7 +830,7 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
     obBleBackgroundScanDuration = arBleBackgroundScanDuration;
     restartBleScanAlarm();
     // The timer takes its duration when built, so it is built again with the new one.
-    obBleBackgroundScanTimer = new FPobBleBackgroundScanTimer(obHandler);
+    obBleBackgroundScanTimer = new FPBleBackgroundScanTimer(obHandler);
 
   }
 
@@ -842,8 +842,8 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
     }
   }
 
-  private class FPobBleBackgroundScanTimer extends FPTimer {
-    FPobBleBackgroundScanTimer(Handler arHandler) {
+  private class FPBleBackgroundScanTimer extends FPTimer {
+    FPBleBackgroundScanTimer(Handler arHandler) {
       super(arHandler, obBleBackgroundScanDuration);
     }
 
