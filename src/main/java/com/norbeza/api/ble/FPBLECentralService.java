@@ -76,8 +76,8 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
   private boolean obInitialScanningPeriodTimerTimedOutExpired = false;
   private boolean obShouldReEnableBT = false;
 
-  private long obBleBackgroundAlarmScanInterval = 90000;
-  private long obBleBackgroundScanDuration = 10000;
+  private long obBleBackgroundAlarmScanInterval = FPBLEConstants.BACKGROUND_BLE_SCAN_INTERVAL_DEFAULT;
+  private long obBleBackgroundScanDuration = FPBLEConstants.BACKGROUND_BLE_SCAN_DURATION_DEFAULT;
 
   private BroadcastReceiver obBluetoothListener =
       new BroadcastReceiver() {
@@ -116,10 +116,10 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
       new BroadcastReceiver() {
         @Override
         public void onReceive(Context arContext, Intent arIntent) {
-          if (arIntent.getAction().equals("SCANNING")) {
+          if (arIntent.getAction().equals(FPBLEConstants.SCANNING)) {
             // A missing extra means start. When stopping, the kickstart timer resumes scanning
             // after 20 s unless a peripheral is connecting or sending firmware.
-            final boolean loStartScanning = arIntent.getBooleanExtra("START_SCANNING", true);
+            final boolean loStartScanning = arIntent.getBooleanExtra(FPBLEConstants.START_SCANNING, true);
             if (loStartScanning) {
               shouldStartScanning();
             } else {
@@ -152,8 +152,8 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
         obBluetoothListener, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
     IntentFilter loFilter = new IntentFilter();
-    loFilter.addAction("SCANNING");
-    loFilter.addAction("UPDATE_CONNECTED");
+    loFilter.addAction(FPBLEConstants.SCANNING);
+    loFilter.addAction(FPBLEConstants.UPDATE_CONNECTED);
     registerReceiver(obConnectingListener, loFilter);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -602,7 +602,7 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
     final FPPeripheral loPeripheral = getPeripheral(arModelToConnectTo.getUUID());
     if (loPeripheral != null) {
       loPeripheral.startToPair(true);
-      if (loPeripheral.canConnect(Integer.MAX_VALUE, false)
+      if (loPeripheral.canConnect(FPBLEConstants.RSSI_UNKNOWN, false)
           && loPeripheral.getGattConnectionStatus()
               != FPBLEPeripheralConstants.GATT_SERVER_CONNECTION_STATUS.GATT_SERVER_CONNECTED
           && arModelToConnectTo.supportsPowerSaving()
@@ -644,7 +644,7 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
   private void foundNewPeripheral(FPPeripheral arNewPeripheral) {
     String loAddress = arNewPeripheral.getBluetoothDevice().getAddress();
     obPeripheralsMap.put(loAddress, arNewPeripheral);
-    final Intent loIntent = new Intent("NEW_PERIPHERAL");
+    final Intent loIntent = new Intent(FPBLEConstants.NEW_PERIPHERAL);
     loIntent.putExtra(FPModel.UUID_KEY, loAddress);
     sendBroadcast(loIntent);
   }
@@ -860,7 +860,7 @@ public final class FPBLECentralService extends Service implements FPBLEScanListe
 
   private class FPBleWatchdogTimer extends FPTimer {
     FPBleWatchdogTimer(Handler arHandler) {
-      super(arHandler, 5000);
+      super(arHandler, FPBLEConstants.BLE_WATCHDOG_TICK);
     }
 
     /**
