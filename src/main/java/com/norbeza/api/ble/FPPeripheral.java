@@ -47,7 +47,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.UUID;
 
 import static android.bluetooth.BluetoothProfile.STATE_CONNECTED;
 import static android.bluetooth.BluetoothProfile.STATE_CONNECTING;
@@ -882,8 +881,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
 
     private void setRegistrationForNotification(BluetoothGattCharacteristic arCharacteristic, boolean arEnabled) {
         FPLogFilter.i(TAG, "Setting notification for device " + obUUID + " with characteristic " + arCharacteristic.getUuid().toString() + " to " + arEnabled);
-        UUID loNotifyUuid = FPBLEConstants.NOTIFY_DESCRIPTOR_UUID;
-        BluetoothGattDescriptor loDescriptor = arCharacteristic.getDescriptor(loNotifyUuid);
+        BluetoothGattDescriptor loDescriptor = arCharacteristic.getDescriptor(FPBLEConstants.NOTIFY_DESCRIPTOR_UUID);
         // Characteristics without the notify descriptor are left unregistered, without any error.
         if (loDescriptor != null) {
             byte[] loNotificationValue;
@@ -1076,7 +1074,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
      *
      * @return True if the "disconnect" timeout has expired; false otherwise
      */
-    private boolean obDidDisconnectingTimerExpire() {
+    private boolean didDisconnectingTimerExpire() {
         // This has a side effect: once expired, the timestamp resets to 0, so later calls return
         // true immediately. Example: with a disconnect at time t, a call at t + 2000 returns false
         // and a call at t + 3500 returns true.
@@ -1404,7 +1402,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
                         // For up to DISCONNECT_TIME_OUT_INTERVAL after a clean disconnect, a
                         // peripheral that still reports itself connected is shown as disconnecting
                         // rather than as held by another master.
-                        if (obDidDisconnectingTimerExpire()) {
+                        if (didDisconnectingTimerExpire()) {
                             if (obIsInChargeOfFWUpdate && obServiceProfile.getFileTransferConnState() == PERIPHERAL_FILE_TRANSFER_CONN_STATE.PENDING_FT_WAITING_FOR_RECONNECT) {
                                 FPLogFilter.d(TAG, "Ignoring change because user is in charge of FT for " + obUUID);
                                 // Returning here leaves the reported status unchanged while this
