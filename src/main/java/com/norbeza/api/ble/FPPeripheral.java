@@ -264,7 +264,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
             // sometimes, it seems a new advertising packet which indicates
             // a zeroed out gatt status can occur if it occurs in the
             // middle of a disconnect call
-            obAdvtPacketsToIgnoreAfterDisconnect = 5;
+            obAdvtPacketsToIgnoreAfterDisconnect = FPBLEConstants.NUM_OF_ADV_PKTS_TO_IGNORE;
         }
         // All state changes go through here. Each one broadcasts the scanning flag, refreshes the
         // activity time and recomputes the reported status.
@@ -285,7 +285,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
         // canConnect().
         if (arDidExceed) {
             FPLogFilter.v(TAG, "didExceededConnectionAttempts(true) called for " + obUUID);
-            FPManager.instance().context().sendBroadcast(new Intent("EXCESSIVE_CONNECTS")
+            FPManager.instance().context().sendBroadcast(new Intent(FPBLEConstants.EXCESSIVE_CONNECTS)
                     .putExtra(FPModel.UUID_KEY, obUUID));
         }
     }
@@ -411,7 +411,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
             }
             // The out-of-date check reads the firmware status before resetFWInfo() below.
             if (obServiceProfile != null && obServiceProfile.getActualFirmwareAvailabilityStatus() == FPBLEFileTransferConstants.FIRMWARE_AVAILABILITY_STATUS.APP_OUT_OF_DATE) {
-                FPManager.instance().context().sendBroadcast(new Intent("APP_OUT_OF_DATE")
+                FPManager.instance().context().sendBroadcast(new Intent(FPBLEConstants.APP_OUT_OF_DATE_KEY)
                         .putExtra(FPModel.UUID_KEY, obUUID));
             }
             if (obServiceProfile != null) {
@@ -771,7 +771,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
      */
     void writePeripheralState(byte[] arValue) {
         // arValue must be non-null, and values shorter than 2 bytes are refused.
-        if (arValue.length >= 2) {
+        if (arValue.length >= FPBLEPeripheralConstants.PERIPHERAL_STATE_CHANGE_WRITE_PAYLOAD_SIZE_BYTES) {
             FPLogFilter.d(TAG, "Writing change state with data " + FPUtilities.byteArrayToHex(arValue) + " for peripheral " + obUUID);
             addWriteCharacteristic(obPeripheralStateChangeChar, arValue);
         } else {
@@ -798,9 +798,9 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
         }
         // check for the 0xFF to change swing modes for testing
         byte loTestModeByte = arValue[0];
-        if ((loTestModeByte & 0xFF) == 0xFF) {
+        if ((loTestModeByte & 0xFF) == FPBLEPeripheralConstants.TEST_MODE) {
             FPLogFilter.i(TAG, "Received test mode byte for " + obUUID);
-            writePeripheralState(new byte[]{(byte) 0xFF, (byte) 0x00});
+            writePeripheralState(new byte[]{(byte) FPBLEPeripheralConstants.TEST_MODE_BYTE_0, (byte) FPBLEPeripheralConstants.TEST_MODE_BYTE_1});
         }
     }
 
@@ -819,7 +819,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
             FPLogFilter.d(TAG, "Found service with UUID " + loUUID);
             // The match is by substring of the upper-cased UUID, and the first service containing
             // "FFF0" is used.
-            if (loUUID.contains("FFF0")) {
+            if (loUUID.contains(FPBLEConstants.FP_SERVICE_UUID_16_BIT)) {
                 obPeripheralService = lpService;
                 break;
             }
@@ -840,24 +840,24 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
             for (BluetoothGattCharacteristic lpCharacteristic : loCharacteristics) {
                 String loUUID = lpCharacteristic.getUuid().toString().toUpperCase(Locale.getDefault());
                 FPLogFilter.d(TAG, "Found characteristic with UUID " + loUUID);
-                if (loUUID.contains("FFF1")) {
+                if (loUUID.contains(FPBLEConstants.FP_STATE_CHAR_UUID)) {
                     obPeripheralStateChar = lpCharacteristic;
                     setRegistrationForNotification(lpCharacteristic, true);
-                } else if (loUUID.contains("FFF2")) {
+                } else if (loUUID.contains(FPBLEConstants.FP_STATE_CHANGE_CHAR_UUID)) {
                     obPeripheralStateChangeChar = lpCharacteristic;
-                } else if (loUUID.contains("FFF3")) {
+                } else if (loUUID.contains(FPBLEConstants.FP_PAIRING_BUTTON_CHAR_UUID_STR)) {
                     obPeripheralPairingRequestChar = lpCharacteristic;
                     setRegistrationForNotification(lpCharacteristic, true);
-                } else if (loUUID.contains("FFF4")) {
+                } else if (loUUID.contains(FPBLEConstants.FP_INFRA_MASTER_REQUEST_CHAR_UUID)) {
                     obPeripheralInfrastructureRequestChar = lpCharacteristic;
-                } else if (loUUID.contains("FFF5")) {
+                } else if (loUUID.contains(FPBLEConstants.FP_INFRA_STATE_CHAR_UUID)) {
                     obPeripheralInfrastructureStateChar = lpCharacteristic;
-                } else if (loUUID.contains("FFF6")) {
+                } else if (loUUID.contains(FPBLEConstants.FP_FW_UPDATE_CHAR_UUID)) {
                     obPeripheralFirmwareTransferChar = lpCharacteristic;
-                } else if (loUUID.contains("FFF7")) {
+                } else if (loUUID.contains(FPBLEConstants.FP_SOUND_CHAR_UUID)) {
                     obPeripheralSoundChar = lpCharacteristic;
                     setRegistrationForNotification(lpCharacteristic, true);
-                } else if (loUUID.contains("FFF8")) {
+                } else if (loUUID.contains(FPBLEConstants.FP_AUX_STATE_UUID_STR)) {
                     obPeripheralAuxStateChar = lpCharacteristic;
                     setRegistrationForNotification(lpCharacteristic, true);
                 }
@@ -1168,7 +1168,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
         }
         // This is a fixed request. writeInfrastructure() sends it only while connected, encrypted,
         // and followed by a state read.
-        byte[] loBytes = new byte[]{2, 35, 0, 80, 0, 0, (byte) 232, 3};
+        byte[] loBytes = new byte[]{FPBLEPeripheralConstants.FP_INFRA_MASTER_REQUEST_UPDATE_CONN, 35, 0, 80, 0, 0, (byte) 232, 3};
         writeInfrastructure(loBytes);
     }
 
@@ -1233,7 +1233,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
     boolean canConnect(int arRSSI, boolean arInPairingMode) {
         boolean rvCanConnect = false;
         // Integer.MAX_VALUE means no RSSI reading, and the previous range result is kept.
-        if (arRSSI != Integer.MAX_VALUE) {
+        if (arRSSI != FPBLEConstants.RSSI_UNKNOWN) {
             obDidEnterValidRSSIRange = isInValidRSSIRange(arRSSI);
         }
         // If we are still timing out or the user has disconnected intentionally, don't even waste our time
@@ -1298,7 +1298,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
         obConnectionTimeoutCount = 0;
         stopFileTransferDueToBTFailure();
         try {
-            FPManager.instance().context().sendBroadcast(new Intent("BT_FAILURE"));
+            FPManager.instance().context().sendBroadcast(new Intent(FPBLEConstants.BT_FAILURE));
             disconnect();
         } catch (Exception e) {
             FPLogFilter.e(TAG, "BT failure: trouble closing connection : " + e.getMessage());
@@ -1469,7 +1469,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
     }
 
     private void sendScanningBroadcast(boolean arStartScanning) {
-        FPApiApplication.instance().sendBroadcast(new Intent("SCANNING").putExtra("START_SCANNING", arStartScanning));
+        FPApiApplication.instance().sendBroadcast(new Intent(FPBLEConstants.SCANNING).putExtra(FPBLEConstants.START_SCANNING, arStartScanning));
     }
 
     boolean isSendingFWFile() {
@@ -1754,7 +1754,6 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
         if (obConnectionState == BluetoothProfile.STATE_CONNECTED) {
             FPLogFilter.v(TAG, "initiateFirmwareUpgrade() called for " + obUUID);
             obIsInChargeOfFWUpdate = true;
-            final byte loFOATType = 5;
 
             if (obFPFileTransfer == null) {
                 obFPFileTransfer = new FPFileTransferManager(this, obUUID);
@@ -1766,7 +1765,7 @@ public class FPPeripheral implements FPPeripheralFileTransferListener, FPOperati
             // The status is set before the write is queued, so the write's success callback finds
             // ADVERT_SENT and schedules the interval change request.
             obFPFileTransfer.setFirmwareUpgradeStatus(FPBLEFileTransferConstants.FIRMWARE_UPGRADE_STATUS.ADVERT_SENT);
-            writeInfrastructure(new byte[]{loFOATType});
+            writeInfrastructure(new byte[]{FPBLEFileTransferConstants.FP_INFRA_MASTER_REQUEST_FOAD_ADVERT});
 
             rvDidInitiate = true;
         } else {
